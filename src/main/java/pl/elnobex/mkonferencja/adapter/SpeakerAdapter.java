@@ -1,0 +1,99 @@
+package pl.elnobex.mkonferencja.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import pl.mkonferencja.exodus.R;
+import pl.elnobex.mkonferencja.common.ImageLoader;
+import pl.elnobex.mkonferencja.model.Participant;
+import pl.elnobex.mkonferencja.util.AppUtils;
+import pl.elnobex.mkonferencja.view.CircleImageView;
+
+public class SpeakerAdapter extends BaseAdapter {
+  public ArrayList<Participant> items;
+
+  public SpeakerAdapter(ArrayList<Participant> items, Context context) {
+    this.items = items;
+  }
+
+  @Override
+  public int getCount() {
+    return items.size();
+  }
+
+  @Override
+  public Participant getItem(int i) {
+    return items.get(i);
+  }
+
+  @Override
+  public long getItemId(int i) {
+    return 0;
+  }
+
+  @Override
+  public View getView(int i, View view, ViewGroup parent) {
+    SpeakerViewHolder vh;
+    //init view
+    if (view == null) {
+      //inflate a new view and setup the view holder for future use
+      LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+      view = inflater.inflate(R.layout.item_speaker, parent, false);
+
+      vh = new SpeakerViewHolder();
+      vh.titleView = (TextView) view.findViewById(R.id.textViewSpeakerTitle);
+      vh.textView = (TextView) view.findViewById(R.id.textViewSpeakerText);
+      vh.avatarView = (CircleImageView) view.findViewById(R.id.imageViewSpeaker);
+      view.setTag(vh);
+
+    } else {
+      //get our view holder from the convert view
+      vh = (SpeakerViewHolder) view.getTag();
+      // A recycled row drops its previous bitmap and tag before being bound to a new participant.
+      vh.avatarView.setImageBitmap(null);
+      vh.avatarView.setTag("");
+    }
+
+    //bind
+    Participant item = items.get(i);
+    // With a non-empty company the subtitle line reads "company role". Otherwise it falls back to
+    // subtitle.
+    if (!AppUtils.isNullOrEmpty(item.company)) {
+      vh.textView.setText(item.company+" "+item.role);
+    } else {
+      vh.textView.setText(item.subtitle);
+    }
+    vh.titleView.setText(!AppUtils.isNullOrEmpty(item.name) ? item.name : "");
+    vh.avatarView.setImageResource(R.drawable.ic_no_avatar);
+    // The tag carries the photo URL of the participant this row is currently bound to.
+    vh.avatarView.setTag(item.photoUrl);
+    // Visibility is only ever set to VISIBLE here, never hidden, when a URL is present.
+    if (!AppUtils.isNullOrEmpty(item.photoUrl))
+      vh.avatarView.setVisibility(View.VISIBLE);
+    ImageLoader.displayWithFlagAndListener(vh.avatarView, item.photoUrl, false, new ImageLoader.ImageCallback() {
+      @Override
+      public void onBitmapReady(ImageView iv, Bitmap bitmap, boolean success) {
+        // A failed load puts the placeholder avatar back.
+        if (iv != null)
+          if (!success)
+            iv.setImageResource(R.drawable.ic_no_avatar);
+      }
+    });
+
+    return view;
+  }
+
+  static class SpeakerViewHolder {
+    public TextView titleView;
+    public TextView textView;
+    public CircleImageView avatarView;
+  }
+}

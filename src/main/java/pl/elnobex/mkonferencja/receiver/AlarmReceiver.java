@@ -1,0 +1,60 @@
+package pl.elnobex.mkonferencja.receiver;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.List;
+
+import pl.mkonferencja.exodus.R;
+import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
+
+public class AlarmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String value = intent.getStringExtra("title");
+        // Without an "id" extra this is 0, so such alarms share one notification slot and request
+        // code.
+        int id = intent.getIntExtra("id", 0);
+        if (isAppInForeground(context)) {
+            Intent intent2 = new Intent();
+            String packageName = "pl.elnobex.mkonferencja.Activities.BaseActivity";
+            // Only local receivers registered for this exact action string get the message.
+            intent2.setAction(packageName);
+            intent2.putExtra("message", value);
+            intent2.putExtra("agendaItemId", id);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+        } else {
+            Intent detailIntent = new Intent(context, AgendaDetailActivity.class);
+            detailIntent.putExtra("tag_agenda_item_id", id);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Using id as the request code keeps each item's pending intent separate, and
+            // FLAG_ONE_SHOT lets it fire once.
+            Notification notification = new Notification.Builder(context)
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setContentText(value).setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentIntent(PendingIntent.getActivity(context, id, detailIntent, PendingIntent.FLAG_ONE_SHOT))
+                    .build();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            // An alarm with the same id replaces the earlier notification.
+            notificationManager.notify(id, notification);
+        }
+    }
+
+    public boolean isAppInForeground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+        // An empty task list counts as foreground, so the alarm goes out as a local broadcast
+        // instead of a notification.
+        if (taskInfo.isEmpty() || taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,135 @@
+package pl.elnobex.mmlogin.auth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.elnobex.mkonferencja.util.AppConfig;
+import pl.elnobex.mkonferencja.util.AppUtils;
+import pl.elnobex.mmlogin.credentials.Credentials;
+
+/**
+ * Keeps OAuth tokens in the private "session" preferences. Credentials.username holds the access
+ * token and Credentials.password holds the refresh token.
+ */
+public class SessionManager{
+	
+	public Context context;
+	public SessionManager(Context context){
+		this.context = context;
+	}
+	
+	public void saveSession(Credentials credentials){
+		SharedPreferences session = context.getSharedPreferences("session", Context.MODE_PRIVATE);
+	    SharedPreferences.Editor editor = session.edit();
+	    editor.putString("accessToken", credentials.username);
+	    editor.putString("refreshToken", credentials.password);
+	    // commit writes synchronously, so loadSession sees the tokens right after.
+	    editor.commit();
+	}
+	
+	public void clearSession(){
+		SharedPreferences session = context.getSharedPreferences("session", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = session.edit();
+		editor.clear();
+		editor.commit();
+	}
+	
+	public Credentials loadSession(){
+		 SharedPreferences session = context.getSharedPreferences("session", Context.MODE_PRIVATE);
+	     	Credentials credentials = new Credentials();
+	     	credentials.username = session.getString("accessToken", null);
+	     	credentials.password = session.getString("refreshToken", null);
+	     	// A session exists only when both tokens are stored.
+	     	if(credentials.username == null || credentials.password == null)
+	     		return null;
+	     	else
+	     		return credentials;
+	}
+
+	private void enqueueRequest(JsonObjectRequest request){
+    
+		// Volley.newRequestQueue creates and starts a new queue on every call.
+		RequestQueue queue = Volley.newRequestQueue(context);
+        // 10 s timeout, 2 retries, backoff multiplier 1.0, giving up to 3 attempts of 10 s each.
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 
+        		2, 1.0F));
+        
+        queue.add(request);
+	}
+	
+	/**
+	 * If a field is missing, its token stays null and is still saved. Storing null removes that
+	 * key, so loadSession then returns null.
+	 */
+	private void storeSessionFromJson(JSONObject response){
+		Credentials credentials = new Credentials();
+        try {
+	        credentials.username = response.getString("access_token");
+	        credentials.password = response.getString("refresh_token");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}  
+        SessionManager sessionManager = new SessionManager(context);
+        sessionManager.saveSession(credentials);
+	}
+	
+	public void refreshSession(final ResultCallback callback){
+		
+		AppUtils.logError("REFRESH SESSION");
+		Credentials credentials = loadSession();
+		// With no stored session this reports failure with null and sends no request.
+		if(credentials == null || credentials.password == null) {
+			callback.onResult(null);
+			return;
+		}
+		
+		String url = AppConfig.baseUrl + "/oauth/v2/token?client_id=" + AppConfig.clientId + 
+				 "&client_secret=" + AppConfig.clientSecret + "&grant_type=refresh_token&refresh_token=" 
+				 + credentials.password;
+	
+		
+		// Method 0 is GET, so the refresh token travels in the query string.
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, 
+				url, null,
+		    new Response.Listener<JSONObject>() {
+		        @Override
+		        public void onResponse(JSONObject response) {
+		        	AppUtils.logError("REFRESH SESSION SUCCESS");
+		            storeSessionFromJson(response);
+		            
+		            // Tokens are stored before the broadcast, so receivers of NEW_SESSION read the
+		            // new session.
+		            Intent broadcastIntent = new Intent("NEW_SESSION");
+		            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+		            
+		            // Success carries no JSON; failure comes through onResult with the
+		            // VolleyError, or null.
+		            callback.onJsonResult(null);
+		        }
+		    }, new Response.ErrorListener() {
+		        @Override
+		        public void onErrorResponse(VolleyError error) {
+		        	AppUtils.logError("REFRESH SESSION FAILED");
+		        	AppUtils.logException(error);
+					callback.onResult(error);
+		        }
+		    }
+		);
+
+
+        enqueueRequest(jsonObjectRequest);
+	}  
+	
+}

@@ -63,7 +63,7 @@ public class MKApplication extends Application {
 
         DateFormats.setUseConfigTimezone(true);
 
-        AppConfig.baseUrl = "https://conference.example";
+        AppConfig.baseUrl = System.getProperty("mkonferencja.baseUrl", "https://conference.example");
 
         AppConfig.clientId = getString(R.string.clientIdProd);
         AppConfig.clientSecret = getString(R.string.clientSecretProd);
@@ -91,7 +91,7 @@ public class MKApplication extends Application {
         // With no saved slug, the URLs and AppConfig.slug keep whatever values they had before.
         if (slug != null) {//mamy już ustawiony slug, wiec ustawiamy urle
 
-            AppConfig.slugApiUrl = AppConfig.baseUrl + "/api/1/" + slug;
+            AppConfig.apiRootUrl = AppConfig.baseUrl + "/api/1/" + slug;
             AppConfig.apiUrl = AppConfig.baseUrl + "/api/1";
 
             AppConfig.slugUserUrl = AppConfig.baseUrl + "/api/1/user/" + slug;
@@ -99,9 +99,9 @@ public class MKApplication extends Application {
 
             AppConfig.slug = slug;
 
-            // This resolves the language from the current default locale, before restoreLanguage
-            // below replaces that default.
-            setLanguage(MKApplication.this, Locale.getDefault());
+            // This resolves the language from the saved "lang" that restoreLanguage below applies,
+            // or from the current default locale when none is saved.
+            setLanguage(MKApplication.this, new Locale(getSharedPreferences("lang", Context.MODE_PRIVATE).getString("lang", Locale.getDefault().getLanguage())));
 
 
             if (!AppUtils.getDefaultPreferences(MKApplication.this).getBoolean("clearOldDB" + slug, false)) {
@@ -182,11 +182,11 @@ public class MKApplication extends Application {
      */
     public static void registerDevice(Context context, boolean saveToken) {
         try {
-            String token = FirebaseInstanceId.a().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
 
             SessionManager sessionManager = new SessionManager(context);
             if (sessionManager.loadSession() != null) {
-                FBIDService.sendRegistrationToServer(context, token, sessionManager.loadSession().token, saveToken);
+                FBIDService.sendRegistrationToServer(context, token, sessionManager.loadSession().username, saveToken);
             }
         } catch (Exception ex) {
 

@@ -3,33 +3,39 @@ package com.google.firebase.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.ay;
+import com.google.android.gms.measurement.AppMeasurement;
 
 /**
  * Every method forwards to the impl reference stored by the constructor; the wrapper keeps no
  * other state.
  */
 public final class AnalyticsWrapper {
-    private final ay impl;
+    private final AppMeasurement impl;
 
-    public AnalyticsWrapper(ay impl) {
-        com.google.android.gms.common.internal.c.a(impl);
+    public AnalyticsWrapper(AppMeasurement impl) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(impl);
         this.impl = impl;
     }
 
     public static AnalyticsWrapper getInstance(Context ctx) {
-        return ay.a(ctx).n();
+        return new AnalyticsWrapper(AppMeasurement.getInstance(ctx));
     }
 
     public void logEvent(String event, Bundle params) {
-        this.impl.m().a(event, params);
+        this.impl.logEvent(event, params);
     }
 
     public void setCollectionEnabled(boolean enabled) {
-        this.impl.m().a(enabled);
+        this.impl.setMeasurementEnabled(enabled);
     }
 
     public static class Param {
+        public static final String ITEM_ID = "item_id";
+        public static final String CONTENT_TYPE = "content_type";
+    }
+
+    public static class Event {
+        public static final String SELECT_CONTENT = "select_content";
     }
 
     public static class Property {

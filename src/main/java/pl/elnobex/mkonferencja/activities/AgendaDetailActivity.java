@@ -36,7 +36,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,9 +53,9 @@ import pl.elnobex.mkonferencja.config.MaterialDownloader;
 import pl.elnobex.mkonferencja.config.MaterialDownloader.DownloadListener;
 import pl.elnobex.mkonferencja.dialog.MessageDialog;
 import pl.elnobex.mkonferencja.model.AgendaItem;
-import pl.elnobex.mkonferencja.model.Conference2;
+import pl.elnobex.mkonferencja.model.Conference;
 import pl.elnobex.mkonferencja.model.Material;
-import pl.elnobex.mkonferencja.model.Speaker2;
+import pl.elnobex.mkonferencja.model.Speaker;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mkonferencja.view.CircleImageView;
 import pl.elnobex.mmlogin.auth.AccountApi;
@@ -111,6 +111,11 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 			agendaItem.favorite = helper.isFavorite(agendaItemId);
 			helper.close();
 		}
+		// An unknown id gives an empty item without a start date, and nothing can be shown for it.
+		if(agendaItem == null || agendaItem.startDate == null) {
+			finish();
+			return;
+		}
 		
 		LinearLayout linearRate = (LinearLayout) findViewById(R.id.linearRate);
 		LinearLayout linearSpeakers = (LinearLayout) findViewById(R.id.linearSpeakers);
@@ -139,7 +144,7 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 		final TextView textViewRatingDisabled = (TextView) findViewById(R.id.textViewRatingDisabled);
 		// The rating section appears only when the rating module and the item both allow it;
 		// otherwise the whole block is hidden.
-		if(ConfigManager.moduleRating.enabled && agendaItem.ratingEnabled) {
+		if(ConfigManager.moduleRating.enabled && agendaItem.ratable) {
 			Date now = new Date();
 			// Rating is locked until the day the item takes place
 			if(rate == 0 && agendaItem.startDate.getTime() >= now.getTime() && !DateUtils.isToday(agendaItem.startDate.getTime())) {
@@ -169,11 +174,11 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 		OnClickListener speakerClickListener = new OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			Speaker2 speaker = (Speaker2) v.getTag();
+    			Speaker speaker = (Speaker) v.getTag();
     			if(speaker != null) {
 	    			Intent nIntent = new Intent(AgendaDetailActivity.this, NewsDetailActivity.class);
 	    			nIntent.putExtra("tag_speaker", speaker);
-	    			Bitmap bitmap = ImageLoader.getCachedBitmap(speaker.imageUrl);
+	    			Bitmap bitmap = ImageLoader.getCachedBitmap(speaker.photo);
 	    			
 	    			if(bitmap != null) {
 	    				// Scales the cached image height to the screen width before the int
@@ -197,30 +202,30 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
     		}
     	};
     	
-		// A serialized item may arrive without speakers. They are then read using the id from the
-		// intent extra.
+		// A serialized item may arrive without speakers. They are then read from the database using
+		// the item's own id.
 		if(agendaItem.speakers == null) {
 			DatabaseHelper helper = new DatabaseHelper(this);
-			agendaItem.speakers = helper.getAgendaItemSpeakers(agendaItemId);
+			agendaItem.speakers = helper.getAgendaItemSpeakers(agendaItem.id);
 			helper.close();
 		}
-		ArrayList<Speaker2> speakers = agendaItem.speakers;
+		ArrayList<Speaker> speakers = agendaItem.speakers;
 		
 		if (speakers != null && speakers.size() > 0) {
 	        linearSpeakers.setVisibility(View.VISIBLE);
 	        linearSpeakersDetails.setVisibility(View.VISIBLE);
 	        for(int i=0;i < speakers.size();i++) {
-	        	Speaker2 speaker = speakers.get(i);
+	        	Speaker speaker = speakers.get(i);
 	        	LinearLayout linearSpeaker = (LinearLayout) View.inflate(this, R.layout.speaker, null);
 	        	TextView txtSpeakerName = (TextView) linearSpeaker.findViewById(R.id.textViewSpeakerName);
 	        	TextView txtSpeakerTitle = (TextView) linearSpeaker.findViewById(R.id.textViewSpeakerTitle);
 	        	ImageView imgSpeaker = (ImageView) linearSpeaker.findViewById(R.id.imgSpeaker);
 	    		txtSpeakerName.setText(!AppUtils.isNullOrEmpty(speaker.name) ? speaker.name : "");
 	    		txtSpeakerTitle.setText(!AppUtils.isNullOrEmpty(speaker.title) ? speaker.title : "");
-	        	// The literal string "null" and an empty URL both mean no image. imageUrl itself
+	        	// The literal string "null" and an empty URL both mean no image. photo itself
 	        	// must not be null here.
-	        	if(speaker.imageUrl.compareTo("null") != 0 && speaker.imageUrl.length() > 0) {
-	        		ImageLoader.display(imgSpeaker, speaker.imageUrl);
+	        	if(speaker.photo.compareTo("null") != 0 && speaker.photo.length() > 0) {
+	        		ImageLoader.display(imgSpeaker, speaker.photo);
 	        	}
         		linearSpeaker.setTag(speaker);
         		linearSpeaker.setOnClickListener(speakerClickListener);
@@ -229,7 +234,7 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
         }
 		else {
 			// An empty list keeps speakersCount below at 0 instead of dereferencing null.
-			speakers = new ArrayList<Speaker2>();
+			speakers = new ArrayList<Speaker>();
 		}
 		
 		DatabaseHelper helper = new DatabaseHelper(this);
@@ -333,8 +338,8 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 			linearAgendaDetailRoom.setVisibility(View.GONE);
 		}
 		
-		if(!AppUtils.isNullOrEmpty(agendaItem.description)) {
-			textViewAgendaDetailText.setText(AppUtils.htmlToSpannable(agendaItem.description));
+		if(!AppUtils.isNullOrEmpty(agendaItem.descriptionText)) {
+			textViewAgendaDetailText.setText(AppUtils.htmlToSpannable(agendaItem.descriptionText));
 		}
 		else {
 			textViewAgendaDetailText.setVisibility(View.GONE);
@@ -349,7 +354,7 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
         	// The generic speaker word is the default, so roleType 1 and any unlisted value end up
         	// with the same label. Singular or plural follows the speaker count.
         	String rolle = speakersCount == 1 ? getString(R.string.speaker) : getString(R.string.speakers);
-			switch(agendaItem.roleType) {
+			switch(agendaItem.speakerType) {
 				case 1:
 					rolle = speakersCount == 1 ? getString(R.string.speaker) : getString(R.string.speakers);
 					break;
@@ -396,7 +401,7 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 
 		// The question form is hidden when the resource flag is off or the item disables
 		// questions.
-		if (!getResources().getBoolean(R.bool.module_questions) || !agendaItem.questionsEnabled) {
+		if (!getResources().getBoolean(R.bool.module_questions) || !agendaItem.askable) {
 			linearQuestion.setVisibility(View.GONE);
 		}
 		
@@ -475,14 +480,14 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 		shareIntent.setType("text/plain");
 		
 		DatabaseHelper helper = new DatabaseHelper(this);
-		Conference2 conference = helper.getConference();
+		Conference conference = helper.getConference();
 		helper.close();
 		
 		// The start date is added through Date.toString, not through DateFormats.
 		String text = conference.name + "\n\n" + agendaItem.title + " " + agendaItem.startDate;
 		
-		if(!AppUtils.isNullOrEmpty(agendaItem.description)) {
-			text = text + "\n\n" + AppUtils.htmlToSpannable(agendaItem.description).toString();
+		if(!AppUtils.isNullOrEmpty(agendaItem.descriptionText)) {
+			text = text + "\n\n" + AppUtils.htmlToSpannable(agendaItem.descriptionText).toString();
 		}
 		
 		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -546,7 +551,7 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 				}
 				
 				@Override
-				public void onError(s error) {
+				public void onError(VolleyError error) {
 					try {
 						progressDialog.dismiss();
 					}
@@ -585,7 +590,7 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 			}
 			
 			@Override
-			public void onError(s error) {
+			public void onError(VolleyError error) {
 				try {
 					progressDialog.dismiss();
 					MessageDialog dialog = new MessageDialog(null, getString(R.string.error), getString(R.string.agenda_question_send_error));
@@ -626,8 +631,8 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 		}
 		else {
 			AccountApi api = new AccountApi(this);
-			// A loginRequired value of 1 blocks materials for users who are not logged in.
-			if(material.loginRequired == 1 && !api.isLoggedIn()) {
+			// An onlyLogged value of 1 blocks materials for users who are not logged in.
+			if(material.onlyLogged == 1 && !api.isLoggedIn()) {
 				Toast.makeText(this, getString(R.string.alert_material_logged), Toast.LENGTH_LONG).show();
 			}
 			else {

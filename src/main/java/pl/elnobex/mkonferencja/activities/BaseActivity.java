@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.util.AppConfig;
-import com.google.firebase.analytics.a_2;
+import com.google.firebase.analytics.AnalyticsWrapper;
 
 /**
  * Base for the app's screens. It applies the configured colours and keeps a static handle on the
@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
     public static WeakReference<BaseActivity> currentActivity;
     public static boolean isActive = false;
     final Handler handler = new Handler();
-    public a_2 analytics;
+    public AnalyticsWrapper analytics;
     private IntentFilter intentFilter;
     /**
      * Handles broadcasts with the action registered in onResume, reading the "message" and
@@ -49,29 +49,29 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             String message = intent.getStringExtra("message");
-            // A missing extra gives 0. The detail screen opens only if getAgendaItem returns a
-            // non-null item.
+            // A missing extra gives 0. The detail screen opens only if getAgendaItem finds the
+            // item (an unknown id gives an empty item without a start date).
             final int agendaItemId = intent.getIntExtra("agendaItemId", 0);
             final View rootView = findViewById(android.R.id.content);
             // Without a content view no snackbar is shown and the broadcast is dropped.
             if (rootView != null) {
-                final Snackbar bar = Snackbar.a(rootView, message, -2);
-                bar.a("OK", new View.OnClickListener() {
+                final Snackbar bar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE);
+                bar.setAction("OK", new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
-                                bar.c();
+                                bar.dismiss();
 
                             }
                         });
-                View v = bar.a();
+                View v = bar.getView();
                 TextView text = (TextView) v.findViewById(R.id.snackbar_text);
                 // Tapping the message text, not the "OK" action, opens the agenda item.
                 text.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        bar.c();
+                        bar.dismiss();
                         // The lookup is posted to the handler, so it runs after the click handling
                         // returns.
                         handler.post(new Runnable() {
@@ -79,11 +79,11 @@ public class BaseActivity extends AppCompatActivity {
                             public void run() {
                                 DatabaseHelper db = new DatabaseHelper(context);
                                 AgendaItem agendaItem = db.getAgendaItem(agendaItemId);
-                                if (agendaItem != null) {
+                                if (agendaItem.startDate != null) {
                                     // Speakers and materials are stored separately and must be
                                     // attached before the item is passed on.
-                                    agendaItem.speakers = db.getSpeakers(agendaItemId);
-                                    agendaItem.materials = db.getMaterials((long) agendaItemId);
+                                    agendaItem.speakers = db.getAgendaItemSpeakers(agendaItemId);
+                                    agendaItem.materials = db.getMaterialsForAgendaItem(agendaItemId);
                                     Intent intent = new Intent(context, AgendaDetailActivity.class);
                                     intent.putExtra("tag_agenda_item", agendaItem);
                                     startActivity(intent);
@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
                         });
                     }
                 });
-                bar.b();
+                bar.show();
             }
         }
     };
@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
 
-        analytics = a_2.a(this);
+        analytics = AnalyticsWrapper.getInstance(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

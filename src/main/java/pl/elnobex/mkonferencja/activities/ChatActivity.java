@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -124,8 +124,8 @@ public class ChatActivity extends BaseActivity {
         // querying until a send returns a room_id.
         if (room == null) {
             room = new ChatRoom();
-            room.firstUserId = currentUser.id;
-            room.secondUserId = android.R.attr.id;
+            room.createdBy = currentUser.id;
+            room.interlocutor = receiverId;
             room.name = name;
             room.id = -1;
             room.type = 0;
@@ -138,7 +138,7 @@ public class ChatActivity extends BaseActivity {
 
         if (receiverId == -1) {
             // The receiver is whichever room member is not the current user.
-            receiverId = room.secondUserId == currentUser.id ? room.firstUserId : room.secondUserId;
+            receiverId = room.interlocutor == currentUser.id ? room.createdBy : room.interlocutor;
         }
 
         roomId = room.id;
@@ -209,7 +209,7 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Unregistered users cannot send and only see a notice.
-                if (!currentUser.isRegistered) {
+                if (!currentUser.isPublic) {
                     Toast.makeText(ChatActivity.this, getString(R.string.alert_user_public), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -220,7 +220,7 @@ public class ChatActivity extends BaseActivity {
                 sendButton.setVisibility(View.INVISIBLE);
                 sendProgress.setVisibility(View.VISIBLE);
                 chatManager.sendMessage(roomId, messageEdit.getText().toString(), receiverId,
-                        new RequestCallback<s>() {
+                        new RequestCallback<VolleyError>() {
                             @Override
                             public void onJsonResult(JSONObject jsonResult) {
                                 sending = false;
@@ -233,17 +233,18 @@ public class ChatActivity extends BaseActivity {
                                 // The message is appended locally from the edit box's current
                                 // text, which is cleared only after this.
                                 ChatMessage msg = new ChatMessage();
-                                msg.text = messageEdit.getText().toString();
-                                msg.userId = currentUser.id;
-                                // If "createdAt_ts" is missing, createdAt keeps its default.
+                                msg.message = messageEdit.getText().toString();
+                                msg.createdBy = currentUser.id;
+                                // If "createdAt_ts" is missing, timestamp keeps its default.
                                 try {
-                                    msg.createdAt = jsonResult.getInt("createdAt_ts");
+                                    msg.timestamp = jsonResult.getInt("createdAt_ts");
                                 } catch (JSONException e) { }
                                 msg.roomId = roomId;
-                                msg.status = 1;
+                                msg.read = 1;
 
                                 msg.id = jsonResult.optInt("id");
                                 messages.add(msg);
+                                adapter.notifyItemInserted(messages.size() - 1);
                                 messageEdit.setText(null);
                                 layoutManager.scrollToPosition(messages.size() - 1);
                                 sendButton.setVisibility(View.VISIBLE);
@@ -263,7 +264,7 @@ public class ChatActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onResult(s jsonObjectRequest) {
+                            public void onResult(VolleyError jsonObjectRequest) {
                                 sending = false;
                                 sendButton.setEnabled(true);
                                 sendButton.setVisibility(View.VISIBLE);
@@ -358,7 +359,7 @@ public class ChatActivity extends BaseActivity {
         final ChatManager chatManager = new ChatManager(ChatActivity.this, currentUser.id);
         // Only messages after getLastMessageTime are requested. onJsonResult reads the complete
         // list back from storage.
-        chatManager.loadMessages(room.id, chatManager.getLastMessageTime(room.id), roomType, new RequestCallback<s>() {
+        chatManager.loadMessages(room.id, chatManager.getLastMessageTime(room.id), roomType, new RequestCallback<VolleyError>() {
             @Override
             public void onJsonResult(JSONObject jsonResult) {
                 messages = chatManager.getMessages(room.id);
@@ -386,7 +387,7 @@ public class ChatActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(s jsonObjectRequest) {
+            public void onResult(VolleyError jsonObjectRequest) {
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -57,7 +57,7 @@ public class GalleryDetailActivity extends BaseActivity {
         placeholderView = (ImageView) findViewById(R.id.imageViewGalleryPlaceholder);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            ImageLoader.display(placeholderView, photos.get(position).url);
+            ImageLoader.display(placeholderView, photos.get(position).photo);
             transitionListener =  new Transition.TransitionListener() {
                 @Override
                 public void onTransitionStart(Transition transition) {
@@ -65,7 +65,7 @@ public class GalleryDetailActivity extends BaseActivity {
                     // Whenever this transition starts, the view swaps back to the placeholder
                     // showing the starting photo.
                     photoPager.setVisibility(View.GONE);
-                    ImageLoader.display(placeholderView, photos.get(position).url);
+                    ImageLoader.display(placeholderView, photos.get(position).photo);
                 }
 
                 @Override
@@ -134,7 +134,7 @@ public class GalleryDetailActivity extends BaseActivity {
             GalleryDetailFragment fragment = new GalleryDetailFragment();
             Bundle args = new Bundle();
             // The fragment receives only the URL, under the key "photo".
-            args.putString("photo", photos.get(position).url);
+            args.putString("photo", photos.get(position).photo);
             fragment.setArguments(args);
             return fragment;
         }

@@ -15,9 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -31,7 +33,7 @@ public class HotelDetailsActivity extends BaseActivity {
 
 	private Hotel hotel;
 	private SupportMapFragment mapFragment;
-	private c googleMap;
+	private GoogleMap googleMap;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +64,9 @@ public class HotelDetailsActivity extends BaseActivity {
 
 		// updateMap needs googleMap, so it runs only from this callback, after the map is
 		// delivered.
-		mapFragment.a(new e() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void a(c gMap) {
+			public void onMapReady(GoogleMap gMap) {
 				googleMap = gMap;
 				updateMap();
 			}
@@ -72,33 +74,33 @@ public class HotelDetailsActivity extends BaseActivity {
 
 		txtName.setText(hotel.name);
 
-		if (!AppUtils.isNullOrEmpty(hotel.promo)) {
+		if (!AppUtils.isNullOrEmpty(hotel.description)) {
 			llHotelPromo.setVisibility(View.VISIBLE);
-			txtPromo.setText(hotel.promo);
+			txtPromo.setText(hotel.description);
 		} else {
 			llHotelPromo.setVisibility(View.GONE);
 		}
 
 		if (hotel.address != null) {
-			if (AppUtils.isNullOrEmpty(hotel.address.flatNumber)) {
-				txtAddress.setText(String.format("%s %s, %s %s", hotel.address.street, hotel.address.streetNumber,
+			if (AppUtils.isNullOrEmpty(hotel.address.localNumber)) {
+				txtAddress.setText(String.format("%s %s, %s %s", hotel.address.street, hotel.address.buildingNumber,
 						hotel.address.postalCode, hotel.address.city));
 			} else {
-				txtAddress.setText(String.format("%s %s/%s, %s %s", hotel.address.street, hotel.address.streetNumber,
-						hotel.address.flatNumber, hotel.address.postalCode, hotel.address.city));
+				txtAddress.setText(String.format("%s %s/%s, %s %s", hotel.address.street, hotel.address.buildingNumber,
+						hotel.address.localNumber, hotel.address.postalCode, hotel.address.city));
 			}
 
-			txtWww.setText(hotel.address.website);
+			txtWww.setText(hotel.address.link);
 			txtEmail.setText(hotel.address.email);
 			txtPhone.setText(hotel.address.phone);
 
-			if (!AppUtils.isNullOrEmpty(hotel.address.website)) {
+			if (!AppUtils.isNullOrEmpty(hotel.address.link)) {
 
 				llHotelWww.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						String url = hotel.address.website;
+						String url = hotel.address.link;
 
 						if (!url.contains("http://") && !url.contains("https://"))
 							url = "http://" + url;
@@ -240,17 +242,17 @@ public class HotelDetailsActivity extends BaseActivity {
 	}
 
 	private void showHotelOnMap() {
-		int resp = (com.google.android.gms.common.e.a(this));
+		int resp = (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this));
 
 		if (resp == 0) {
 
-			googleMap.a(false);
+			googleMap.setMyLocationEnabled(false);
 
 			LatLng location = new LatLng(hotel.address.latitude, hotel.address.longitude);
 
-			googleMap.a(new MarkerOptions().a(location).a(hotel.address.markerTitle));
+			googleMap.addMarker(new MarkerOptions().position(location).title(hotel.address.name));
 
-			googleMap.a(com.google.android.gms.maps.b.a(location, 15.0f));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
 			ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
 			ImageView transparentImageView = ((ImageView) findViewById(R.id.transparent_image));
 			// The transparent overlay holds off ScrollView interception while a finger is down, so

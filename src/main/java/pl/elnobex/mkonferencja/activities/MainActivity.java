@@ -34,7 +34,7 @@ import pl.elnobex.mkonferencja.dialog.ChoiceDialog;
 import pl.elnobex.mkonferencja.dialog.ChoiceListener;
 import pl.elnobex.mkonferencja.dialog.MessageDialog;
 import pl.elnobex.mkonferencja.model.Article;
-import pl.elnobex.mkonferencja.model.Speaker;
+import pl.elnobex.mkonferencja.model.AgendaCategory;
 import pl.elnobex.mkonferencja.model.Tab;
 import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment;
 import pl.elnobex.mkonferencja.fragments.AboutFragment;
@@ -167,9 +167,9 @@ public class MainActivity extends BaseActivity
         // The filter counts as active when any agenda category is unchecked; this decides which
         // filter icon the agenda menu shows.
         DatabaseHelper db = new DatabaseHelper(this);
-        ArrayList<Speaker> items = db.getAgendaCategories();
-        for(Speaker item : items) {
-            if(!item.checked){
+        ArrayList<AgendaCategory> items = db.getAgendaCategories();
+        for(AgendaCategory item : items) {
+            if(!item.filter){
                 filterActive = true;
                 break;
             }
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Reacts to the login library's "mmlogin-event-login" broadcast. A logged-in user gets the
-     * chat topic subscription that matches their chatEnabled flag, a device registration and the
+     * chat topic subscription that matches their public flag, a device registration and the
      * user screen. Otherwise the user header is hidden and the agenda is shown.
      */
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
@@ -207,10 +207,10 @@ public class MainActivity extends BaseActivity
             if (ma.isLoggedIn()) {
                 navigationDrawer.showUser(ma.getSavedUser());
                 try {
-                    if (ma.getSavedUser().chatEnabled) {
-                        FBIDService.subscribeToTopic(AppConfig.topicPrefix + "_chat");
+                    if (ma.getSavedUser().isPublic) {
+                        FBIDService.subscribeToTopic(AppConfig.slug + "_chat");
                     } else {
-                        FBIDService.unsubscribeFromTopic(AppConfig.topicPrefix + "_chat");
+                        FBIDService.unsubscribeFromTopic(AppConfig.slug + "_chat");
                     }
                     MKApplication.registerDevice(MainActivity.this, true);
                     Intent intent1 = new Intent(context, UserActivity.class);
@@ -247,15 +247,15 @@ public class MainActivity extends BaseActivity
 
     /**
      * Finishing is staged: an open drawer is closed first, then any other tab returns to the
-     * agenda with a backward slide, and the activity ends only from the agenda. The archived
-     * dialog's action goes through this same override.
+     * agenda with a backward slide, and the activity ends only from the agenda (at once when the
+     * agenda module is off). The archived dialog's action goes through this same override.
      */
     @Override
     public void finish() {
         if(navigationDrawer.drawerLayout.isDrawerOpen(Gravity.START)) {
             navigationDrawer.drawerLayout.closeDrawers();
         } else {
-            if(!agendaFragment.isVisible()) {
+            if(!agendaFragment.isVisible() && ConfigManager.moduleComplexAgenda.enabled) {
                 selectDrawerItem(findDrawerIndex(agendaTag), true, true);
             } else {
                 super.finish();
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity
 
     public void showDisabledDialog() {
         ConfigManager config = new ConfigManager(this);
-        config.loadConfig();
+        config.loadSavedConfig();
         if(config.archived) {
             MessageDialog dialog = new MessageDialog(new ActionListener() {
                 @Override
@@ -310,10 +310,10 @@ public class MainActivity extends BaseActivity
             } else {
                 if (TextUtils.equals(action, "openChat")) {
                     // Goes through the normal tab rules, so a logged-out user only gets the chat
-                    // login toast. The room is still opened when a roomId is present.
+                    // login toast. The room is opened only for a logged-in user with a roomId.
                     selectDrawerItem(findDrawerIndex(chatTag), false, false);
                     int roomId = extras.getInt("roomId", -1);
-                    if (roomId == -1) {
+                    if (roomId == -1 || !new AccountApi(this).isLoggedIn()) {
                         return;
                     }
                     Intent intent = new Intent(this, ChatActivity.class);
@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity
                 final DatabaseHelper db = new DatabaseHelper(this);
                 // The same list is handed to the dialog and read again in onChoiceChanged to
                 // recompute filterActive.
-                final ArrayList<Speaker> items = db.getAgendaCategories();
+                final ArrayList<AgendaCategory> items = db.getAgendaCategories();
                 if(items == null) {
                     return false;
                 }
@@ -523,8 +523,8 @@ public class MainActivity extends BaseActivity
                     public void onChoiceChanged() {
                         DatabaseHelper db2 = new DatabaseHelper(MainActivity.this);
                         filterActive = false;
-                        for(Speaker item : items) {
-                            if(!item.checked){
+                        for(AgendaCategory item : items) {
+                            if(!item.filter){
                                 filterActive = true;
                                 break;
                             }

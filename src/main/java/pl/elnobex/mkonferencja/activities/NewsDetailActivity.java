@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.mkonferencja.exodus.R;
-import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.AnalyticsWrapper;
 import pl.elnobex.mkonferencja.adapter.AgendaAdapter;
 import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConfigManager;
@@ -42,17 +42,17 @@ import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.config.DateFormats;
 import pl.elnobex.mkonferencja.fragments.SettingsFragment;
 import pl.elnobex.mkonferencja.model.Agenda;
+import pl.elnobex.mkonferencja.model.AgendaCategory;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.model.Article;
-import pl.elnobex.mkonferencja.model.Conference2;
+import pl.elnobex.mkonferencja.model.ArticleCategory;
+import pl.elnobex.mkonferencja.model.Conference;
 import pl.elnobex.mkonferencja.model.Speaker;
-import pl.elnobex.mkonferencja.model.Speaker2;
-import pl.elnobex.mkonferencja.model.Sponsor;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 public class NewsDetailActivity extends BaseActivity {
 
-	private Speaker2 speaker;
+	private Speaker speaker;
 	private Article article;
 	private int imageHeight;
 	private int staticPageId;
@@ -80,8 +80,8 @@ public class NewsDetailActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		article = (Article) intent.getSerializableExtra("tag_article");
-		Sponsor category = (Sponsor) intent.getSerializableExtra("tag_article_category");
-		speaker =  (Speaker2) intent.getSerializableExtra("tag_speaker");
+		ArticleCategory category = (ArticleCategory) intent.getSerializableExtra("tag_article_category");
+		speaker =  (Speaker) intent.getSerializableExtra("tag_speaker");
 		imageHeight = intent.getIntExtra("tag_image_height", 0);
 
 		final TextView tvTitle = (TextView) findViewById(R.id.textViewTitle);
@@ -140,7 +140,7 @@ public class NewsDetailActivity extends BaseActivity {
 						@Override
 						public void onBitmapReady(ImageView img, Bitmap bmp, boolean loaded) {
 
-							if (img == null || loaded) {
+							if (img != null && loaded) {
 								img.setVisibility(View.VISIBLE);
 								// Height follows the bitmap's aspect ratio at full screen width,
 								// e.g. a 1080 px screen and an 800×600 bitmap give 1080 * 600 /
@@ -153,7 +153,7 @@ public class NewsDetailActivity extends BaseActivity {
 								imgLp.height = size.x * bmp.getHeight() / bmp.getWidth();
 								img.setLayoutParams(imgLp);
 								img.invalidate();
-							} else {
+							} else if (img != null) {
 								img.setVisibility(View.GONE);
 							}
 						}
@@ -194,8 +194,8 @@ public class NewsDetailActivity extends BaseActivity {
 			String imageUrl = null;
 
 			if (article != null) {
-				// hide time when the category has order 0
-				if (category != null && category.order == 0) {
+				// hide time when the category does not show the published date
+				if (category != null && category.showPublishedDate == 0) {
 					tvSubtitle.setVisibility(View.GONE);
 					imgTimerWhite.setVisibility(View.GONE);
 				}
@@ -212,22 +212,22 @@ public class NewsDetailActivity extends BaseActivity {
 							DateFormats.formatTimestamp(article.publishedAt, DateFormats.dateTimeMinutes)));
 				}
 
-				if (!AppUtils.isNullOrEmpty(article.content)) {
-					tvDetail.setText(AppUtils.htmlToSpannable(article.content));
+				if (!AppUtils.isNullOrEmpty(article.description)) {
+					tvDetail.setText(AppUtils.htmlToSpannable(article.description));
 				} else {
 					tvDetail.setVisibility(View.GONE);
 				}
 
-				if (!AppUtils.isNullOrEmpty(article.shortText)) {
-					tvShort.setText(AppUtils.htmlToSpannable(article.shortText));
+				if (!AppUtils.isNullOrEmpty(article.shortDescription)) {
+					tvShort.setText(AppUtils.htmlToSpannable(article.shortDescription));
 				} else {
 					tvShort.setVisibility(View.GONE);
 				}
 
-				imageUrl = article.imageUrl;
+				imageUrl = article.photo;
 
 				// set video
-				final String videoUrl = article.videoUrl;
+				final String videoUrl = article.video;
 
 				// Same rule as for static pages: a video needs a non-empty URL and a positive
 				// image height.
@@ -238,7 +238,7 @@ public class NewsDetailActivity extends BaseActivity {
 					imageButtonPlayOpen.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppUtils.openUrl(article.videoUrl, getBaseContext());
+							AppUtils.openUrl(article.video, getBaseContext());
 						}
 					});
 				}
@@ -255,12 +255,12 @@ public class NewsDetailActivity extends BaseActivity {
 						? speaker.name
 						: ""));
 
-				tvSubtitle.setText(AppUtils.htmlToSpannable(!AppUtils.isNullOrEmpty(speaker.subtitle)
-						? speaker.subtitle
+				tvSubtitle.setText(AppUtils.htmlToSpannable(!AppUtils.isNullOrEmpty(speaker.title)
+						? speaker.title
 						: ""));
 
-				if (!AppUtils.isNullOrEmpty(speaker.description)) {
-					tvDetail.setText(AppUtils.htmlToSpannable(speaker.description));
+				if (!AppUtils.isNullOrEmpty(speaker.descriptionText)) {
+					tvDetail.setText(AppUtils.htmlToSpannable(speaker.descriptionText));
 				} else {
 					tvDetail.setVisibility(View.GONE);
 				}
@@ -273,7 +273,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 				//find all agendas for given speaker
 				List<Agenda> ag = dbHelper.getAgendaDaysForSpeaker(speaker.id);
-				List<Speaker> categories = dbHelper.getAgendaCategories();
+				List<AgendaCategory> categories = dbHelper.getAgendaCategories();
 				// Everything needed is now in the lists, so the database is closed before the
 				// views are built.
 				dbHelper.close();
@@ -295,7 +295,7 @@ public class NewsDetailActivity extends BaseActivity {
 				// Every category gets an entry, so the unboxing get below never sees null. The
 				// value is 1 when any agenda day holds an item of this speaker in that category.
 				// The cost is categories × days × items.
-				for (Speaker c : categories) {
+				for (AgendaCategory c : categories) {
 
 					hasItem.put(c.id, 0);
 
@@ -312,7 +312,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 				// Sections follow the order of the category list. Each shown category repeats the
 				// speaker's days and keeps only its own items.
-				for (Speaker csk : categories) {
+				for (AgendaCategory csk : categories) {
 
 					int test = hasItem.get(csk.id);
 
@@ -408,6 +408,10 @@ public class NewsDetailActivity extends BaseActivity {
 
 									CheckBox cb = (CheckBox) child.findViewById(R.id.chbFavorite);
 									cb.setButtonDrawable(AgendaAdapter.createFavouriteDrawable(this));
+									// The initial state is set before the listener, so it is not saved again.
+									DatabaseHelper favDb = new DatabaseHelper(this);
+									cb.setChecked(favDb.isFavorite(agid));
+									favDb.close();
 									cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 										@Override
 										public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -425,13 +429,13 @@ public class NewsDetailActivity extends BaseActivity {
 
 													Bundle favoriteBundle = new Bundle();
 													favoriteBundle.putString(
-															FirebaseAnalytics.Param.ITEM_ID,
+															AnalyticsWrapper.Param.ITEM_ID,
 															it.title);
 													favoriteBundle.putString(
-															FirebaseAnalytics.Param.CONTENT_TYPE,
+															AnalyticsWrapper.Param.CONTENT_TYPE,
 															"FAVORITE");
-													FirebaseAnalytics.getInstance(getApplicationContext()).logEvent(
-															FirebaseAnalytics.Event.SELECT_CONTENT,
+													AnalyticsWrapper.getInstance(getApplicationContext()).logEvent(
+															AnalyticsWrapper.Event.SELECT_CONTENT,
 															favoriteBundle);
 
 												} catch (Exception ex) {
@@ -469,7 +473,7 @@ public class NewsDetailActivity extends BaseActivity {
 					}
 				}
 
-				imageUrl = speaker.photoUrl;
+				imageUrl = speaker.photo;
 			} // end if (speaker != null)
 
 			// fill in image
@@ -566,7 +570,7 @@ public class NewsDetailActivity extends BaseActivity {
 		}
 	}
 
-	private void setupSocialLinks(final Speaker2 speaker) {
+	private void setupSocialLinks(final Speaker speaker) {
 		LinearLayout llSocial = (LinearLayout) findViewById(R.id.linearSocial);
 		AppCompatImageButton ibFacebook = (AppCompatImageButton) findViewById(R.id.imageButtonFacebook);
 		AppCompatImageButton ibTwitter = (AppCompatImageButton) findViewById(R.id.imageButtonTwitter);
@@ -578,37 +582,37 @@ public class NewsDetailActivity extends BaseActivity {
 
 		int hiddenCount = 0;
 
-		if (AppUtils.isNullOrEmpty(speaker.facebook)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialFacebook)) {
 			ibFacebook.setVisibility(View.GONE);
 			hiddenCount++;
 		}
 
-		if (AppUtils.isNullOrEmpty(speaker.twitter)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialTwitter)) {
 			ibTwitter.setVisibility(View.GONE);
 			hiddenCount++;
 		}
 
-		if (AppUtils.isNullOrEmpty(speaker.googlePlus)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialGoogle)) {
 			ibGoogle.setVisibility(View.GONE);
 			hiddenCount++;
 		}
 
-		if (AppUtils.isNullOrEmpty(speaker.email)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialEmail)) {
 			ibEmail.setVisibility(View.GONE);
 			hiddenCount++;
 		}
 
-		if (AppUtils.isNullOrEmpty(speaker.linkedIn)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialLinkedIn)) {
 			ibLinkedin.setVisibility(View.GONE);
 			hiddenCount++;
 		}
 
-		if (AppUtils.isNullOrEmpty(speaker.instagram)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialInstagram)) {
 			ibInstagram.setVisibility(View.GONE);
 			hiddenCount++;
 		}
 
-		if (AppUtils.isNullOrEmpty(speaker.youtube)) {
+		if (AppUtils.isNullOrEmpty(speaker.socialYouTube)) {
 			ibYoutube.setVisibility(View.GONE);
 			hiddenCount++;
 		}
@@ -623,7 +627,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(speaker.facebook, NewsDetailActivity.this);
+				AppUtils.openUrl(speaker.socialFacebook, NewsDetailActivity.this);
 			}
 		});
 
@@ -631,7 +635,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(speaker.twitter, NewsDetailActivity.this);
+				AppUtils.openUrl(speaker.socialTwitter, NewsDetailActivity.this);
 			}
 		});
 
@@ -639,7 +643,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(speaker.googlePlus, NewsDetailActivity.this);
+				AppUtils.openUrl(speaker.socialGoogle, NewsDetailActivity.this);
 			}
 		});
 
@@ -649,12 +653,12 @@ public class NewsDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				DatabaseHelper dbHelper = new DatabaseHelper(NewsDetailActivity.this);
 				// The conference is read at click time, for the mail subject.
-				Conference2 activeConference = dbHelper.getConference();
+				Conference activeConference = dbHelper.getConference();
 				dbHelper.close();
 
 				AppUtils.sendEmail(
 						NewsDetailActivity.this,
-						speaker.email,
+						speaker.socialEmail,
 						activeConference.name);
 			}
 		});
@@ -663,7 +667,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(speaker.linkedIn, NewsDetailActivity.this);
+				AppUtils.openUrl(speaker.socialLinkedIn, NewsDetailActivity.this);
 			}
 		});
 
@@ -671,7 +675,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(speaker.instagram, NewsDetailActivity.this);
+				AppUtils.openUrl(speaker.socialInstagram, NewsDetailActivity.this);
 			}
 		});
 
@@ -679,7 +683,7 @@ public class NewsDetailActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.openUrl(speaker.youtube, NewsDetailActivity.this);
+				AppUtils.openUrl(speaker.socialYouTube, NewsDetailActivity.this);
 			}
 		});
 
@@ -690,15 +694,15 @@ public class NewsDetailActivity extends BaseActivity {
 		intent.setType("text/plain");
 
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
-		Conference2 activeConference = dbHelper.getConference();
+		Conference activeConference = dbHelper.getConference();
 		dbHelper.close();
 
 		// The shared text is the conference name, a blank line, the speaker's name, and, if
 		// present, the description with HTML removed via toString.
 		String extraText = activeConference.name + "\n\n" + speaker.name;
 
-		if (!AppUtils.isNullOrEmpty(speaker.description)) {
-			extraText = extraText + "\n\n" + AppUtils.htmlToSpannable(speaker.description).toString();
+		if (!AppUtils.isNullOrEmpty(speaker.descriptionText)) {
+			extraText = extraText + "\n\n" + AppUtils.htmlToSpannable(speaker.descriptionText).toString();
 		}
 
 		intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -711,15 +715,15 @@ public class NewsDetailActivity extends BaseActivity {
 		intent.setType("text/plain");
 
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
-		Conference2 activeConference = dbHelper.getConference();
+		Conference activeConference = dbHelper.getConference();
 		dbHelper.close();
 
 		// The shared text is the conference name, a blank line, the article title, and, if
 		// present, the short text with HTML removed.
 		String extraText = activeConference.name + "\n\n" + article.title;
 
-		if (!AppUtils.isNullOrEmpty(article.shortText)) {
-			extraText = extraText + "\n\n" + AppUtils.htmlToSpannable(article.shortText).toString();
+		if (!AppUtils.isNullOrEmpty(article.shortDescription)) {
+			extraText = extraText + "\n\n" + AppUtils.htmlToSpannable(article.shortDescription).toString();
 		}
 
 		intent.putExtra(Intent.EXTRA_TEXT, extraText);

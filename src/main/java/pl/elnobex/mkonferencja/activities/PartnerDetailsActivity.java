@@ -72,17 +72,17 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
         // for the whole row to go. Adding or removing a button means changing that constant as
         // well.
         int hidden = 0;
-        if (AppUtils.isNullOrEmpty( partner.facebook ))
+        if (AppUtils.isNullOrEmpty( partner.socialFacebook ))
         {
             btnFacebook.setVisibility( View.GONE );
             hidden++;
         }
-        if (AppUtils.isNullOrEmpty( partner.twitter ))
+        if (AppUtils.isNullOrEmpty( partner.socialTwitter ))
         {
             btnTwitter.setVisibility( View.GONE );
             hidden++;
         }
-        if (AppUtils.isNullOrEmpty( partner.googlePlus ))
+        if (AppUtils.isNullOrEmpty( partner.socialGoogle ))
         {
             btnGooglePlus.setVisibility( View.GONE );
             hidden++;
@@ -92,22 +92,22 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             btnLink.setVisibility( View.GONE );
             hidden++;
         }
-        if (AppUtils.isNullOrEmpty( partner.email ))
+        if (AppUtils.isNullOrEmpty( partner.socialEmail ))
         {
             btnEmail.setVisibility( View.GONE );
             hidden++;
         }
-        if (AppUtils.isNullOrEmpty( partner.linkedin ))
+        if (AppUtils.isNullOrEmpty( partner.socialLinkedIn ))
         {
             btnLinkedIn.setVisibility( View.GONE );
             hidden++;
         }
-        if (AppUtils.isNullOrEmpty( partner.instagram ))
+        if (AppUtils.isNullOrEmpty( partner.socialInstagram ))
         {
             btnInstagram.setVisibility( View.GONE );
             hidden++;
         }
-        if (AppUtils.isNullOrEmpty( partner.youtube ))
+        if (AppUtils.isNullOrEmpty( partner.socialYouTube ))
         {
             btnYoutube.setVisibility( View.GONE );
             hidden++;
@@ -127,7 +127,7 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url =  partner.facebook;
+                String url =  partner.socialFacebook;
                 AppUtils.openUrl( url, PartnerDetailsActivity.this );
             }
         } );
@@ -137,7 +137,7 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url =  partner.twitter;
+                String url =  partner.socialTwitter;
                 AppUtils.openUrl( url, PartnerDetailsActivity.this );
             }
         } );
@@ -147,7 +147,7 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url =  partner.googlePlus;
+                String url =  partner.socialGoogle;
                 AppUtils.openUrl( url, PartnerDetailsActivity.this );
             }
         } );
@@ -167,13 +167,13 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                // The conference is read on every click. The helper is closed before the email is
-                // composed, so no database handle outlives the click.
+                // The conference is read on every click, for the mail subject. The helper is closed
+                // before the email is composed, so no database handle outlives the click.
                 DatabaseHelper databaseHelper = new DatabaseHelper( PartnerDetailsActivity.this );
                 Conference conference = databaseHelper.getConference();
                 databaseHelper.close();
 
-                AppUtils.sendEmail(PartnerDetailsActivity.this, partner.email, conference.email);
+                AppUtils.sendEmail(PartnerDetailsActivity.this, partner.socialEmail, conference.name);
             }
         } );
 
@@ -182,7 +182,7 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url =  partner.linkedin;
+                String url =  partner.socialLinkedIn;
                 AppUtils.openUrl( url, PartnerDetailsActivity.this );
             }
         } );
@@ -192,7 +192,7 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url =  partner.instagram;
+                String url =  partner.socialInstagram;
                 AppUtils.openUrl( url, PartnerDetailsActivity.this );
             }
         } );
@@ -202,13 +202,13 @@ public class PartnerDetailsActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url =  partner.youtube;
+                String url =  partner.socialYouTube;
                 AppUtils.openUrl( url, PartnerDetailsActivity.this );
             }
         } );
 
 
-        ImageLoader.displayWithListener( imageView, partner.imageUrl, new ImageLoader.ImageCallback()
+        ImageLoader.displayWithListener( imageView, partner.photo, new ImageLoader.ImageCallback()
         {
             @Override
             public void onBitmapReady( ImageView imageView, Bitmap bitmap, boolean fromCache )

@@ -6,9 +6,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.android.a.a.j;
-import com.android.a.l;
-import com.android.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.config.ConfigManager;
@@ -68,10 +68,10 @@ public class PrivacyPolicyActivity extends BaseDetailsActivity
         ConferenceDataLoader dataLoader = new ConferenceDataLoader( this );
         if ( !showRegulations )
         {
-            dataLoader.fetchPrivacyPolicy( new m.a_2<j>()
+            dataLoader.fetchPrivacyPolicy( new RequestQueue.RequestFinishedListener<JsonObjectRequest>()
             {
                 @Override
-                public void a( l<j> response )
+                public void onRequestFinished( Request<JsonObjectRequest> response )
                 {
                     // The text comes from the stored preference, not the response object, and is
                     // read after a fixed 1000 ms delay. The spinner is switched off only here, so
@@ -93,10 +93,10 @@ public class PrivacyPolicyActivity extends BaseDetailsActivity
         {
             // Same flow as the privacy policy branch, with a different fetch call and preference
             // key.
-            dataLoader.fetchTermsOfUse( new m.a_2<j>()
+            dataLoader.fetchTermsOfUse( new RequestQueue.RequestFinishedListener<JsonObjectRequest>()
             {
                 @Override
-                public void a( l<j> response )
+                public void onRequestFinished( Request<JsonObjectRequest> response )
                 {
                     new Handler().postDelayed( new Runnable()
                     {

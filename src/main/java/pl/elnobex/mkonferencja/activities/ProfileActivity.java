@@ -63,18 +63,18 @@ public class ProfileActivity extends BaseDetailsActivity
             TextView textViewBio = (TextView) findViewById( R.id.textViewProfileBio );
 
             //avatar
-            if ( !AppUtils.isNullOrEmpty( profile.avatarUrl ) )
-                ImageLoader.display( imageViewImage, profile.avatarUrl );
+            if ( !AppUtils.isNullOrEmpty( profile.photo ) )
+                ImageLoader.display( imageViewImage, profile.photo );
             else
                 imageViewImage.setImageResource( R.drawable.ic_no_avatar );
 
             //profile data
-            String profileName = (!AppUtils.isNullOrEmpty( profile.firstName )) ? profile.firstName + " " + profile.lastName : profile.fallbackName;
+            String profileName = (!AppUtils.isNullOrEmpty( profile.firstName )) ? profile.firstName + " " + profile.lastName : profile.nick;
             textViewName.setText( profileName );
 
             // Empty strings replace null or empty values, so the views are cleared rather than
             // left with layout defaults.
-            String profileJob = (!AppUtils.isNullOrEmpty( profile.detail )) ? profile.detail : "";
+            String profileJob = (!AppUtils.isNullOrEmpty( profile.title )) ? profile.title : "";
             textViewJob.setText( profileJob );
 
             String profileBio = (!AppUtils.isNullOrEmpty( profile.bio )) ? profile.bio : "";
@@ -108,7 +108,7 @@ public class ProfileActivity extends BaseDetailsActivity
                     {
                         Toast.makeText( ProfileActivity.this, getString( R.string.alert_chat_must_be_login ), Toast.LENGTH_SHORT ).show();
                     }
-                    else if ( !user.publicProfile )
+                    else if ( !user.isPublic )
                     {
                         Toast.makeText( ProfileActivity.this, getString( R.string.alert_user_public ), Toast.LENGTH_SHORT ).show();
                     }
@@ -123,7 +123,7 @@ public class ProfileActivity extends BaseDetailsActivity
                             // Both success callbacks open the same chat screen with the same
                             // extras, so keep them in sync. The receiver is always the profile
                             // being shown.
-                            chat.openRoom( new RequestCallback()
+                            chat.loadRooms( new RequestCallback()
                             {
                                 @Override
                                 public void onJsonResult( JSONObject jsonObject )
@@ -132,7 +132,7 @@ public class ProfileActivity extends BaseDetailsActivity
 
                                     Intent intent = new Intent( ProfileActivity.this, ChatActivity.class );
                                     intent.putExtra( "receiverId", profile.id );
-                                    intent.putExtra( "name", !AppUtils.isNullOrEmpty( profile.firstName ) ? profile.firstName + " " + profile.lastName : profile.fallbackName );
+                                    intent.putExtra( "name", !AppUtils.isNullOrEmpty( profile.firstName ) ? profile.firstName + " " + profile.lastName : profile.nick );
 
                                     startActivity( intent );
                                     overridePendingTransition( R.anim.slide_in_right, R.anim.slide_from_center_to_left );
@@ -151,7 +151,7 @@ public class ProfileActivity extends BaseDetailsActivity
 
                                     Intent intent = new Intent( ProfileActivity.this, ChatActivity.class );
                                     intent.putExtra( "receiverId", profile.id );
-                                    intent.putExtra( "name", !AppUtils.isNullOrEmpty( profile.firstName ) ? profile.firstName + " " + profile.lastName : profile.fallbackName );
+                                    intent.putExtra( "name", !AppUtils.isNullOrEmpty( profile.firstName ) ? profile.firstName + " " + profile.lastName : profile.nick );
 
                                     startActivity( intent );
                                     overridePendingTransition( R.anim.slide_in_right, R.anim.slide_from_center_to_left );
@@ -219,37 +219,37 @@ public class ProfileActivity extends BaseDetailsActivity
 
         //hide element if no data
         int hidden = 0;
-        if ( AppUtils.isNullOrEmpty( participant.facebook ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialFacebook ) )
         {
             btnFacebook.setVisibility( View.GONE );
             hidden++;
         }
-        if ( AppUtils.isNullOrEmpty( participant.twitter ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialTwitter ) )
         {
             btnTwitter.setVisibility( View.GONE );
             hidden++;
         }
-        if ( AppUtils.isNullOrEmpty( participant.googlePlus ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialGoogle ) )
         {
             btnGooglePlus.setVisibility( View.GONE );
             hidden++;
         }
-        if ( AppUtils.isNullOrEmpty( participant.email ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialEmail ) )
         {
             btnEmail.setVisibility( View.GONE );
             hidden++;
         }
-        if ( AppUtils.isNullOrEmpty( participant.linkedin ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialLinkedIn ) )
         {
             btnLinkedIn.setVisibility( View.GONE );
             hidden++;
         }
-        if ( AppUtils.isNullOrEmpty( participant.youtube ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialYoutube ) )
         {
             btnYoutube.setVisibility( View.GONE );
             hidden++;
         }
-        if ( AppUtils.isNullOrEmpty( participant.instagram ) )
+        if ( AppUtils.isNullOrEmpty( participant.socialInstagram ) )
         {
             btnInstagram.setVisibility( View.GONE );
             hidden++;
@@ -269,11 +269,11 @@ public class ProfileActivity extends BaseDetailsActivity
                 // "http", "facebook", "fb.me" or "fb.com" anywhere is opened unchanged. For
                 // example, "someuser" becomes a page under facebook.com, while "fb.me/someuser" is
                 // passed through as is.
-                String url = (!participant.facebook.contains( "http" ) &&
-                        !participant.facebook.contains( "facebook" ) &&
-                        !participant.facebook.contains( "fb.me" ) &&
-                        !participant.facebook.contains( "fb.com" ))
-                        ? "https://www.facebook.com/" + participant.facebook : participant.facebook;
+                String url = (!participant.socialFacebook.contains( "http" ) &&
+                        !participant.socialFacebook.contains( "facebook" ) &&
+                        !participant.socialFacebook.contains( "fb.me" ) &&
+                        !participant.socialFacebook.contains( "fb.com" ))
+                        ? "https://www.facebook.com/" + participant.socialFacebook : participant.socialFacebook;
 
                 AppUtils.openUrl( url, ProfileActivity.this );
             }
@@ -283,9 +283,9 @@ public class ProfileActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url = (!participant.twitter.contains( "http" ) &&
-                        !participant.twitter.contains( "twitter" ))
-                        ? "https://twitter.com/" + participant.twitter : participant.twitter;
+                String url = (!participant.socialTwitter.contains( "http" ) &&
+                        !participant.socialTwitter.contains( "twitter" ))
+                        ? "https://twitter.com/" + participant.socialTwitter : participant.socialTwitter;
 
                 AppUtils.openUrl( url, ProfileActivity.this );
             }
@@ -298,9 +298,9 @@ public class ProfileActivity extends BaseDetailsActivity
                 // A handle with no "http" and no "google" goes under plus.google.com. It gets "+"
                 // in front unless it already contains "+" or is all digits. So "someuser" becomes
                 // "+someuser", while "12345" and "+someuser" are appended unchanged.
-                String url = (!participant.googlePlus.contains( "http" ) &&
-                        !participant.googlePlus.contains( "google" ))
-                        ? "https://plus.google.com/" + (!participant.googlePlus.contains( "+" ) && !TextUtils.isDigitsOnly( participant.googlePlus ) ? "+" : "") + participant.googlePlus : participant.googlePlus;
+                String url = (!participant.socialGoogle.contains( "http" ) &&
+                        !participant.socialGoogle.contains( "google" ))
+                        ? "https://plus.google.com/" + (!participant.socialGoogle.contains( "+" ) && !TextUtils.isDigitsOnly( participant.socialGoogle ) ? "+" : "") + participant.socialGoogle : participant.socialGoogle;
 
                 AppUtils.openUrl( url, ProfileActivity.this );
             }
@@ -310,13 +310,13 @@ public class ProfileActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                // The conference is read on every click. The helper is closed before the email
-                // intent starts, so no database handle is kept.
+                // The conference is read on every click, for the mail subject. The helper is closed
+                // before the email intent starts, so no database handle is kept.
                 DatabaseHelper databaseHelper = new DatabaseHelper( getBaseContext() );
                 Conference conference = databaseHelper.getConference();
                 databaseHelper.close();
 
-                AppUtils.sendEmail( ProfileActivity.this, participant.email, conference.email );
+                AppUtils.sendEmail( ProfileActivity.this, participant.socialEmail, conference.name );
             }
         } );
         btnLinkedIn.setOnClickListener( new View.OnClickListener()
@@ -324,9 +324,9 @@ public class ProfileActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url = (!participant.linkedin.contains( "http" ) &&
-                        !participant.linkedin.contains( "linkedin" ))
-                        ? "https://www.linkedin.com/in/" + participant.linkedin : participant.linkedin;
+                String url = (!participant.socialLinkedIn.contains( "http" ) &&
+                        !participant.socialLinkedIn.contains( "linkedin" ))
+                        ? "https://www.linkedin.com/in/" + participant.socialLinkedIn : participant.socialLinkedIn;
 
                 AppUtils.openUrl( url, ProfileActivity.this );
             }
@@ -336,9 +336,9 @@ public class ProfileActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url = (!participant.youtube.contains( "http" ) &&
-                        !participant.youtube.contains( "youtube" ))
-                        ? "https://www.youtube.com/" + participant.youtube : participant.youtube;
+                String url = (!participant.socialYoutube.contains( "http" ) &&
+                        !participant.socialYoutube.contains( "youtube" ))
+                        ? "https://www.youtube.com/" + participant.socialYoutube : participant.socialYoutube;
 
                 AppUtils.openUrl( url, ProfileActivity.this );
             }
@@ -348,9 +348,9 @@ public class ProfileActivity extends BaseDetailsActivity
             @Override
             public void onClick( View v )
             {
-                String url = (!participant.instagram.contains( "http" ) &&
-                        !participant.instagram.contains( "instagram" ))
-                        ? "https://www.instagram.com/" + participant.instagram : participant.instagram;
+                String url = (!participant.socialInstagram.contains( "http" ) &&
+                        !participant.socialInstagram.contains( "instagram" ))
+                        ? "https://www.instagram.com/" + participant.socialInstagram : participant.socialInstagram;
 
                 AppUtils.openUrl( url, ProfileActivity.this );
             }

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.dialog.MessageDialog;
 import pl.elnobex.mkonferencja.dialog.SimpleListDialog;
-import pl.elnobex.mkonferencja.model.Conference;
+import pl.elnobex.mkonferencja.model.ConferenceSummary;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mmlogin.auth.AccountApi;
@@ -101,14 +101,14 @@ public class SplashActivity extends BaseActivity {
 				@Override
 				public void onSuccess() {
 					DatabaseHelper dbHelper = new DatabaseHelper(SplashActivity.this, true);
-					final ArrayList<Conference> conferences = dbHelper.getConferenceSummaries();
+					final ArrayList<ConferenceSummary> conferences = dbHelper.getConferenceSummaries();
 					dbHelper.close();
 					// No conferences counts as a connection error. Exactly one is picked without
 					// asking, and more open a picker.
 					if (conferences.size() == 0) {
 						showConnectionError();
 					} else if (conferences.size() > 0 && conferences.size() == 1) {
-						Conference conference = conferences.get(0);
+						ConferenceSummary conference = conferences.get(0);
 						selectConference(conference);
 					} else {
 
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
 							dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-									Conference conference = conferences.get(position);
+									ConferenceSummary conference = conferences.get(position);
 									selectConference(conference);
 									dialog.dismiss();
 								}
@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onError(s volleyError) {
+				public void onError(VolleyError volleyError) {
 					showConnectionError();
 				}
 			});
@@ -157,17 +157,17 @@ public class SplashActivity extends BaseActivity {
 		}
 	}
 
-	private void selectConference(Conference conference) {
+	private void selectConference(ConferenceSummary conference) {
 		configureConference(conference.slug);
 	}
 
 	private void configureConference(String slug) {
-		// With serverUrl S and slug "abc" this gives S/api/1/abc and S/api/1/user/abc. The URLs
+		// With baseUrl S and slug "abc" this gives S/api/1/abc and S/api/1/user/abc. The URLs
 		// are set before the fetch chain starts.
-		AppConfig.conferenceApiUrl = AppConfig.serverUrl + "/api/1/" + slug;
-		AppConfig.apiUrl = AppConfig.serverUrl + "/api/1";
-		AppConfig.conferenceUserApiUrl = AppConfig.serverUrl + "/api/1/user/" + slug;
-		AppConfig.userApiUrl = AppConfig.serverUrl + "/api/1/user";
+		AppConfig.apiRootUrl = AppConfig.baseUrl + "/api/1/" + slug;
+		AppConfig.apiUrl = AppConfig.baseUrl + "/api/1";
+		AppConfig.slugUserUrl = AppConfig.baseUrl + "/api/1/user/" + slug;
+		AppConfig.userUrl = AppConfig.baseUrl + "/api/1/user";
 		AppConfig.slug = slug;
 
 		ConfigManager configManager = new ConfigManager(this);
@@ -195,14 +195,14 @@ public class SplashActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onError(s volleyError) {
+					public void onError(VolleyError volleyError) {
 						showConnectionError();
 					}
 				});
 			}
 
 			@Override
-			public void onError(s volleyError) {
+			public void onError(VolleyError volleyError) {
 				showConnectionError();
 			}
 		});

@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -33,8 +33,8 @@ import pl.elnobex.mkonferencja.config.ConfigCallback;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.config.DateFormats;
 import pl.elnobex.mkonferencja.config.SurveyApi;
+import pl.elnobex.mkonferencja.model.Answer;
 import pl.elnobex.mkonferencja.model.Question;
-import pl.elnobex.mkonferencja.model.Room;
 import pl.elnobex.mkonferencja.model.Survey;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
@@ -71,7 +71,7 @@ public class SurveyActivity extends BaseActivity {
 				finish();
 			}
 
-			setTitle(survey.title);
+			setTitle(survey.name);
 			renderSurvey(survey);
 		} catch (Exception ignored) {
 		}
@@ -122,7 +122,7 @@ public class SurveyActivity extends BaseActivity {
 		View headerView = View.inflate(this, R.layout.item_survey_header, null);
 		linearSurvey.addView(headerView);
 		TextView textViewSurveyTitle = (TextView) headerView.findViewById(R.id.textViewSurveyTitle);
-		textViewSurveyTitle.setText(survey.title);
+		textViewSurveyTitle.setText(survey.name);
 
 		TextView textViewSurveyDescription = (TextView) headerView.findViewById(R.id.textViewSurveyDescription);
 		textViewSurveyDescription.setText(survey.description);
@@ -145,12 +145,12 @@ public class SurveyActivity extends BaseActivity {
 			// The number counts every question, so an unsupported type leaves a gap in the
 			// numbering.
 			questionNumber++;
-			if (question.type == 1) {
+			if (question.questionType == 1) {
 				View openQuestionView = View.inflate(this, R.layout.item_survey_question_open, null);
 				linearSurvey.addView(openQuestionView);
 
 				TextView textViewQuestionOpenTitle = (TextView) openQuestionView.findViewById(R.id.textViewQuestionOpenTitle);
-				textViewQuestionOpenTitle.setText(String.format("%d. %s", questionNumber, question.title));
+				textViewQuestionOpenTitle.setText(String.format("%d. %s", questionNumber, question.question));
 
 				EditText editText = (EditText) openQuestionView.findViewById(R.id.editTextQuestionOpen);
 				// The tag holds the question id and is cast back to int when sending.
@@ -158,39 +158,39 @@ public class SurveyActivity extends BaseActivity {
 
 				answerViews.add(editText);
 			}
-			if (question.type == 2) {
+			if (question.questionType == 2) {
 				//single choice
 				View singleQuestionView = View.inflate(this, R.layout.item_survey_question_single, null);
 				linearSurvey.addView(singleQuestionView);
 				TextView textViewQuestionSingleTitle = (TextView) singleQuestionView.findViewById(R.id.textViewQuestionSingleTitle);
-				textViewQuestionSingleTitle.setText(String.format("%d. %s", questionNumber, question.title));
+				textViewQuestionSingleTitle.setText(String.format("%d. %s", questionNumber, question.question));
 
 				RadioGroup radioGroupSurvey = (RadioGroup) singleQuestionView.findViewById(R.id.radioGroupSurvey);
 
 				// The whole Question is stored so sending can tell type 2 from type 3.
 				radioGroupSurvey.setTag(question);
-				for (Room answer : question.answers) {
+				for (Answer answer : question.answers) {
 					RadioButton radioButton = (RadioButton) View.inflate(this, R.layout.item_survey_radio_button, null);
 					radioGroupSurvey.addView(radioButton, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					radioButton.setText(answer.name);
+					radioButton.setText(answer.answer);
 					radioButton.setTag(answer.id);
 				}
 				answerViews.add(radioGroupSurvey);
 			}
-			if (question.type == 3) {
+			if (question.questionType == 3) {
 				//multiple choice
 				View singleQuestionView = View.inflate(this, R.layout.item_survey_question_single, null);
 				linearSurvey.addView(singleQuestionView);
 				TextView textViewQuestionSingleTitle = (TextView) singleQuestionView.findViewById(R.id.textViewQuestionSingleTitle);
-				textViewQuestionSingleTitle.setText(String.format("%d. %s", questionNumber, question.title));
+				textViewQuestionSingleTitle.setText(String.format("%d. %s", questionNumber, question.question));
 
 				RadioGroup radioGroupSurvey = (RadioGroup) singleQuestionView.findViewById(R.id.radioGroupSurvey);
 
 				radioGroupSurvey.setTag(question);
-				for (Room answer : question.answers) {
+				for (Answer answer : question.answers) {
 					CheckBox answerValue = (CheckBox) View.inflate(this, R.layout.item_survey_checkbox, null);
 					radioGroupSurvey.addView(answerValue, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					answerValue.setText(answer.name);
+					answerValue.setText(answer.answer);
 					answerValue.setTag(answer.id);
 				}
 				answerViews.add(radioGroupSurvey);
@@ -279,7 +279,7 @@ public class SurveyActivity extends BaseActivity {
 			} else if (answerView.getClass() == RadioGroup.class) {
 				RadioGroup radioGroup = (RadioGroup) answerView;
 				Question question = (Question) radioGroup.getTag();
-				if (question.type == 2) {
+				if (question.questionType == 2) {
 					int radioButtonId = radioGroup.getCheckedRadioButtonId();
 					// -1 means no button is checked.
 					if (radioButtonId == -1) {
@@ -359,7 +359,7 @@ public class SurveyActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(s volleyError) {
+			public void onError(VolleyError volleyError) {
 				hideProgress();
 				// On error the survey and answers stay in place, so the user can send again.
 				AppUtils.showSnackbarResId(SurveyActivity.this, rootView, R.string.survey_send_error);

@@ -137,7 +137,7 @@ public class AgendaAdapter extends BaseAdapter {
         AgendaItem previousItem = getAgendaItem(i - 1);
         final int position = i;
 
-        holder.agendaText.setText(AppUtils.htmlToSpannable(item.text));
+        holder.agendaText.setText(AppUtils.htmlToSpannable(item.title));
         // startDate is in milliseconds and the formatter takes whole seconds.
         holder.hourText.setText(DateFormats.formatTimestamp((int) (item.startDate.getTime() / 1000), DateFormats.timeOnly));
         holder.dateText.setText("");
@@ -171,7 +171,7 @@ public class AgendaAdapter extends BaseAdapter {
 
         holder.favouriteCheckBox.setVisibility(View.VISIBLE);
 
-        holder.favouriteCheckBox.setChecked(item.favourite);
+        holder.favouriteCheckBox.setChecked(item.favorite);
 
         // The item and position are captured per bind, so each row's listener reports the item it
         // currently shows.
@@ -181,8 +181,8 @@ public class AgendaAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // By the time onClick runs the checkbox has already toggled, so isChecked() is
                     // the new state.
-                    item.favourite = ((CheckBox)view).isChecked();
-                    favouriteListener.onItemStateChanged(item, getAgendaItem(position).id, item.favourite);
+                    item.favorite = ((CheckBox)view).isChecked();
+                    favouriteListener.onItemStateChanged(item, getAgendaItem(position).id, item.favorite);
                 }
             });
 

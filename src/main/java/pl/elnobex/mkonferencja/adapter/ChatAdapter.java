@@ -150,7 +150,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnClickLis
             viewHolder.messageText.setLinkTextColor(ConfigManager.colorChatUserTextDate);
             viewHolder.dateText.setTextColor(ConfigManager.colorChatUserTextDate);
 
-            loadAvatar(viewHolder.rightAvatar, currentUser.avatar);
+            loadAvatar(viewHolder.rightAvatar, currentUser.photo);
         } else {
             viewHolder.leftAvatar.setVisibility(View.VISIBLE);
             viewHolder.profileButton.setVisibility(View.VISIBLE);
@@ -173,17 +173,17 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnClickLis
                 profileCache.append(message.createdBy, participant);
             }
 
-            loadAvatar(viewHolder.leftAvatar, participant.avatar);
+            loadAvatar(viewHolder.leftAvatar, participant.photo);
 
             viewHolder.nameText.setVisibility(View.VISIBLE);
 
-            String result = participant.name + " " + participant.surname;
+            String result = participant.firstName + " " + participant.lastName;
             // If the first name is empty, the nickname replaces the full name.
-            if (AppUtils.isNullOrEmpty(participant.name))
-                result = participant.nickname;
+            if (AppUtils.isNullOrEmpty(participant.firstName))
+                result = participant.nick;
             String company = "";
-            if (!AppUtils.isNullOrEmpty(participant.company)) {
-                company = "\n" + participant.company;
+            if (!AppUtils.isNullOrEmpty(participant.title)) {
+                company = "\n" + participant.title;
             }
             SpannableString styledString = new SpannableString(result + company);
             // The smaller size applies only to the company suffix. For example, a 10-character

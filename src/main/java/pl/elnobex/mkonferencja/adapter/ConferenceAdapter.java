@@ -9,15 +9,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
-import pl.elnobex.mkonferencja.model.Conference;
+import pl.elnobex.mkonferencja.model.ConferenceSummary;
 
 /**
- * List adapter showing each conference's title with its city and dates.
+ * List adapter showing each conference's name with its dates.
  */
 public class ConferenceAdapter extends BaseAdapter {
-    private ArrayList<Conference> conferences;
+    private ArrayList<ConferenceSummary> conferences;
 
-    public ConferenceAdapter(ArrayList<Conference> conferences)
+    public ConferenceAdapter(ArrayList<ConferenceSummary> conferences)
     {
         this.conferences = conferences;
     }
@@ -33,7 +33,7 @@ public class ConferenceAdapter extends BaseAdapter {
         return getConference(i);
     }
 
-    public Conference getConference(int i)
+    public ConferenceSummary getConference(int i)
     {
         return conferences.get(i);
     }
@@ -60,11 +60,11 @@ public class ConferenceAdapter extends BaseAdapter {
             holder = (ConferenceViewHolder) view.getTag();
         }
 
-        Conference conference = getConference(i);
+        ConferenceSummary conference = getConference(i);
 
-        holder.titleText.setText(conference.title);
-        // Shown as "city - dates".
-        holder.dateText.setText(conference.city + " - " + conference.dates);
+        holder.titleText.setText(conference.name);
+        // Shown as "start date - end date".
+        holder.dateText.setText(conference.startDate + " - " + conference.endDate);
 
         return view;
     }

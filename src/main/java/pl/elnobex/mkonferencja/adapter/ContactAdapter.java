@@ -136,13 +136,13 @@ public class ContactAdapter
         // Only type 1 shows the contact card; other types hide it and show just the description.
         if (contacts.get(position).type == 1) {
             holder.contactLayout.setVisibility(View.VISIBLE);
-            holder.descriptionView.setText(AppUtils.htmlToSpannable(contact.description));
+            holder.descriptionView.setText(AppUtils.htmlToSpannable(contact.descriptionText));
             // The description text is set first and then hidden when empty, so a type 1 card with
             // no description takes no space.
-            if (TextUtils.isEmpty(contact.description)) {
+            if (TextUtils.isEmpty(contact.descriptionText)) {
                 holder.descriptionView.setVisibility(View.GONE);
             }
-            holder.titleView.setText(contact.title);
+            holder.titleView.setText(contact.additionalDescription);
             holder.nameView.setText(contact.name);
 
             // A missing phone or email hides its whole row, icon included.
@@ -169,15 +169,15 @@ public class ContactAdapter
             holder.emailLayout.setTag("" + (200 + position));
 
             // Photo.
-            holder.photoView.setTag(contact.photoUrl);
-            ImageLoader.displayWithFlagAndListener(holder.photoView, contact.photoUrl, false, new ImageLoader.ImageCallback() {
+            holder.photoView.setTag(contact.photo);
+            ImageLoader.displayWithFlagAndListener(holder.photoView, contact.photo, false, new ImageLoader.ImageCallback() {
                 @Override
                 public void onBitmapReady(ImageView imageView, Bitmap img, boolean success) {
                 }
             });
         } else {
             holder.contactLayout.setVisibility(View.GONE);
-            holder.descriptionView.setText(AppUtils.htmlToSpannable(contact.description));
+            holder.descriptionView.setText(AppUtils.htmlToSpannable(contact.descriptionText));
         }
 
         // This lets links in the HTML description be tapped.

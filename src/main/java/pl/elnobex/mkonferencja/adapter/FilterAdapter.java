@@ -13,17 +13,17 @@ import java.util.ArrayList;
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.dialog.ChoiceListener;
-import pl.elnobex.mkonferencja.model.Speaker;
+import pl.elnobex.mkonferencja.model.AgendaCategory;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 /**
- * Binds agenda filter entries, held as Speaker objects, to checkbox rows. Toggling a row saves the
+ * Binds agenda filter entries (agenda categories) to checkbox rows. Toggling a row saves the
  * choice and notifies the listener.
  */
 public class FilterAdapter
         extends BaseAdapter {
 
-    private ArrayList<Speaker> items;
+    private ArrayList<AgendaCategory> items;
     private ChoiceListener listener;
 
     static class FilterViewHolder {
@@ -31,7 +31,7 @@ public class FilterAdapter
         public FrameLayout indicator;
     }
 
-    public FilterAdapter(ArrayList<Speaker> datas, ChoiceListener listener) {
+    public FilterAdapter(ArrayList<AgendaCategory> datas, ChoiceListener listener) {
         this.items = datas;
         this.listener = listener;
     }
@@ -42,7 +42,7 @@ public class FilterAdapter
         return items != null ? items.size() : 0;
     }
 
-    public Speaker getFilterItem(int position) {
+    public AgendaCategory getFilterItem(int position) {
         return items.get(position);
     }
 
@@ -86,10 +86,10 @@ public class FilterAdapter
 
                     vHolder.checkBox.setChecked(isChecked);
 
-                    Speaker filter = getFilterItem(Integer.parseInt((String) vHolder.checkBox.getTag()));
+                    AgendaCategory filter = getFilterItem(Integer.parseInt((String) vHolder.checkBox.getTag()));
                     // The in-memory item and the database are both updated, so the row stays
                     // checked when redrawn and after reload.
-                    filter.featured = isChecked;
+                    filter.filter = isChecked;
 
                     DatabaseHelper dbHelper = new DatabaseHelper(parent.getContext());
                     dbHelper.setAgendaCategoryFilter(filter.id, isChecked);
@@ -102,17 +102,17 @@ public class FilterAdapter
             viewHolder = (FilterViewHolder) v.getTag();
         }
 
-        Speaker item = getFilterItem(position);
+        AgendaCategory item = getFilterItem(position);
         viewHolder.checkBox.setText(item.name);
         viewHolder.checkBox.setTag("" + position);
 
-        // The title is parsed as a colour such as "#FF0000". An empty title or a bare "#" leaves
+        // The colour is parsed from text such as "#FF0000". An empty colour or a bare "#" leaves
         // the indicator background unchanged.
-        if (!AppUtils.isNullOrEmpty(item.title.replace("#", ""))) {
-            viewHolder.indicator.setBackgroundColor(Color.parseColor(item.title));
+        if (!AppUtils.isNullOrEmpty(item.color.replace("#", ""))) {
+            viewHolder.indicator.setBackgroundColor(Color.parseColor(item.color));
         }
 
-        viewHolder.checkBox.setChecked(item.featured);
+        viewHolder.checkBox.setChecked(item.filter);
 
         return v;
     }

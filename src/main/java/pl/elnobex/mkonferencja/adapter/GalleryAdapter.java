@@ -124,7 +124,7 @@ public class GalleryAdapter
         // Clearing the image and hiding the gradient and share button stops a recycled row from
         // showing or sharing the previous photo while the new one loads.
         viewHolder.imageView.setImageDrawable(null);
-        viewHolder.imageView.setTag(photo.url);
+        viewHolder.imageView.setTag(photo.photo);
         // The gradient view is stored under a keyed tag so the load callback can reach it from the
         // image view it receives.
         viewHolder.imageView.setTag(R.integer.tag_gradient, viewHolder.gradientView);
@@ -132,7 +132,7 @@ public class GalleryAdapter
         viewHolder.gradientView.setVisibility(View.GONE);
         viewHolder.shareButton.setVisibility(View.GONE);
 
-        ImageLoader.displayWithListener(viewHolder.imageView, photo.url, new ImageLoader.ImageCallback() {
+        ImageLoader.displayWithListener(viewHolder.imageView, photo.photo, new ImageLoader.ImageCallback() {
             @Override
             public void onBitmapReady(ImageView imgView, Bitmap img, boolean success) {
                 // The gradient and share button appear only after a successful load, and the
@@ -146,11 +146,12 @@ public class GalleryAdapter
         });
 
         // Only the last row shows the bottom divider.
+        viewHolder.bottomDivider.setVisibility(View.GONE);
         if (position == getCount() - 1) {
             viewHolder.bottomDivider.setVisibility(View.VISIBLE);
         }
 
-        if (TextUtils.isEmpty(photo.videoUrl)) {
+        if (TextUtils.isEmpty(photo.video)) {
             viewHolder.playButton.setVisibility(View.GONE);
         } else {
             viewHolder.playButton.setVisibility(View.VISIBLE);

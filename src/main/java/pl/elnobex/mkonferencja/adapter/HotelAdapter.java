@@ -11,18 +11,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
-import pl.elnobex.mkonferencja.model.Workshop;
+import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 /**
- * Lists hotels, modelled as Workshop objects, with their address and an optional promotion.
+ * Lists hotels with their address and an optional promotion.
  */
 public class HotelAdapter
         extends BaseAdapter {
 
-    public ArrayList<Workshop> hotels;
+    public ArrayList<Hotel> hotels;
 
-    public HotelAdapter(ArrayList<Workshop> hotels) {
+    public HotelAdapter(ArrayList<Hotel> hotels) {
         this.hotels = hotels;
     }
 
@@ -31,7 +31,7 @@ public class HotelAdapter
         return hotels.size();
     }
 
-    public Workshop getHotel(int position) {
+    public Hotel getHotel(int position) {
         return hotels.get(position);
     }
 
@@ -68,19 +68,19 @@ public class HotelAdapter
             viewHolder = (HotelViewHolder) v.getTag();
         }
 
-        Workshop hotel = getHotel(position);
+        Hotel hotel = getHotel(position);
         viewHolder.nameView.setText(hotel.name);
         // The address is written only when a place exists. For example, street "Long 5", zip
         // "00-001" and city "Town" give "Long 5, 00-001 Town".
-        if (hotel.place != null) {
-            viewHolder.addressView.setText(String.format("%s, %s %s", hotel.place.street, hotel.place.zipCode, hotel.place.city));
+        if (hotel.address != null) {
+            viewHolder.addressView.setText(String.format("%s, %s %s", hotel.address.street, hotel.address.postalCode, hotel.address.city));
         }
 
         // A promotion row is shown only for a non-empty promo. Otherwise it is hidden, so a
         // recycled row drops the previous hotel's promotion.
-        if (!AppUtils.isNullOrEmpty(hotel.promo)) {
+        if (!AppUtils.isNullOrEmpty(hotel.description)) {
             viewHolder.promoLayout.setVisibility(View.VISIBLE);
-            viewHolder.promoView.setText(hotel.promo);
+            viewHolder.promoView.setText(hotel.description);
         } else {
             viewHolder.promoLayout.setVisibility(View.GONE);
         }

@@ -114,7 +114,7 @@ public class MaterialAdapter
         // Visibility is reset before the check because rows are recycled. The download button is
         // hidden once the file exists locally.
         viewHolder.downloadButton.setVisibility(View.VISIBLE);
-        if (MaterialDownloader.materialFileExists(context, material.fileName)) {
+        if (MaterialDownloader.materialFileExists(context, material.url)) {
             viewHolder.downloadButton.setVisibility(View.GONE);
         }
 
@@ -125,13 +125,13 @@ public class MaterialAdapter
         // The checks run in order and a later match wins; the default icon is set first.
         // "slides.pptx" matches ".ppt" and gets the ppt icon, and ".doc" already matches ".docx".
         // Matching is by substring anywhere, so "a.pdf.xls" ends with the xls icon.
-        if (material.fileName.contains(".pdf"))
+        if (material.url.contains(".pdf"))
             viewHolder.iconView.setImageResource(R.drawable.ic_file_pdf);
-        if (material.fileName.contains(".doc") || material.fileName.contains(".docx"))
+        if (material.url.contains(".doc") || material.url.contains(".docx"))
             viewHolder.iconView.setImageResource(R.drawable.ic_file_doc);
-        if (material.fileName.contains(".ppt") || material.fileName.contains(".pptx") || material.fileName.contains(".pps") || material.fileName.contains(".ppsx"))
+        if (material.url.contains(".ppt") || material.url.contains(".pptx") || material.url.contains(".pps") || material.url.contains(".ppsx"))
             viewHolder.iconView.setImageResource(R.drawable.ic_file_ppt);
-        if (material.fileName.contains(".xls") || material.fileName.contains(".xlsx"))
+        if (material.url.contains(".xls") || material.url.contains(".xlsx"))
             viewHolder.iconView.setImageResource(R.drawable.ic_file_xls);
 
         return v;

@@ -17,15 +17,15 @@ import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DateFormats;
 import pl.elnobex.mkonferencja.model.Article;
-import pl.elnobex.mkonferencja.model.Sponsor;
+import pl.elnobex.mkonferencja.model.ArticleCategory;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 public class NewsAdapter extends BaseAdapter {
   public ArrayList<Article> items;
-  public ArrayList<Sponsor> categories = new ArrayList<>();
-  private HashMap<Integer, Sponsor> categoryMap = new HashMap<>();
+  public ArrayList<ArticleCategory> categories = new ArrayList<>();
+  private HashMap<Integer, ArticleCategory> categoryMap = new HashMap<>();
 
-  public NewsAdapter(ArrayList<Article> items, ArrayList<Sponsor> categories, Context context) {
+  public NewsAdapter(ArrayList<Article> items, ArrayList<ArticleCategory> categories, Context context) {
     this.items = items;
     this.categories = categories;
 
@@ -44,7 +44,7 @@ public class NewsAdapter extends BaseAdapter {
     categoryMap.clear();
 
     for (Article item : items) {
-      for (Sponsor category : categories) {
+      for (ArticleCategory category : categories) {
         if (item.categoryId == category.id) {
           categoryMap.put(item.id, category);
           AppUtils.logError(item.title+" "+item.categoryId+" "+category.name);
@@ -54,7 +54,7 @@ public class NewsAdapter extends BaseAdapter {
     }
   }
 
-  public Sponsor getCategoryForItem(int i) {
+  public ArticleCategory getCategoryForItem(int i) {
     Article item = items.get(i);
     return (categoryMap.get(item.id));
   }
@@ -101,15 +101,15 @@ public class NewsAdapter extends BaseAdapter {
     vh.dateView.setVisibility(View.VISIBLE);
     vh.dividerView.setVisibility(View.VISIBLE);
     Article item = items.get(i);
-    Sponsor category = categoryMap.get(item.id);
+    ArticleCategory category = categoryMap.get(item.id);
     // The category name is appended only when a category was matched and its name is non-empty,
     // e.g. "<date>, Keynotes". Otherwise only the date shows.
     if ((category != null) && (category.name.length() > 0))
-      vh.dateView.setText(DateFormats.formatTimestamp(item.timestamp, DateFormats.dateTimeMinutes) + ", " + category.name);
+      vh.dateView.setText(DateFormats.formatTimestamp(item.publishedAt, DateFormats.dateTimeMinutes) + ", " + category.name);
     else
-      vh.dateView.setText(DateFormats.formatTimestamp(item.timestamp, DateFormats.dateTimeMinutes));
+      vh.dateView.setText(DateFormats.formatTimestamp(item.publishedAt, DateFormats.dateTimeMinutes));
     // A matched category with order 0 hides both the date line and the divider.
-    if ((category != null) && (category.order == 0)) {
+    if ((category != null) && (category.showPublishedDate == 0)) {
       vh.dateView.setVisibility(View.GONE);
       vh.dividerView.setVisibility(View.GONE);
     }
@@ -117,7 +117,7 @@ public class NewsAdapter extends BaseAdapter {
     // The placeholder is set before loading so a recycled row never shows the previous article's
     // image while the new one loads.
     vh.imageView.setImageResource(R.drawable.ic_no_article);
-    ImageLoader.displayWithFlagAndListener(vh.imageView, item.imageUrl, false, new ImageLoader.ImageCallback() {
+    ImageLoader.displayWithFlagAndListener(vh.imageView, item.photo, false, new ImageLoader.ImageCallback() {
       @Override
       public void onBitmapReady(ImageView iv, Bitmap bitmap, boolean success) {
         // The gradient view is looked up from the tag_gradient tag on the image view and shown

@@ -11,14 +11,14 @@ import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.common.ImageLoader;
-import pl.elnobex.mkonferencja.model.Speaker2;
+import pl.elnobex.mkonferencja.model.Speaker;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mkonferencja.view.CircleImageView;
 
 public class OrganizerAdapter extends BaseAdapter {
-  public ArrayList<Speaker2> items;
+  public ArrayList<Speaker> items;
 
-  public OrganizerAdapter(ArrayList<Speaker2> items, Context context) {
+  public OrganizerAdapter(ArrayList<Speaker> items, Context context) {
     this.items = items;
   }
 
@@ -28,7 +28,7 @@ public class OrganizerAdapter extends BaseAdapter {
   }
 
   @Override
-  public Speaker2 getItem(int i) {
+  public Speaker getItem(int i) {
     return items.get(i);
   }
 
@@ -59,15 +59,15 @@ public class OrganizerAdapter extends BaseAdapter {
     }
 
     //bind
-    Speaker2 item = items.get(i);
-    // A null or empty name or position is shown as an empty string, so a recycled row never keeps
+    Speaker item = items.get(i);
+    // A null or empty name or title is shown as an empty string, so a recycled row never keeps
     // old text.
     vh.titleView.setText(!AppUtils.isNullOrEmpty(item.name) ? item.name : "");
-    vh.textView.setText(!AppUtils.isNullOrEmpty(item.position) ? item.position : "");
+    vh.textView.setText(!AppUtils.isNullOrEmpty(item.title) ? item.title : "");
     // The placeholder is set before loading so a recycled row does not show the previous
     // organizer's photo meanwhile.
     vh.avatarView.setImageResource(R.drawable.ic_no_avatar);
-    ImageLoader.displayWithFlag(vh.avatarView, item.photoUrl, false);
+    ImageLoader.displayWithFlag(vh.avatarView, item.photo, false);
 
     return view;
   }

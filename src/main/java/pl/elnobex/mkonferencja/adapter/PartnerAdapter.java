@@ -15,17 +15,17 @@ import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.common.ImageLoader;
-import pl.elnobex.mkonferencja.model.Section;
+import pl.elnobex.mkonferencja.model.PartnerGroup;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 public class PartnerAdapter extends BaseAdapter {
-  public ArrayList<Section> items;
+  public ArrayList<PartnerGroup> items;
   private int imageHeight1, imageHeight2, imageHeight3;
   private int margin;
   private Context context;
   private View.OnClickListener clickListener;
 
-  public PartnerAdapter(ArrayList<Section> items, Context context, View.OnClickListener clickListener) {
+  public PartnerAdapter(ArrayList<PartnerGroup> items, Context context, View.OnClickListener clickListener) {
     this.items = items;
 
     this.context = context;
@@ -42,7 +42,7 @@ public class PartnerAdapter extends BaseAdapter {
   }
 
   @Override
-  public Section getItem(int i) {
+  public PartnerGroup getItem(int i) {
     return items.get(i);
   }
 
@@ -74,28 +74,28 @@ public class PartnerAdapter extends BaseAdapter {
    */
   @Override
   public View getView(int position, View view, ViewGroup parent) {
-    Section section = getItem(position);
+    PartnerGroup section = getItem(position);
     View result;
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     if (section.expanded) {
       TextView header;
       header = (TextView) inflater.inflate(R.layout.item_partner_header, parent, false);
-      header.setText(section.title);
+      header.setText(section.name);
       result = header;
     } else {
       LinearLayout ll = new LinearLayout(parent.getContext());
       ll.setOrientation(LinearLayout.HORIZONTAL);
       // Each image has width 0 and weight 1, so it takes 1/size of the row. For example, size 3
       // with two non-null entries gives two thirds filled and the last third empty.
-      ll.setWeightSum(section.size);
+      ll.setWeightSum(section.partners.length);
 
       int imageHeight;
       // Only size 1 adds the id-based extra height. Any size other than 1 or 2 uses the third
       // height.
-      switch (section.size) {
+      switch (section.partners.length) {
         case 1:
           imageHeight = imageHeight1;
-          imageHeight += getExtraHeight(section.id);
+          imageHeight += getExtraHeight(section.priority);
           break;
         case 2:
           imageHeight = imageHeight2;
@@ -105,9 +105,9 @@ public class PartnerAdapter extends BaseAdapter {
       }
       LinearLayout.LayoutParams params;
 
-      for (int i = 0; i < section.entries.length; i++) {
+      for (int i = 0; i < section.partners.length; i++) {
         // Null entries add no image but still count toward the weight sum.
-        if (section.entries[i] != null) {
+        if (section.partners[i] != null) {
           ImageView imageView;
           imageView = (ImageView) inflater.inflate(R.layout.item_partner_image, parent, false);
           params = new LinearLayout.LayoutParams(0, imageHeight, 1);
@@ -116,10 +116,10 @@ public class PartnerAdapter extends BaseAdapter {
           imageView.setPadding(margin, margin, margin, margin);
           // The tag holds the entry so the shared click listener can tell which partner was
           // tapped.
-          imageView.setTag(section.entries[i]);
+          imageView.setTag(section.partners[i]);
           imageView.setOnClickListener(clickListener);
 
-          ImageLoader.displayWithFlagAndListener(imageView, section.entries[i].imageUrl, false, new ImageLoader.ImageCallback() {
+          ImageLoader.displayWithFlagAndListener(imageView, section.partners[i].photo, false, new ImageLoader.ImageCallback() {
             @Override
             public void onBitmapReady(ImageView iv, Bitmap bitmap, boolean success) {
 

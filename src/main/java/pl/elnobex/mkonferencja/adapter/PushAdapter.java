@@ -18,15 +18,15 @@ import java.util.ArrayList;
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DateFormats;
-import pl.elnobex.mkonferencja.model.Reminder;
+import pl.elnobex.mkonferencja.model.Notification2;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 public class PushAdapter extends BaseAdapter {
-  public ArrayList<Reminder> items;
+  public ArrayList<Notification2> items;
   private LinearLayout.LayoutParams spaceParams;
   private LinearLayout.LayoutParams halfSpaceParams;
 
-  public PushAdapter(ArrayList<Reminder> items, Context context) {
+  public PushAdapter(ArrayList<Notification2> items, Context context) {
     this.items = items;
     // Both params objects are created once and shared by every row's margin views.
     halfSpaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.margin_half_standard));
@@ -44,14 +44,14 @@ public class PushAdapter extends BaseAdapter {
   }
 
   @Override
-  public Reminder getItem(int i) {
+  public Notification2 getItem(int i) {
     return items.get(i);
   }
 
   @Override
   public long getItemId(int i) {
-    // The reminder's time doubles as its stable row id.
-    return getItem(i).time;
+    // The notification's id doubles as its stable row id.
+    return getItem(i).id;
   }
 
   @Override
@@ -87,17 +87,17 @@ public class PushAdapter extends BaseAdapter {
     //bind
     vh.topLineView.setVisibility(View.INVISIBLE);
     vh.bottomLineView.setVisibility(View.INVISIBLE);
-    Reminder item = getItem(i);
+    Notification2 item = getItem(i);
     StringBuilder sb = new StringBuilder();
     // The title is bolded and followed by a line break, then the text. The whole string is parsed
     // as HTML, so markup in the title or text is interpreted.
     if (!TextUtils.isEmpty(item.title))
       sb.append("<b>").append(item.title).append("</b><br>");
-    sb.append(item.text);
+    sb.append(item.message);
     vh.descView.setText(AppUtils.htmlToSpannable(sb.toString()));
-    // A non-zero type is formatted as a timestamp. Zero hides the time line.
-    if (item.type != 0) {
-      vh.timeView.setText(DateFormats.formatTimestamp(item.type, DateFormats.dateTimeMinutes));
+    // A non-zero publishAt is formatted as a timestamp. Zero hides the time line.
+    if (item.publishAt != 0) {
+      vh.timeView.setText(DateFormats.formatTimestamp(item.publishAt, DateFormats.dateTimeMinutes));
       vh.timeView.setVisibility(View.VISIBLE);
     } else {
       vh.timeView.setVisibility(View.GONE);

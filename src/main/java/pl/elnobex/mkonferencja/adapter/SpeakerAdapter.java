@@ -64,21 +64,21 @@ public class SpeakerAdapter extends BaseAdapter {
 
     //bind
     Participant item = items.get(i);
-    // With a non-empty company the subtitle line reads "company role". Otherwise it falls back to
-    // subtitle.
-    if (!AppUtils.isNullOrEmpty(item.company)) {
-      vh.textView.setText(item.company+" "+item.role);
+    // The subtitle line shows the participant's title; without one it is left empty.
+    if (!AppUtils.isNullOrEmpty(item.title)) {
+      vh.textView.setText(item.title);
     } else {
-      vh.textView.setText(item.subtitle);
+      vh.textView.setText("");
     }
-    vh.titleView.setText(!AppUtils.isNullOrEmpty(item.name) ? item.name : "");
+    // First and last name, or the nick when there is no first name.
+    vh.titleView.setText(!AppUtils.isNullOrEmpty(item.firstName) ? item.firstName + " " + AppUtils.emptyIfNull(item.lastName) : item.nick);
     vh.avatarView.setImageResource(R.drawable.ic_no_avatar);
     // The tag carries the photo URL of the participant this row is currently bound to.
-    vh.avatarView.setTag(item.photoUrl);
+    vh.avatarView.setTag(item.photo);
     // Visibility is only ever set to VISIBLE here, never hidden, when a URL is present.
-    if (!AppUtils.isNullOrEmpty(item.photoUrl))
+    if (!AppUtils.isNullOrEmpty(item.photo))
       vh.avatarView.setVisibility(View.VISIBLE);
-    ImageLoader.displayWithFlagAndListener(vh.avatarView, item.photoUrl, false, new ImageLoader.ImageCallback() {
+    ImageLoader.displayWithFlagAndListener(vh.avatarView, item.photo, false, new ImageLoader.ImageCallback() {
       @Override
       public void onBitmapReady(ImageView iv, Bitmap bitmap, boolean success) {
         // A failed load puts the placeholder avatar back.

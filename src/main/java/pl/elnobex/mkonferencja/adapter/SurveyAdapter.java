@@ -12,17 +12,17 @@ import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.config.ConfigManager;
-import pl.elnobex.mkonferencja.model.Program;
+import pl.elnobex.mkonferencja.model.Survey;
 
 public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyViewHolder> {
-  public ArrayList<Program> items;
+  public ArrayList<Survey> items;
   private final SurveyClickListener listener;
 
   public interface SurveyClickListener {
     void onSurveyClick(int position);
   }
 
-  public SurveyAdapter(ArrayList<Program> items, SurveyClickListener listener) {
+  public SurveyAdapter(ArrayList<Survey> items, SurveyClickListener listener) {
     this.items = items;
     this.listener = listener;
   }
@@ -38,11 +38,11 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
 
   @Override
   public void onBindViewHolder(SurveyViewHolder vh, int i) {
-    Program item = items.get(i);
+    Survey item = items.get(i);
     // A click reports the index from the most recent bind. After inserts or removals, rows must be
     // rebound for it to match the list.
     vh.position = i;
-    vh.nameView.setText(item.title);
+    vh.nameView.setText(item.name);
   }
 
   @Override

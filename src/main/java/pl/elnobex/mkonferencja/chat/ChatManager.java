@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import pl.elnobex.mkonferencja.config.BaseApiClient;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.Participant;
+import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mkonferencja.util.BaseApp;
 import pl.elnobex.mmlogin.auth.AccountApi;
@@ -105,7 +106,7 @@ public class ChatManager extends BaseApiClient {
             // The saved version becomes a path segment, e.g. version 12 gives
             // "/chat/12/rooms.json?...". If anything here throws, the exception is swallowed and
             // the callback is never invoked.
-            String url = BaseApp.BASE_URL + "/chat/" + getSavedInt("CHAT_ROOMS_VERSION" + userId) + "/rooms.json" + buildQueryString(context, true);
+            String url = AppConfig.slugUserUrl + "/chat/" + getSavedInt("CHAT_ROOMS_VERSION" + userId) + "/rooms.json" + buildQueryString(context, true);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -177,7 +178,7 @@ public class ChatManager extends BaseApiClient {
             e.printStackTrace();
         }
 
-        String url = BaseApp.BASE_URL + "/chat/" + roomId + "/" + page + "/messages.json" + buildQueryString(context, true);
+        String url = AppConfig.slugUserUrl + "/chat/" + roomId + "/" + page + "/messages.json" + buildQueryString(context, true);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
                 new Response.Listener<JSONObject>() {
@@ -253,7 +254,7 @@ public class ChatManager extends BaseApiClient {
             e.printStackTrace();
         }
 
-        String url = BaseApp.BASE_URL + "/chat/message.json" + buildQueryString(context, true);
+        String url = AppConfig.slugUserUrl + "/chat/message.json" + buildQueryString(context, true);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
                 new Response.Listener<JSONObject>() {
@@ -279,14 +280,14 @@ public class ChatManager extends BaseApiClient {
                             SessionManager sm = new SessionManager(context);
                             // Same 401 handling as the loads: refresh the session, then resend the
                             // same message.
-                            sm.refreshSession(new ResultCallback<Integer>() {
+                            sm.refreshSession(new ResultCallback<VolleyError>() {
                                 @Override
                                 public void onJsonResult(JSONObject result) {
                                     sendMessage(roomId, message, userId, callback);
                                 }
 
                                 @Override
-                                public void onResult(Integer result) {
+                                public void onResult(VolleyError result) {
                                     if (callback != null) {
                                         callback.onCancel();
                                     }
@@ -415,8 +416,8 @@ public class ChatManager extends BaseApiClient {
                 // is the interlocutor, and the interlocutor otherwise.
                 Participant user2 = helper.getParticipant(user.id == room.interlocutor ? room.createdBy : room.interlocutor);
                 // Falls back to the participant's name when firstName is empty.
-                room.name = AppUtils.isNullOrEmpty(user2.firstName) ? user2.name : user2.firstName + " " + user2.lastName;
-                room.avatar = user2.avatar;
+                room.name = AppUtils.isNullOrEmpty(user2.firstName) ? user2.nick : user2.firstName + " " + user2.lastName;
+                room.avatar = user2.photo;
             }
 
             return room;

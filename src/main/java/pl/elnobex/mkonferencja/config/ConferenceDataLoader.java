@@ -23,7 +23,7 @@ import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.model.Article;
 import pl.elnobex.mkonferencja.model.ArticleCategory;
 import pl.elnobex.mkonferencja.model.Conference;
-import pl.elnobex.mkonferencja.model.Conference2;
+import pl.elnobex.mkonferencja.model.ConferenceSummary;
 import pl.elnobex.mkonferencja.model.Contact;
 import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.model.Material;
@@ -95,7 +95,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		// Example: a device language of "pl" gives
 		// ".../api/1/<group_id>/conference-group.json?lang=pl". The language comes from the
 		// default Locale at call time.
-		String url = AppConfig.apiBaseUrl + "/api/1/" + context.getString(R.string.group_id)
+		String url = AppConfig.baseUrl + "/api/1/" + context.getString(R.string.group_id)
 				+ "/conference-group.json?lang=" + locale.getLanguage();
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
 			@Override
@@ -106,7 +106,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				// written.
 				JSONArray groupArray = response.optJSONObject("conference_group").optJSONArray("conferences");
 				for (int i = 0; i < groupArray.length(); i++) {
-					dh.saveGroupConference(parseGroup(groupArray.optJSONObject(i)));
+					dh.saveConferenceSummary(parseGroup(groupArray.optJSONObject(i)));
 				}
 				dh.close();
 
@@ -147,7 +147,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 				// Conference
 				JSONObject conferenceObj = response.optJSONObject("conference");
-				Conference2 conference = parseConference(conferenceObj);
+				Conference conference = parseConference(conferenceObj);
 				dh.saveConference(conference);
 				// "conference" and its "address" object must both be present; a missing one
 				// throws.
@@ -182,8 +182,8 @@ public class ConferenceDataLoader extends BaseApiClient {
 						// links from an earlier sync.
 						dh.deleteAgendaItemSpeakers(agItem.id);
 						dh.saveAgendaItem(agItem);
-						for (int j = 0; j < agItem.speakers.length; j++) {
-							dh.saveAgendaItemSpeaker(agItem.id, agItem.speakers[j]);
+						for (int j = 0; j < agItem.speakerIds.length; j++) {
+							dh.saveAgendaItemSpeaker(agItem.id, agItem.speakerIds[j]);
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 					JSONObject entry = speakerCatArray.optJSONObject(i);
 					// The version is recorded for every entry, deleted ones included.
 					saveSpeakerCategoryVersion(entry);
-					if (entry.optString("d").compareTo("d") == 0)
+					if (entry.optString("status").compareTo("d") == 0)
 						dh.deleteSpeakerCategory(entry.optInt("id"));
 					else
 						dh.saveSpeakerCategory(entry.optInt("id"), AppUtils.optString(entry, "name"));
@@ -255,32 +255,37 @@ public class ConferenceDataLoader extends BaseApiClient {
 	private void syncOutdatedData() {
 		// A conference version of 0 means no data has been stored yet. Only parseConference
 		// records this key, and it runs from syncInitialData or fetchConference. Since
-		// fetchConference is called only below, nothing is fetched here until syncInitialData has
-		// stored a version other than 0.
+		// fetchConference is called only below and by the agenda sync, nothing is fetched here
+		// until syncInitialData has stored a version other than 0.
 		int currentVer = getSavedInt("CONFERENCE_VERSION");
 
 		// Is this the first sync?
 		if (currentVer != 0) {
 
-			fetchConference();
+			fetchConference(null);
 
-			// Only these lists are refreshed on the timer. Agenda, articles, photos, partners,
-			// hotels and the rest are fetched only when their methods are called directly.
+			// Only these lists (and the agenda items, which follow the conference) are refreshed
+			// on the timer. Articles, photos, partners, hotels and the rest are fetched only when
+			// their methods are called directly.
 			fetchSpeakerCategories(null);
 			fetchSpeakers(null);
 
 			fetchRooms(null);
 
-			if (ModuleConfig.moduleParticipants.enabled)
+			if (ConfigManager.moduleParticipants.enabled)
 				fetchParticipants(null);
 
-			if( ModuleConfig.moduleMaterials.enabled)
+			if( ConfigManager.moduleMaterials.enabled)
 				fetchMaterials(null);
 		}
 	}
 
 
-	private void fetchConference() {
+	/**
+	 * The agenda items are fetched after the conference; responseCallback (may be null) goes to
+	 * that second request, so it runs once both are stored.
+	 */
+	public void fetchConference(final RequestQueue.RequestFinishedListener<JsonObjectRequest> responseCallback) {
 		// Example: a saved version of 7 gives apiRootUrl + "/7/conference.json" plus the query
 		// string. The same "/<version>/<name>.json" pattern is used by every fetch method below.
 		int conferenceVer = getSavedInt("CONFERENCE_VERSION");
@@ -292,7 +297,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				// Parsing records the new CONFERENCE_VERSION before the database write below.
-				Conference2 conference = parseConference(response.optJSONObject("conference"));
+				Conference conference = parseConference(response.optJSONObject("conference"));
 				Place address = parseAddress(response.optJSONObject("conference").optJSONObject("address"));
 				DatabaseHelper dh = new DatabaseHelper(context);
 				dh.beginTransaction2();
@@ -318,7 +323,12 @@ public class ConferenceDataLoader extends BaseApiClient {
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener,
 				errorListener);
 
-		enqueueRequest(jsObjRequest, null);
+		enqueueRequest(jsObjRequest, new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
+			@Override
+			public void onRequestFinished(Request<JsonObjectRequest> request) {
+				fetchAgendaItems(responseCallback);
+			}
+		});
 	}
 
 
@@ -397,8 +407,8 @@ public class ConferenceDataLoader extends BaseApiClient {
 							// speakers are replaced, not added to.
 							dh.deleteAgendaItemSpeakers(agItem.id);
 							dh.saveAgendaItem(agItem);
-							for (int j = 0; j < agItem.speakers.length; j++) {
-								dh.saveAgendaItemSpeaker(agItem.id, agItem.speakers[j]);
+							for (int j = 0; j < agItem.speakerIds.length; j++) {
+								dh.saveAgendaItemSpeaker(agItem.id, agItem.speakerIds[j]);
 							}
 						}
 					}
@@ -513,7 +523,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 
 	public void fetchSpeakerCategories(final RequestQueue.RequestFinishedListener<JsonObjectRequest> responseCallback) {
-		int speakerVer = getSavedInt("SPEAKERS_VERSION");
+		int speakerVer = getSavedInt("SPEAKERS_CATEGORY_VERSION");
 		String url = AppConfig.apiRootUrl + "/" + speakerVer + "/speaker-categories.json" + buildQueryString(context, false);
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
 			@Override
@@ -529,7 +539,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 						// The version is recorded before the delete or save, for every entry.
 						saveSpeakerCategoryVersion(entry);
-						if (entry.optString("d").compareTo("d") == 0)
+						if (entry.optString("status").compareTo("d") == 0)
 							dh.deleteSpeakerCategory(entry.optInt("id"));
 						else
 							dh.saveSpeakerCategory(entry.optInt("id"), AppUtils.optString(entry, "name"));
@@ -692,7 +702,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 						Notification2 notification = parseNotification(entry);
 
 						if (notification.status.compareTo("d") == 0)
-							dh.deleteAgendaCategory(notification.id);
+							dh.deleteNotification(notification.id);
 						else
 							dh.saveNotification(notification);
 					}
@@ -1155,11 +1165,11 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// Parsing
 	// *****************************************************
 
-	private Conference parseGroup(JSONObject response) {
-		// Only the title, slug and dates are filled; no id or version is read for a group entry.
-		Conference conference = new Conference();
+	private ConferenceSummary parseGroup(JSONObject response) {
+		// Only the name, slug and dates are filled; no id or version is read for a group entry.
+		ConferenceSummary conference = new ConferenceSummary();
 
-		conference.title = AppUtils.optString(response, "name");
+		conference.name = AppUtils.optString(response, "name");
 		conference.slug = AppUtils.optString(response, "slug");
 		conference.startDate = AppUtils.optString(response, "startDate");
 		conference.endDate = AppUtils.optString(response, "endDate");
@@ -1168,8 +1178,8 @@ public class ConferenceDataLoader extends BaseApiClient {
 	}
 
 
-	private Conference2 parseConference(JSONObject response) {
-		Conference2 conference = new Conference2();
+	private Conference parseConference(JSONObject response) {
+		Conference conference = new Conference();
 
 		// The id is always 1; it is not taken from the response.
 		conference.id = 1;
@@ -1202,7 +1212,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		// The conference address is also always stored with id 1. Hotel addresses parsed here get
 		// the same id.
 		address.id = 1;
-		address.buildingNb = AppUtils.optString(jsonAddress, "building_nb");
+		address.buildingNumber = AppUtils.optString(jsonAddress, "building_nb");
 		address.city = AppUtils.optString(jsonAddress, "city");
 		address.country = AppUtils.optString(jsonAddress, "country");
 		address.email = AppUtils.optString(jsonAddress, "email");
@@ -1222,7 +1232,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		}
 		// These fields are read even when the coordinates failed, because the catch does not
 		// return.
-		address.localNb = AppUtils.optString(jsonAddress, "local_nb");
+		address.localNumber = AppUtils.optString(jsonAddress, "local_nb");
 		address.status = AppUtils.optString(jsonAddress, "status");
 
 		return address;
@@ -1252,12 +1262,12 @@ public class ConferenceDataLoader extends BaseApiClient {
 		agendaItem.id = entry.optInt("id");
 		agendaItem.categoryId = entry.optInt("category_id");
 		agendaItem.roomId = entry.optInt("room_id");
-		agendaItem.speakersType = entry.optInt("speakers_type");
+		agendaItem.speakerType = entry.optInt("speakers_type");
 		agendaItem.additionalSpeakers = AppUtils.optString(entry, "additional_speakers");
 		agendaItem.title = AppUtils.optString(entry, "title");
-		agendaItem.description = AppUtils.optString(entry, "description");
-		agendaItem.startTs = entry.optInt("start_ts");
-		agendaItem.endTs = entry.optInt("end_ts");
+		agendaItem.descriptionText = AppUtils.optString(entry, "description");
+		agendaItem.start = entry.optInt("start_ts");
+		agendaItem.end = entry.optInt("end_ts");
 		agendaItem.ratable = entry.optBoolean("ratable");
 		agendaItem.showRate = entry.optBoolean("show_rate");
 		agendaItem.askable = entry.optBoolean("askable");
@@ -1266,9 +1276,9 @@ public class ConferenceDataLoader extends BaseApiClient {
 		// integers become 0.
 		if (speakers != null) {
 			int size = speakers.length();
-			agendaItem.speakers = new int[size];
+			agendaItem.speakerIds = new int[size];
 			for (int i = 0; i < size; i++)
-				agendaItem.speakers[i] = speakers.optInt(i);
+				agendaItem.speakerIds[i] = speakers.optInt(i);
 		}
 		agendaItem.status = AppUtils.optString(entry, "status");
 		int version = entry.optInt("version");
@@ -1285,7 +1295,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 		contactPerson.id = entry.optInt("id");
 		contactPerson.name = AppUtils.optString(entry, "name");
-		contactPerson.description = AppUtils.optString(entry, "description");
+		contactPerson.descriptionText = AppUtils.optString(entry, "description");
 		contactPerson.email = AppUtils.optString(entry, "email");
 		contactPerson.phone = AppUtils.optString(entry, "phone");
 		contactPerson.position = entry.optInt("position");
@@ -1310,7 +1320,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		speaker.firstName = AppUtils.optString(entry, "firstName");
 		speaker.lastName = AppUtils.optString(entry, "lastName");
 		speaker.prefix = AppUtils.optString(entry, "prefix");
-		speaker.description = AppUtils.optString(entry, "description");
+		speaker.descriptionText = AppUtils.optString(entry, "description");
 		speaker.title = AppUtils.optString(entry, "title");
 		speaker.photo = AppUtils.optString(entry, "photo");
 		speaker.position = entry.optInt("position");
@@ -1361,7 +1371,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		article.categoryId = entry.optInt("category_id");
 		article.photo = AppUtils.optString(entry, "photo");
 		article.video = AppUtils.optString(entry, "video");
-		article.publishedAtTs = entry.optInt("publishedAt_ts");
+		article.publishedAt = entry.optInt("publishedAt_ts");
 		article.status = AppUtils.optString(entry, "status");
 		int version = entry.optInt("version");
 
@@ -1414,7 +1424,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		notification.id = entry.optInt("id");
 		notification.title = AppUtils.optString(entry, "title");
 		notification.message = AppUtils.optString(entry, "message");
-		notification.publishAtTs = entry.optInt("publishAt_ts");
+		notification.publishAt = entry.optInt("publishAt_ts");
 		notification.status = AppUtils.optString(entry, "status");
 		int version = entry.optInt("version");
 
@@ -1525,9 +1535,9 @@ public class ConferenceDataLoader extends BaseApiClient {
 		participant.socialFacebook = AppUtils.optString(entry, "socialFacebook");
 		participant.socialTwitter = AppUtils.optString(entry, "socialTwitter");
 		participant.socialGoogle = AppUtils.optString(entry, "socialGoogle");
-		participant.socialLinkedin = AppUtils.optString(entry, "socialLinkedin");
-		participant.contactEmail = AppUtils.optString(entry, "contactEmail");
-		participant.socialYouTube = AppUtils.optString(entry, "socialYouTube");
+		participant.socialLinkedIn = AppUtils.optString(entry, "socialLinkedin");
+		participant.socialEmail = AppUtils.optString(entry, "contactEmail");
+		participant.socialYoutube = AppUtils.optString(entry, "socialYouTube");
 		participant.socialInstagram = AppUtils.optString(entry, "socialInstagram");
 		// A missing "is_public" gives 0, so such participants are deleted by fetchParticipants.
 		participant.isPublic = entry.optBoolean("is_public") ? 1 : 0;
@@ -1550,7 +1560,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		material.onlyLogged = entry.optBoolean("only_logged") ? 1 : 0;
 		material.showInGeneral = entry.optBoolean("show_in_general") ? 1 : 0;
 		material.status = AppUtils.optString(entry, "status");
-		material.fileSize = AppUtils.optString(entry, "file_size");
+		material.size = AppUtils.optString(entry, "file_size");
 		material.agendaItemId = entry.optInt("agenda_item_id");
 		int version = entry.optInt("version");
 

@@ -673,7 +673,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } else {
                 item.ratable = cursor.getInt(9) == 1;
                 item.showRate = cursor.getInt(10) == 1;
-                item.speakerType = cursor.getInt(11);
+                item.askable = cursor.getInt(11) == 1;
+                item.speakerType = cursor.getInt(12);
             }
             item.startDate = new Date(item.start * 1000L);
             if (item.end != 0) {

@@ -57,6 +57,7 @@ public class MaterialDownloader {
          */
         int currentIndex = 0;
         boolean completed = false;
+        boolean failed = false;
         ArrayList<Material> materials;
         private File outputFile;
         private int totalCount;
@@ -105,11 +106,8 @@ public class MaterialDownloader {
                     if (outputFile.exists()) {
                         outputFile.delete();
                     }
-                    if (currentIndex == totalCount) {
-                        listener.onFinished(false);
-                    } else {
-                        currentIndex++;
-                    }
+                    failed = true;
+                    currentIndex++;
                 }
             }
             // A cancel in mid-file leaves a partial file, which is removed here.
@@ -130,8 +128,8 @@ public class MaterialDownloader {
 
         @Override
         protected void onPostExecute(String unused) {
-            // Success means every index was passed.
-            listener.onFinished(this.currentIndex == this.materials.size());
+            // Success means every index was passed and no download failed.
+            listener.onFinished(!failed && this.currentIndex == this.materials.size());
         }
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class AgendaFragment2 extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_agenda, container, false);
 
-        favoritesOnly = false;
+        favoritesOnly = getArguments().getBoolean("tag_favorites");
 
         emptyView = (TextView) rootView.findViewById(R.id.empty);
         if (favoritesOnly) {
@@ -156,12 +156,12 @@ public class AgendaFragment2 extends Fragment {
         // Fetches run in sequence: speakers, then rooms, then categories. Each step starts only
         // from the previous callback. Categories continue to updateAfterSync on success and on
         // error alike.
-        dataLoader.fetchSpeakers(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dataLoader.fetchSpeakers(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
-                dataLoader.fetchRooms(new com.android.a.m.a_2<com.android.a.a.j>() {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                dataLoader.fetchRooms(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
                     @Override
-                    public void a(com.android.a.l<com.android.a.a.j> response) {
+                    public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                         dataLoader.fetchAgendaCategories(new ConfigCallback() {
                             @Override
                             public void onSuccess() {
@@ -172,7 +172,7 @@ public class AgendaFragment2 extends Fragment {
                             }
 
                             @Override
-                            public void onError(s error) {
+                            public void onError(VolleyError error) {
                                 AppUtils.logException(error);
                                 updateAfterSync(dataLoader);
                             }
@@ -188,9 +188,9 @@ public class AgendaFragment2 extends Fragment {
      * spinner is stopped even when it has none.
      */
     private void updateAfterSync(ConferenceDataLoader dataLoader) {
-        dataLoader.fetchConference(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dataLoader.fetchConference(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                 // getContext() is null once the fragment has been detached during the sync.
                 // Everything that needs a context or the views is skipped then.
                 if (getContext() != null) {

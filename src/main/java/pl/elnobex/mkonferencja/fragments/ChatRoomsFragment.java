@@ -18,7 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class ChatRoomsFragment extends Fragment {
         });
 
         // An empty footer pads the end of the list.
-        roomList.addFooterView(View.inflate(getActivity(), R.layout.footer_empty, null));
+        roomList.addFooterView(View.inflate(getActivity(), R.layout.footer_empty, null), null, false);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_speakers);
         refreshLayout.setColorSchemeColors(ConfigManager.colorAccent);
@@ -148,7 +148,7 @@ public class ChatRoomsFragment extends Fragment {
                             chatIntent.putExtra("receiverId", participant.id);
                             // Uses "first last" when a first name is present, otherwise the
                             // username. For example, an empty firstName shows the username.
-                            chatIntent.putExtra("name", AppUtils.isNullOrEmpty(participant.firstName) ? participant.username : participant.firstName + " " + participant.lastName);
+                            chatIntent.putExtra("name", AppUtils.isNullOrEmpty(participant.firstName) ? participant.nick : participant.firstName + " " + participant.lastName);
                             startActivity(chatIntent);
                             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                             alert.dismiss();
@@ -188,7 +188,7 @@ public class ChatRoomsFragment extends Fragment {
             });
 
             final ChatManager chatManager = new ChatManager(getContext(), user.id);
-            chatManager.loadRooms(new RequestCallback<s>() {
+            chatManager.loadRooms(new RequestCallback<VolleyError>() {
 
                 @Override
                 public void onJsonResult(JSONObject json) {
@@ -206,7 +206,7 @@ public class ChatRoomsFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(s result) {
+                public void onResult(VolleyError result) {
                     roomAdapter.rooms = chatManager.getRooms();
                     roomAdapter.notifyDataSetChanged();
 

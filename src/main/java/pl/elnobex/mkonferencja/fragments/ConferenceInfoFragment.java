@@ -33,7 +33,7 @@ import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.activities.FacilityMapActivity;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.model.Conference2;
+import pl.elnobex.mkonferencja.model.Conference;
 import pl.elnobex.mkonferencja.model.Place;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
@@ -60,7 +60,7 @@ public class ConferenceInfoFragment extends Fragment {
         // The helper is closed before any view work. conference and place are captured as finals
         // for the click and map callbacks below.
         DatabaseHelper helper = new DatabaseHelper(getActivity());
-        final Conference2 conference = helper.getConference();
+        final Conference conference = helper.getConference();
         final Place place = helper.getAddress();
         helper.close();
 
@@ -74,7 +74,7 @@ public class ConferenceInfoFragment extends Fragment {
         Button buttonFacilityMap = (Button) layout.findViewById(R.id.buttonFacilityMap);
         // The button is only ever made visible here. With the flag off it keeps whatever
         // visibility the layout gives it.
-        if (ConfigManager.FeatureFlags.facilityMapEnabled) {
+        if (ConfigManager.moduleFacilityMap.enabled) {
             buttonFacilityMap.setVisibility(View.VISIBLE);
             buttonFacilityMap.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -123,7 +123,7 @@ public class ConferenceInfoFragment extends Fragment {
         }
 
 
-        textViewConfTitle.setText(conference.title.trim());
+        textViewConfTitle.setText(conference.name.trim());
         // startDate must be non-null because equals is called on it first. A single-day event or a
         // missing end date shows only the end date with year, e.g. "14 Mar 2018" in an English
         // locale.
@@ -181,14 +181,14 @@ public class ConferenceInfoFragment extends Fragment {
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                googleMap.a(false);
+                googleMap.setMyLocationEnabled(false);
                 LatLngBounds.Builder bounds = new LatLngBounds.Builder();
                 LatLng latLng = new LatLng(place.latitude, place.longitude);
                 bounds.include(latLng);
-                MarkerOptions markerOptions = new MarkerOptions().position(latLng).a(place.name);
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng).title(place.name);
                 googleMap.addMarker(markerOptions);
                 // Center the camera on the place with a zoom of 15.
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 15));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
             }
         });
 
@@ -246,7 +246,7 @@ public class ConferenceInfoFragment extends Fragment {
      * Hides each social button whose link is null or empty, and hides the whole row when all eight
      * are hidden. Listeners are attached to every button, hidden ones included.
      */
-    private void setupSocialButtons(View layout, final Conference2 conference) {
+    private void setupSocialButtons(View layout, final Conference conference) {
         LinearLayout linearSocial = (LinearLayout) layout.findViewById(R.id.linearSocial);
 
         AppCompatImageButton imageButtonFacebook = (AppCompatImageButton) layout.findViewById(R.id.imageButtonMainFacebook);
@@ -259,35 +259,35 @@ public class ConferenceInfoFragment extends Fragment {
         final AppCompatImageButton imageButtonYoutube = (AppCompatImageButton) layout.findViewById(R.id.imageButtonMainYoutube);
 
         int visibilityCounter = 0;
-        if (AppUtils.isNullOrEmpty(conference.facebook)) {
+        if (AppUtils.isNullOrEmpty(conference.socialFacebook)) {
             imageButtonFacebook.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.twitter)) {
+        if (AppUtils.isNullOrEmpty(conference.socialTwitter)) {
             imageButtonTwitter.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.googlePlus)) {
+        if (AppUtils.isNullOrEmpty(conference.socialGoogle)) {
             imageButtonGooglePlus.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.website)) {
+        if (AppUtils.isNullOrEmpty(conference.link)) {
             imageButtonLink.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.email)) {
+        if (AppUtils.isNullOrEmpty(conference.socialEmail)) {
             imageButtonEmail.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.linkedIn)) {
+        if (AppUtils.isNullOrEmpty(conference.socialLinkedIn)) {
             imageButtonLinkedIn.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.instagram)) {
+        if (AppUtils.isNullOrEmpty(conference.socialInstagram)) {
             imageButtonInstagram.setVisibility(View.GONE);
             visibilityCounter++;
         }
-        if (AppUtils.isNullOrEmpty(conference.youtube)) {
+        if (AppUtils.isNullOrEmpty(conference.socialYouTube)) {
             imageButtonYoutube.setVisibility(View.GONE);
             visibilityCounter++;
         }
@@ -301,25 +301,25 @@ public class ConferenceInfoFragment extends Fragment {
         imageButtonFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.facebook, getActivity());
+                AppUtils.openUrl(conference.socialFacebook, getActivity());
             }
         });
         imageButtonTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.twitter, getActivity());
+                AppUtils.openUrl(conference.socialTwitter, getActivity());
             }
         });
         imageButtonGooglePlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.googlePlus, getActivity());
+                AppUtils.openUrl(conference.socialGoogle, getActivity());
             }
         });
         imageButtonLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.website, getActivity());
+                AppUtils.openUrl(conference.link, getActivity());
             }
         });
         imageButtonEmail.setOnClickListener(new View.OnClickListener() {
@@ -329,28 +329,28 @@ public class ConferenceInfoFragment extends Fragment {
                 // Unlike the other buttons, this one reads the conference again at click time. The
                 // local variable shadows the parameter.
                 DatabaseHelper helper = new DatabaseHelper(getActivity());
-                Conference2 conference = helper.getConference();
+                Conference conference = helper.getConference();
                 helper.close();
 
-                AppUtils.sendEmail(getActivity(), conference.email, conference.title);
+                AppUtils.sendEmail(getActivity(), conference.socialEmail, conference.name);
             }
         });
         imageButtonLinkedIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.linkedIn, getActivity());
+                AppUtils.openUrl(conference.socialLinkedIn, getActivity());
             }
         });
         imageButtonInstagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.instagram, getActivity());
+                AppUtils.openUrl(conference.socialInstagram, getActivity());
             }
         });
         imageButtonYoutube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl(conference.youtube, getActivity());
+                AppUtils.openUrl(conference.socialYouTube, getActivity());
             }
         });
     }
@@ -364,11 +364,11 @@ public class ConferenceInfoFragment extends Fragment {
         i.setType("text/plain");
 
         DatabaseHelper helper = new DatabaseHelper(getActivity());
-        Conference2 conference = helper.getConference();
+        Conference conference = helper.getConference();
         helper.close();
 
         // Raw database dates are used here, not the display format.
-        String shareText = conference.title + " " + conference.startDate + " - " + conference.endDate;
+        String shareText = conference.name + " " + conference.startDate + " - " + conference.endDate;
         if (!AppUtils.isNullOrEmpty(conference.description)) {
             shareText += "\n\n" + AppUtils.htmlToSpannable(conference.description).toString();
         }

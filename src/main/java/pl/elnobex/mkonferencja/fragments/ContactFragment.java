@@ -83,9 +83,9 @@ public class ContactFragment extends Fragment {
         ConferenceDataLoader loader = new ConferenceDataLoader(getActivity());
         // The response is not read. The list is rebuilt from the database one second after the
         // callback.
-        loader.fetchContactPersons(new com.android.a.m.a_2<com.android.a.a.j>() {
+        loader.fetchContactPersons(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                 // Reload the list from the database after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
@@ -52,7 +52,7 @@ public class FeedbackFragment extends Fragment {
         AccountApi account = new AccountApi(getContext());
         // A logged-in user's email is prefilled. It stays editable and can be cleared.
         if (account.isLoggedIn()) {
-            emailEdit.setText(account.getUser().email);
+            emailEdit.setText(account.getSavedUser().email);
         }
 
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class FeedbackFragment extends Fragment {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 hideProgress();
 
                 // show error dialog

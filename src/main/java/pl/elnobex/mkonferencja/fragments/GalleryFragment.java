@@ -87,9 +87,9 @@ public class GalleryFragment extends Fragment {
                     Photo photo = photos.get(position);
 
                     // open online photo link in browser
-                    if (!TextUtils.isEmpty(photo.date)) {
-                        // A non-empty date field is opened as a URL instead of the detail screen.
-                        AppUtils.openUrl(photo.date, getContext());
+                    if (!TextUtils.isEmpty(photo.video)) {
+                        // A non-empty video link is opened as a URL instead of the detail screen.
+                        AppUtils.openUrl(photo.video, getContext());
                         return;
                     }
 
@@ -140,9 +140,9 @@ public class GalleryFragment extends Fragment {
         });
 
         ConferenceDataLoader loader = new ConferenceDataLoader(getActivity());
-        loader.fetchPhotos(new com.android.a.m.a_2<com.android.a.a.j>() {
+        loader.fetchPhotos(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
 
                 // Reload the list from the database after a short delay
                 new Handler().postDelayed(new Runnable() {

@@ -53,10 +53,10 @@ public class HotelsFragment extends Fragment
 
         //empty footer and header with divider
         View divider = inflater.inflate(R.layout.divider, null, false);
-        // The same divider view is added as both footer and header. The header takes list position
-        // 0, so every hotel row sits one position later than its adapter index.
-        lvHotels.addFooterView(divider);
-        lvHotels.addHeaderView(divider);
+        // One divider view is the footer and another the header, neither selectable. The header
+        // takes list position 0, so every hotel row sits one position later than its adapter index.
+        lvHotels.addFooterView(divider, null, false);
+        lvHotels.addHeaderView(inflater.inflate(R.layout.divider, null, false), null, false);
 
         adapter = new HotelAdapter(hotels);
         lvHotels.setAdapter(adapter);
@@ -97,10 +97,10 @@ public class HotelsFragment extends Fragment
         });
 
         ConferenceDataLoader configLoader = new ConferenceDataLoader(getActivity());
-        configLoader.downloadHotels( new com.android.a.m.a_2<com.android.a.a.j>() {
+        configLoader.fetchHotels( new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
-                // After downloadHotels reports back, the database is read 1000 ms later on the
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                // After fetchHotels reports back, the database is read 1000 ms later on the
                 // looper of the thread that created this Handler. The spinner stays on during that
                 // time.
                 new Handler().postDelayed(new Runnable() {

@@ -108,11 +108,11 @@ public class MaterialsFragment extends Fragment implements MaterialAdapter.Mater
         });
 
         ConferenceDataLoader dataLoader = new ConferenceDataLoader(getActivity());
-        dataLoader.downloadMaterials(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dataLoader.fetchMaterials(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                 // Unlike the other lists, there is no delay. The database is read as soon as
-                // downloadMaterials reports back.
+                // fetchMaterials reports back.
                 DatabaseHelper db = new DatabaseHelper(getActivity());
                 try {
                     ArrayList<Material> loadedMaterials = db.getGeneralMaterials();
@@ -160,9 +160,9 @@ public class MaterialsFragment extends Fragment implements MaterialAdapter.Mater
                     1);
         } else {
             AccountApi accountApi = new AccountApi(getContext());
-            // A material with requiresLogin equal to 1 needs a logged-in account. Any other value
+            // A material with onlyLogged equal to 1 needs a logged-in account. Any other value
             // opens for everyone.
-            if(material.requiresLogin == 1 && !accountApi.isLoggedIn()){
+            if(material.onlyLogged == 1 && !accountApi.isLoggedIn()){
                 Toast.makeText(getContext(), getString(R.string.alert_material_logged), Toast.LENGTH_LONG).show();
             }else{
                 // The local file is looked up by the material's URL, the same key used by
@@ -187,7 +187,7 @@ public class MaterialsFragment extends Fragment implements MaterialAdapter.Mater
                     final MaterialDownloader downloader = new MaterialDownloader(getContext());
 
                     final ProgressDialog progress = new ProgressDialog(getContext());
-                    progress.setTitle(material.title);
+                    progress.setTitle(material.name);
                     // The dialog cannot be dismissed by back or an outside tap. Only the Cancel
                     // button closes it and stops the download.
                     progress.setCancelable(false);

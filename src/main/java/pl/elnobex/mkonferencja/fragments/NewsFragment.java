@@ -25,7 +25,7 @@ import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.Article;
-import pl.elnobex.mkonferencja.model.Sponsor;
+import pl.elnobex.mkonferencja.model.ArticleCategory;
 
 /**
  * Lists articles. When a category name is given, it only selects the empty-list text.
@@ -78,7 +78,7 @@ public class NewsFragment extends Fragment
         }
 
 
-        ArrayList<Sponsor> categories = db.getArticleCategories();
+        ArrayList<ArticleCategory> categories = db.getArticleCategories();
         db.close();
 
         adapter = new NewsAdapter(list, categories, getActivity());
@@ -90,15 +90,15 @@ public class NewsFragment extends Fragment
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Article article = adapter.getItemAt(position);
-                Sponsor category = adapter.getCategoryForItem(position);
+                Article article = adapter.getItem(position);
+                ArticleCategory category = adapter.getCategoryForItem(position);
 
                 Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
                 intent.putExtra("tag_article", article);
                 // The category extra is added only when the adapter finds one for the row.
                 if (category != null) intent.putExtra("tag_article_category", category);
 
-                Bitmap b = ImageLoader.getCachedBitmap(article.imageUrl);
+                Bitmap b = ImageLoader.getCachedBitmap(article.photo);
                 // Image height scaled to the screen width at the same aspect ratio. A 400x300
                 // bitmap on a 1080 px wide screen gives 1080*300/400 = 810. Multiplying first
                 // keeps integer precision.
@@ -153,19 +153,19 @@ public class NewsFragment extends Fragment
         final ConferenceDataLoader dataLoader = new ConferenceDataLoader(getActivity());
         // Articles are downloaded first, then categories. The list is re-read only after the
         // second download reports back, and then after a further 1000 ms.
-        dataLoader.downloadArticles(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dataLoader.fetchArticles(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
-                dataLoader.downloadArticleCategories(new com.android.a.m.a_2<com.android.a.a.j>() {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                dataLoader.fetchArticleCategories(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
                     @Override
-                    public void a(com.android.a.l<com.android.a.a.j> response) {
+                    public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 DatabaseHelper db = new DatabaseHelper(getActivity());
                                 try {
                                     ArrayList<Article> as = getNewsList();
-                                    ArrayList<Sponsor> cs = db.getArticleCategories();
+                                    ArrayList<ArticleCategory> cs = db.getArticleCategories();
                                     db.close();
 
                                     if (as.size() == 0) {

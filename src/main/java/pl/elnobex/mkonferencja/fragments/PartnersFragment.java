@@ -18,7 +18,7 @@ import pl.elnobex.mkonferencja.adapter.PartnerAdapter;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.Partner;
-import pl.elnobex.mkonferencja.model.Section;
+import pl.elnobex.mkonferencja.model.PartnerGroup;
 
 /**
  * Lists partner groups. Taps are handled per item by the listener handed to the adapter, not by
@@ -43,7 +43,7 @@ public class PartnersFragment extends Fragment
         emptyView.setText(R.string.empty_partners);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Section> groups = db.getPartnerGroups();
+        ArrayList<PartnerGroup> groups = db.getPartnerGroups();
         db.close();
 
         // itemClickListener is set by a field initializer, so it already exists when onCreateView
@@ -78,15 +78,15 @@ public class PartnersFragment extends Fragment
         final ConferenceDataLoader dataLoader = new ConferenceDataLoader(getActivity());
         // Groups are downloaded first, then partners. The list is re-read only after both have
         // reported back.
-        dataLoader.downloadPartnerGroups(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dataLoader.fetchPartnerTypes(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
-                dataLoader.downloadPartners(new com.android.a.m.a_2<com.android.a.a.j>() {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                dataLoader.fetchPartners(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
                     @Override
-                    public void a(com.android.a.l<com.android.a.a.j> response) {
+                    public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                         DatabaseHelper db = new DatabaseHelper(getActivity());
                         try {
-                            ArrayList<Section> groups = db.getPartnerGroups();
+                            ArrayList<PartnerGroup> groups = db.getPartnerGroups();
                             db.close();
 
                             if (groups.size() == 0) {

@@ -16,7 +16,7 @@ import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.adapter.PushAdapter;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.model.Reminder;
+import pl.elnobex.mkonferencja.model.Notification2;
 
 /**
  * Lists the due notifications stored in the local database. The list is refreshed from the server
@@ -44,7 +44,7 @@ public class PushFragment extends Fragment {
         emptyView.setText(R.string.empty_push);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Reminder> pushMessages = db.getDueNotifications();
+        ArrayList<Notification2> pushMessages = db.getDueNotifications();
         db.close();
 
         adapter = new PushAdapter(pushMessages, getActivity());
@@ -80,9 +80,9 @@ public class PushFragment extends Fragment {
         ConferenceDataLoader dl = new ConferenceDataLoader(getActivity());
         // The list is read back from the database, not from the response, so it shows only what
         // the loader has stored.
-        dl.fetchNotifications(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dl.fetchNotifications(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                 // reload the list after a short delay
                 Handler h = new Handler();
                 // The database is read 1000 ms after the callback fires.
@@ -91,7 +91,7 @@ public class PushFragment extends Fragment {
                     public void run() {
                         DatabaseHelper db = new DatabaseHelper(getActivity());
                         try {
-                            ArrayList<Reminder> pushMessages = db.getDueNotifications();
+                            ArrayList<Notification2> pushMessages = db.getDueNotifications();
                             db.close();
 
                             // An empty result shows the empty text. INVISIBLE keeps the text's

@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment {
                 // SplashActivity in a new task.
                 if (!skipLanguageChange) {
                     Locale locale = languages.get(i);
-                    MKApplication.storeLocale(getActivity(), locale);
+                    MKApplication.setLanguage(getActivity(), locale);
                     MKApplication.applyLocale(getActivity(), locale);
                     Intent intent = new Intent(getActivity(), SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(item.date);
+            calendar.setTime(item.startDate);
             calendar.add(Calendar.MINUTE, -1 * notifyTime);
 
             // RTC does not wake a sleeping device. A trigger time already in the past fires right
@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(item.date);
+            calendar.setTime(item.startDate);
             calendar.add(Calendar.MINUTE, -1 * notifyTime);
 
             alarmManager.set(AlarmManager.RTC, calendar.getTime().getTime(), pendingIntent);

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -22,6 +22,7 @@ import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.activities.ProfileActivity;
 import pl.elnobex.mkonferencja.adapter.SpeakerAdapter;
 import pl.elnobex.mkonferencja.config.ConfigCallback;
+import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.Participant;
@@ -39,7 +40,7 @@ public class SpeakersFragment extends Fragment
     /**
      * The search text, reapplied on every reload after a download.
      */
-    public String filter;
+    public String filter = "";
 
     public SpeakersFragment() {
     }
@@ -74,7 +75,7 @@ public class SpeakersFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // This list has no header, so position maps directly to the adapter item.
-                Participant participant = adapter.getItemAt(position);
+                Participant participant = adapter.getItem(position);
 
                 Intent intent=new Intent(getActivity(), ProfileActivity.class);
                 intent.putExtra("object",participant);
@@ -118,14 +119,14 @@ public class SpeakersFragment extends Fragment
         final ConferenceDataLoader dataLoader = new ConferenceDataLoader(getActivity());
         // Config is downloaded first. Participants are fetched on both success and error, so a
         // failed config download still refreshes the speakers.
-        dataLoader.downloadConfig(new ConfigCallback() {
+        new ConfigManager(getActivity()).fetchConfig(false, new ConfigCallback() {
             @Override
             public void onSuccess() {
                 fetchSpeakers(dataLoader);
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 fetchSpeakers(dataLoader);
             }
         });
@@ -133,9 +134,9 @@ public class SpeakersFragment extends Fragment
 
     private void fetchSpeakers(ConferenceDataLoader dataLoader)
     {
-        dataLoader.downloadParticipants(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dataLoader.fetchParticipants(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                 DatabaseHelper db = new DatabaseHelper(getActivity());
 
                 try {

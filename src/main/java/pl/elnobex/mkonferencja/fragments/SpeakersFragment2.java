@@ -26,7 +26,7 @@ import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.model.Speaker2;
+import pl.elnobex.mkonferencja.model.Speaker;
 
 /**
  * Speaker list filtered by a search tag and a category. Tapping a row opens the speaker's detail
@@ -63,7 +63,7 @@ public class SpeakersFragment2 extends Fragment {
         DatabaseHelper db = new DatabaseHelper(getActivity());
         // The first load uses the category only. Later reloads go through searchSpeakers, which
         // also applies filterTag.
-        ArrayList<Speaker2> speakers = db.getSpeakersByCategory(cm.speakersOrder, this.categoryId);
+        ArrayList<Speaker> speakers = db.getSpeakersByCategory(cm.speakersOrder, this.categoryId);
         db.close();
 
         adapter = new OrganizerAdapter(speakers, getActivity());
@@ -78,11 +78,11 @@ public class SpeakersFragment2 extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
 
-                Speaker2 speaker = adapter.getItemAt(i);
+                Speaker speaker = adapter.getItem(i);
                 Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
                 intent.putExtra("tag_speaker", speaker);
 
-                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(speaker.photoUrl);
+                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(speaker.photo);
                 if (cachedBitmap != null) {
                     // Scales the image to the full screen width and keeps its aspect ratio. On a
                     // 1080 px wide screen, a 400x300 bitmap gives 1080*300/400 = 810. The
@@ -140,9 +140,9 @@ public class SpeakersFragment2 extends Fragment {
         ConferenceDataLoader dl = new ConferenceDataLoader(getActivity());
         // After the fetch, the list is reread from the database with the current filter and
         // category, 1000 ms later.
-        dl.fetchSpeakers(new com.android.a.m.a_2<com.android.a.a.j>() {
+        dl.fetchSpeakers(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
-            public void a(com.android.a.l<com.android.a.a.j> response) {
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
                 // reload the list after a short delay
                 Handler h = new Handler();
                 h.postDelayed(new Runnable() {
@@ -153,7 +153,7 @@ public class SpeakersFragment2 extends Fragment {
                         try {
                             ConfigManager cm = new ConfigManager(getActivity());
                             cm.loadSavedConfig();
-                            ArrayList<Speaker2> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
+                            ArrayList<Speaker> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
                             db.close();
 
                             if (speakers.size() == 0) {
@@ -186,7 +186,7 @@ public class SpeakersFragment2 extends Fragment {
         cm.loadSavedConfig();
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Speaker2> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
+        ArrayList<Speaker> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
         db.close();
 
         adapter.items = speakers;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.a.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import pl.elnobex.mkonferencja.adapter.SurveyAdapter;
 import pl.elnobex.mkonferencja.config.ConfigCallback;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.config.SurveyApi;
-import pl.elnobex.mkonferencja.model.Program;
+import pl.elnobex.mkonferencja.model.Survey;
 import pl.elnobex.mkonferencja.view.LineDividerDecoration;
 
 /**
@@ -31,7 +31,7 @@ import pl.elnobex.mkonferencja.view.LineDividerDecoration;
 public class SurveysFragment extends Fragment {
 
     private SurveyAdapter adapter;
-    private ArrayList<Program> surveys;
+    private ArrayList<Survey> surveys;
     private TextView emptyView;
     private SwipeRefreshLayout swipeRefresh;
     private View rootView;
@@ -128,11 +128,11 @@ public class SurveysFragment extends Fragment {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
-                // On error, the empty text is shown only when the error's a field is null and
+                // On error, the empty text is shown only when the error has no networkResponse and
                 // nothing is cached. Otherwise its visibility stays as it was.
-                if (error.a == null && surveys.size() == 0) {
+                if (error.networkResponse == null && surveys.size() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
             }

@@ -50,7 +50,7 @@ public class FBIDService extends FirebaseInstanceIdService {
             SessionManager sm = new SessionManager(FBIDService.this);
             // Without a saved session nothing is sent, and the cached pair stays cleared.
             if (sm.loadSession() != null) {
-                sendRegistrationToServer(FBIDService.this, token, sm.loadSession().accessToken, false);
+                sendRegistrationToServer(FBIDService.this, token, sm.loadSession().username, false);
             } else {
                 AppUtils.logError("[FBIDservice] accessToken IS EMPTY");
             }
@@ -78,7 +78,7 @@ public class FBIDService extends FirebaseInstanceIdService {
             final Context fcontext = context;
             // The access token travels in the query string, not in the JSON body.
             String apiUrl = "/push.json?access_token=" + accessToken;
-            String url = AppConfig.API_URL + apiUrl;
+            String url = AppConfig.apiUrl + apiUrl;
             JSONObject params = new JSONObject();
             try {
                 String oldToken = sp.getString("GCM_TOKEN", "");
@@ -132,7 +132,7 @@ public class FBIDService extends FirebaseInstanceIdService {
 
     public static void subscribeToTopic(String topic) {
         // topics on the development server carry a "_dev" suffix
-        String suffix = AppConfig.SERVER_URL.contains("dev.") ? "_dev" : "";
+        String suffix = AppConfig.baseUrl.contains("dev.") ? "_dev" : "";
         // For example, "news" becomes "news_android_dev" when the server URL contains "dev.", and
         // "news_android" otherwise.
         topic = topic + "_android" + suffix;
@@ -146,7 +146,7 @@ public class FBIDService extends FirebaseInstanceIdService {
     }
 
     public static void unsubscribeFromTopic(String topic) {
-        String suffix = AppConfig.SERVER_URL.contains("dev.") ? "_dev" : "";
+        String suffix = AppConfig.baseUrl.contains("dev.") ? "_dev" : "";
         AppUtils.logError("[FBIDservice] unsubscribeFromTopic " + topic + suffix);
         try {
             if (!TextUtils.isEmpty(topic)) {

@@ -58,7 +58,7 @@ public class FBMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppUtils.logError("onMessageReceived " + remoteMessage.a());
+        AppUtils.logError("onMessageReceived " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -69,10 +69,10 @@ public class FBMessagingService extends FirebaseMessagingService {
             final ArrayMap<String, String> data = (ArrayMap<String, String>) remoteMessage.getData();
             if (data == null)
                 return;
-            // Every handled action returns. Any other action falls through to the
+            // Every handled action returns. Any other action, or none, falls through to the
             // notification-payload check below.
             final String action = data.get("action");
-            switch (action) {
+            switch (action == null ? "" : action) {
                 case "notification.VIEW":
                     try {
                         // The message field arrives URL-encoded, so "a%20b" is shown as "a b". The
@@ -133,7 +133,7 @@ public class FBMessagingService extends FirebaseMessagingService {
             p = db.getParticipant(createdBy);
             db.close();
             // For an unknown sender, participants are reloaded before the message is handled.
-            if (p == null) {
+            if (p == null || getString(R.string.hidden).equals(p.nick)) {
                 ConferenceDataLoader loader = new ConferenceDataLoader(FBMessagingService.this);
                 loader.fetchParticipants(new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
                     @Override
@@ -355,7 +355,7 @@ public class FBMessagingService extends FirebaseMessagingService {
 
             TextView tv = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
-            snackBar.e(Color.WHITE);
+            snackBar.setActionTextColor(Color.WHITE);
             snackBar.setAction(getString(R.string.show), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
+import pl.elnobex.mkonferencja.activities.BaseActivity;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -50,9 +51,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     public boolean isAppInForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        // An empty task list counts as foreground, so the alarm goes out as a local broadcast
-        // instead of a notification.
-        if (taskInfo.isEmpty() || taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName())) {
+        // Foreground only while a BaseActivity is resumed, as only then its receiver takes the
+        // local broadcast; since API 21 the task list also shows this app while in the background.
+        if (BaseActivity.isActive && (taskInfo.isEmpty() || taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName()))) {
             return true;
         }
         return false;

@@ -6,11 +6,12 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.android.a.a.j;
-import com.android.a.m;
-import com.android.a.n;
-import com.android.a.q;
-import com.android.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,10 +57,10 @@ public class AccountApi extends BaseApiClient {
         return false;
     }
 
-    private void enqueue2(j request) {
-        m queue = com.android.a.a.m.a(context);
-        request.a(new com.android.a.d(10000, 2, 1.0F));
-        queue.a(request);
+    private void enqueue2(JsonObjectRequest request) {
+        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0F));
+        queue.add(request);
     }
 
     public void login(final String username, final String password, final boolean isPublic, final AuthListener listener) {
@@ -73,11 +74,11 @@ public class AccountApi extends BaseApiClient {
             e.printStackTrace();
         }
 
-        String url = AppConfig.baseUrlAuth + "/oauth/v2/token?client_id=" + AppConfig.clientId + "&client_secret=" + AppConfig.clientSecret + "&grant_type=password&username="+ encUsername +"&password="+ encPassword;
-        j req = new j(0, url, null,
-                new n.b<JSONObject>() {
+        String url = AppConfig.baseUrl + "/oauth/v2/token?client_id=" + AppConfig.clientId + "&client_secret=" + AppConfig.clientSecret + "&grant_type=password&username="+ encUsername +"&password="+ encPassword;
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         if (listener != null) {
                             try {
                                 final Credentials credentials = new Credentials();
@@ -88,18 +89,18 @@ public class AccountApi extends BaseApiClient {
                                 sm.saveSession(credentials);
 
                                 // Load the user, then apply the requested visibility
-                                fetchUser(new RequestCallback<s>() {
+                                fetchUser(new RequestCallback<VolleyError>() {
                                     @Override
                                     public void onJsonResult(JSONObject jsonObject) {
                                         if (jsonObject.toString().contains("user")) {
-                                            updateVisibility(isPublic, new RequestCallback<s>() {
+                                            updateVisibility(isPublic, new RequestCallback<VolleyError>() {
                                                 @Override
                                                 public void onJsonResult(JSONObject jsonObject) {
                                                     listener.onSessionRefreshed(credentials);
                                                 }
 
                                                 @Override
-                                                public void onResult(s result) {
+                                                public void onResult(VolleyError result) {
                                                     JSONObject json = AppUtils.parseResponse(result);
                                                     if (json != null && AppUtils.optString(json, "error").compareTo("access_denied") == 0) {
                                                         listener.onError(result);
@@ -120,7 +121,7 @@ public class AccountApi extends BaseApiClient {
                                     }
 
                                     @Override
-                                    public void onResult(s result) {
+                                    public void onResult(VolleyError result) {
                                         listener.onError(result);
                                     }
 
@@ -136,10 +137,10 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 },
-                new n.a_2() {
+                new ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         listener.onError(error);
                     }
                 });
@@ -161,7 +162,7 @@ public class AccountApi extends BaseApiClient {
 
         RequestBody requestBody = builder.build();
 
-        String url = AppConfig.baseUrlRegister + "/register.json" + buildQueryString(context, false);
+        String url = AppConfig.userUrl + "/register.json" + buildQueryString(context, false);
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody)
@@ -203,11 +204,11 @@ public class AccountApi extends BaseApiClient {
             e1.printStackTrace();
         }
 
-        String url = AppConfig.baseUrlResend + "/resend.json" + buildQueryString(context, false);
-        j req = new j(1, url, jsonData,
-                new n.b<JSONObject>() {
+        String url = AppConfig.userUrl + "/resend.json" + buildQueryString(context, false);
+        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         AppUtils.logError(response.toString());
 
                         if (callback != null) {
@@ -215,10 +216,10 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 },
-                new n.a_2() {
+                new ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onResult(error);
                         }
@@ -235,11 +236,11 @@ public class AccountApi extends BaseApiClient {
             e1.printStackTrace();
         }
 
-        String url = AppConfig.baseUrlUser + "/user.json" + buildQueryString(context, true);
-        j req = new j(1, url, jsonData,
-                new n.b<JSONObject>() {
+        String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
+        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         AppUtils.logError(response.toString());
 
                         savePublicFlag(isPublic);
@@ -249,18 +250,18 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 },
-                new n.a_2() {
+                new ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         JSONObject json = AppUtils.parseResponse(error);
 
                         if (json != null && AppUtils.optString(json, "error").compareTo("access_denied") == 0) {
                             callback.onResult(error);
-                        } else if (error.a != null && error.a.a == 401) {
+                        } else if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                             // Token expired: refresh the session and retry
                             SessionManager sm = new SessionManager(context);
-                            sm.refreshSession(new ResultCallback<Integer>() {
+                            sm.refreshSession(new ResultCallback<VolleyError>() {
 
                                 @Override
                                 public void onJsonResult(JSONObject jsonObject) {
@@ -268,7 +269,7 @@ public class AccountApi extends BaseApiClient {
                                 }
 
                                 @Override
-                                public void onResult(Integer result) {
+                                public void onResult(VolleyError result) {
                                     if (callback != null) {
                                         callback.onCancel();
                                     }
@@ -284,11 +285,11 @@ public class AccountApi extends BaseApiClient {
     }
 
     public boolean fetchUser(final RequestCallback callback) {
-        String url = AppConfig.baseUrlUser + "/user.json" + buildQueryString(context, true);
-        j req = new j(0, url, null,
-                new n.b<JSONObject>() {
+        String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         AppUtils.logError(response.toString());
 
                         if (callback != null) {
@@ -296,17 +297,17 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 },
-                new n.a_2() {
+                new ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         JSONObject json = AppUtils.parseResponse(error);
 
                         if (json != null && AppUtils.optString(json, "error").compareTo("access_denied") == 0) {
                             callback.onResult(error);
-                        } else if (error.a != null && error.a.a == 401) {
+                        } else if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                             SessionManager sm = new SessionManager(context);
-                            sm.refreshSession(new ResultCallback<Integer>() {
+                            sm.refreshSession(new ResultCallback<VolleyError>() {
 
                                 @Override
                                 public void onJsonResult(JSONObject jsonObject) {
@@ -314,7 +315,7 @@ public class AccountApi extends BaseApiClient {
                                 }
 
                                 @Override
-                                public void onResult(Integer result) {
+                                public void onResult(VolleyError result) {
                                     if (callback != null) {
                                         callback.onCancel();
                                     }
@@ -349,11 +350,11 @@ public class AccountApi extends BaseApiClient {
     }
 
     public void refreshUser(final RequestCallback callback) {
-        String url = AppConfig.baseUrlProfile + "/user.json" + buildQueryString(context, true);
-        j req = new j(0, url, null,
-                new n.b<JSONObject>() {
+        String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         AppUtils.logError(response.toString());
 
                         if (callback != null) {
@@ -368,13 +369,13 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 },
-                new n.a_2() {
+                new ErrorListener() {
 
                     @Override
-                    public void a(s error) {
-                        if (error.a != null && error.a.a == 401) {
+                    public void onErrorResponse(VolleyError error) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                             SessionManager sm = new SessionManager(context);
-                            sm.refreshSession(new ResultCallback<Integer>() {
+                            sm.refreshSession(new ResultCallback<VolleyError>() {
 
                                 @Override
                                 public void onJsonResult(JSONObject jsonObject) {
@@ -382,7 +383,7 @@ public class AccountApi extends BaseApiClient {
                                 }
 
                                 @Override
-                                public void onResult(Integer result) {
+                                public void onResult(VolleyError result) {
                                     if (callback != null) {
                                         callback.onCancel();
                                     }
@@ -430,7 +431,7 @@ public class AccountApi extends BaseApiClient {
 
         RequestBody requestBody = builder.build();
 
-        String url = AppConfig.baseUrlProfile + "/user.json" + buildQueryString(context, true);
+        String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
         Request request = new Request.Builder()
                 .url(url)
                 .post(requestBody)
@@ -450,7 +451,7 @@ public class AccountApi extends BaseApiClient {
                     refreshUser(callback);
                 } else if (response.code() == 401) {
                     SessionManager sm = new SessionManager(context);
-                    sm.refreshSession(new ResultCallback<q>() {
+                    sm.refreshSession(new ResultCallback<VolleyError>() {
 
                         @Override
                         public void onJsonResult(JSONObject jsonObject) {
@@ -458,7 +459,7 @@ public class AccountApi extends BaseApiClient {
                         }
 
                         @Override
-                        public void onResult(final q result) {
+                        public void onResult(final VolleyError result) {
                             if (callback != null) {
                                 callback.onCancel();
                             }
@@ -483,11 +484,11 @@ public class AccountApi extends BaseApiClient {
             e1.printStackTrace();
         }
 
-        String url = AppConfig.baseUrlProfile + "/user.json" + buildQueryString(context, true);
-        j req = new j(1, url, jsonData,
-                new n.b<JSONObject>() {
+        String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
+        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+                new Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         AppUtils.logError(response.toString());
 
                         if (callback != null) {
@@ -502,13 +503,13 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 },
-                new n.a_2() {
+                new ErrorListener() {
 
                     @Override
-                    public void a(s error) {
-                        if (error.a != null && error.a.a == 401) {
+                    public void onErrorResponse(VolleyError error) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
                             SessionManager sm = new SessionManager(context);
-                            sm.refreshSession(new ResultCallback<Integer>() {
+                            sm.refreshSession(new ResultCallback<VolleyError>() {
 
                                 @Override
                                 public void onJsonResult(JSONObject jsonObject) {
@@ -516,7 +517,7 @@ public class AccountApi extends BaseApiClient {
                                 }
 
                                 @Override
-                                public void onResult(final Integer result) {
+                                public void onResult(final VolleyError result) {
                                     if (callback != null) {
                                         callback.onCancel();
                                     }

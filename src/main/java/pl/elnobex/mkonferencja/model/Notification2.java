@@ -1,0 +1,13 @@
+package pl.elnobex.mkonferencja.model;
+
+/**
+ * A stored push message; publishAt is in epoch seconds.
+ */
+public class Notification2 {
+    public int id;
+    public String title;
+    public String message;
+    public int publishAt;
+    // Sync status from the server; "d" means deleted.
+    public String status;
+}

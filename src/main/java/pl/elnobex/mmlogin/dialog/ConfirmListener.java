@@ -1,0 +1,10 @@
+package pl.elnobex.mmlogin.dialog;
+
+/**
+ * Called when the user confirms a MessageDialogFragment.
+ */
+public interface ConfirmListener {
+
+    void onConfirm();
+
+}

@@ -1,0 +1,19 @@
+// Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Maps): where the stand-in
+// map's camera points.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return "{target=" + target + ", zoom=" + zoom + "}";
+    }
+}

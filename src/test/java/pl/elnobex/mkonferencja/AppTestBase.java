@@ -87,6 +87,19 @@ public abstract class AppTestBase {
         return start(MainActivity.class, main);
     }
 
+    /** Chooses the drawer entry with the given label, as a tap on it does. */
+    public static void openTab(MainActivity main, int labelRes) {
+        String label = main.getString(labelRes);
+        for (int i = 0; i < main.drawerItems.size(); i++) {
+            if (main.drawerItems.get(i).label.equals(label)) {
+                main.onDrawerItemSelected(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + label);
+    }
+
     public static DialogFragment dialog(Activity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);

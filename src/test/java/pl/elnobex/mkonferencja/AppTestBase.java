@@ -37,6 +37,7 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        System.setProperty("conferenceServer.res", "src/main/res/values");
         server = ConferenceServer.start(0, new File("stubs/server/conference-data.json"));
         System.setProperty("mkonferencja.baseUrl", server.baseUrl());
     }

@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
                                     Intent intent = new Intent(context, AgendaDetailActivity.class);
                                     intent.putExtra("tag_agenda_item", agendaItem);
                                     startActivity(intent);
-                                    ((Activity)context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
+                                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                                 }
                                 // Closed whether or not the item was found.
                                 db.close();

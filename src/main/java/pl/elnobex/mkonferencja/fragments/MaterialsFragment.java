@@ -211,9 +211,9 @@ public class MaterialsFragment extends Fragment implements MaterialAdapter.Mater
                         }
 
                         @Override
-                        public void onFinished(boolean isCancelled) {
+                        public void onFinished(boolean success) {
                             progress.dismiss();
-                            // This runs after both finished and cancelled downloads, and redraws
+                            // This runs after both successful and failed downloads, and redraws
                             // the rows either way.
                             adapter.notifyDataSetChanged();
                         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.security.SecureRandom;
 
 public class FirebaseInstanceId {
@@ -59,6 +60,17 @@ public class FirebaseInstanceId {
             }
         }
         return token;
+    }
+
+    /**
+     * Deletes the instance id and its token. As in the real library a new one is made at once
+     * and announced (INSTANCE_ID_EVENT), which is how a token refresh reaches the app.
+     */
+    public synchronized void deleteInstanceId() throws IOException {
+        if (context != null) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+            getToken();
+        }
     }
 
     private static String randomString(int bytes) {

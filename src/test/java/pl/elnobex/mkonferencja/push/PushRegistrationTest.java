@@ -1,0 +1,131 @@
+package pl.elnobex.mkonferencja.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.elnobex.mkonferencja.AppTestBase;
+import pl.elnobex.mkonferencja.activities.MainActivity;
+import pl.elnobex.mkonferencja.activities.SplashActivity;
+import pl.elnobex.mkonferencja.activities.UserActivity;
+import pl.elnobex.mmlogin.activity.LoginActivity;
+import pl.mkonferencja.exodus.R;
+
+/** Token registration with the server (B5) and the FCM topics (B6). */
+public class PushRegistrationTest extends AppTestBase {
+
+    /** Logs in through the login screen, as the drawer's login entry does; returns the user screen opened after it. */
+    static UserActivity login(MainActivity main, String email, String password, boolean isPublic) {
+        openTab(main, R.string.drawer_login);
+        LoginActivity login = start(LoginActivity.class, nextStarted(main));
+        ((EditText) login.findViewById(R.id.loginEmailEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(password);
+        ((CheckBox) login.findViewById(R.id.loginPublicCheckBox)).setChecked(isPublic);
+        login.findViewById(R.id.loginButton).performClick();
+        Intent user = nextStarted(main);
+        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+        return start(UserActivity.class, user);
+    }
+
+    static Set<String> topics() {
+        return FirebaseMessaging.getInstance().getSubscribedTopics();
+    }
+
+    static Map<String, Object> device(String token) {
+        for (Map<String, Object> d : server.stored("devices")) {
+            if (token.equals(d.get("device_token"))) return d;
+        }
+        return null;
+    }
+
+    static long pushCalls() {
+        return server.requests().stream().filter(r -> r.startsWith("POST /api/1/push.json?access_token=")).count();
+    }
+
+    @Test
+    public void tokenRegisteredAtLoginAndOnRefresh() throws Exception {
+        MainActivity main = startApp(0);
+        assertEquals(0, pushCalls()); // no session, nothing sent
+        login(main, "anna.nowak@example.com", "Konferencja2026", true);
+        String first = FirebaseInstanceId.getInstance().getToken();
+        waitFor("the device registered at login", () -> device(first) != null);
+        Map<String, Object> d = device(first);
+        assertEquals(1, ((Number) d.get("user_id")).intValue());
+        assertEquals(main.getString(R.string.group_id), d.get("group_id"));
+        assertEquals("android", d.get("device_type"));
+
+        // a new token is announced to FBIDService (INSTANCE_ID_EVENT), which registers it
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FBIDService.class.getName(), main.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        Robolectric.buildService(FBIDService.class, event).create().startCommand(0, 1);
+        String second = FirebaseInstanceId.getInstance().getToken();
+        waitFor("the refreshed token registered", () -> device(second) != null);
+        assertEquals(1, ((Number) device(second).get("user_id")).intValue());
+    }
+
+    @Test
+    public void startWithSavedSessionRegistersOnlyChangedToken() throws Exception {
+        MainActivity main = startApp(0);
+        login(main, "anna.nowak@example.com", "Konferencja2026", true);
+        String first = FirebaseInstanceId.getInstance().getToken();
+        waitFor("the device registered at login", () -> device(first) != null);
+        Object id = device(first).get("id");
+        Application app = RuntimeEnvironment.getApplication();
+
+        // the token changed while the app was not running; the next start sends old and new token,
+        // and the server moves its device record to the new one
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        String second = FirebaseInstanceId.getInstance().getToken();
+        app.onCreate();
+        waitFor("the device moved to the new token", () -> device(second) != null);
+        assertEquals(id, device(second).get("id"));
+        assertEquals(null, device(first));
+
+        // another start with the same token and session sends nothing
+        long calls = pushCalls();
+        app.onCreate();
+        long until = System.currentTimeMillis() + 1500; // time for a wrongly sent request to arrive
+        waitFor("the start's requests", () -> System.currentTimeMillis() > until);
+        assertEquals(calls, pushCalls());
+    }
+
+    @Test
+    public void topicsFollowLanguageAndLogin() {
+        MainActivity main = startApp(0);
+        assertEquals(Set.of("mkonferencja__en_android", "mkonferencja_general_android"), topics());
+
+        UserActivity user = login(main, "anna.nowak@example.com", "Konferencja2026", true);
+        assertTrue(topics().contains("devforum-2026_chat_android"));
+
+        // a language picked in the settings restarts the app, which moves the language topic
+        openTab(main, R.string.drawer_settings);
+        Spinner languages = main.findViewById(R.id.spinnerLang);
+        languages.setSelection(1 - languages.getSelectedItemPosition());
+        Intent splash = nextStarted(main);
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        start(SplashActivity.class, splash);
+        assertEquals(Set.of("mkonferencja__pl_android", "mkonferencja_general_android", "devforum-2026_chat_android"), topics());
+
+        // logged out, the next start leaves the chat topic
+        user.findViewById(R.id.buttonUserLogout).performClick();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(Set.of("mkonferencja__pl_android", "mkonferencja_general_android"), topics());
+    }
+}

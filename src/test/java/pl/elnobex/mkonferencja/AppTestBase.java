@@ -13,8 +13,11 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -40,6 +43,22 @@ public abstract class AppTestBase {
         System.setProperty("conferenceServer.res", "src/main/res/values");
         server = ConferenceServer.start(0, new File("stubs/server/conference-data.json"));
         System.setProperty("mkonferencja.baseUrl", server.baseUrl());
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Ends the activities a test started, as leaving the app does, so that their receivers and
+     * the rooms they hold open don't outlive the test. */
+    @After
+    public void finishActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // Already paused, stopped or destroyed by the test itself.
+            }
+        }
+        started.clear();
     }
 
     @AfterClass
@@ -73,6 +92,7 @@ public abstract class AppTestBase {
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

@@ -1323,6 +1323,13 @@ public class ConferenceDataLoader extends BaseApiClient {
 		speaker.descriptionText = AppUtils.optString(entry, "description");
 		speaker.title = AppUtils.optString(entry, "title");
 		speaker.photo = AppUtils.optString(entry, "photo");
+		speaker.socialFacebook = AppUtils.optString(entry, "socialFacebook");
+		speaker.socialGoogle = AppUtils.optString(entry, "socialGoogle");
+		speaker.socialTwitter = AppUtils.optString(entry, "socialTwitter");
+		speaker.socialLinkedIn = AppUtils.optString(entry, "socialLinkedIn");
+		speaker.socialEmail = AppUtils.optString(entry, "socialEmail");
+		speaker.socialYouTube = AppUtils.optString(entry, "socialYouTube");
+		speaker.socialInstagram = AppUtils.optString(entry, "socialInstagram");
 		speaker.position = entry.optInt("position");
 		speaker.status = AppUtils.optString(entry, "status");
 		// true becomes 1 and false or missing becomes 0, so the model stores an int.

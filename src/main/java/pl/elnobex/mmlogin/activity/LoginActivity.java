@@ -233,12 +233,15 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.OnRe
     }
 
     /**
-     * A half-finished login leaves no session behind. No answer at all means a connection error.
+     * A half-finished login leaves no session behind. No answer at all means a connection error;
+     * otherwise the server's own error text is shown when it sends one (e.g. wrong password).
      */
     private void loginFailed(VolleyError error, int messageRes) {
         new SessionManager(this).clearSession();
         boolean noAnswer = error != null && error.networkResponse == null;
-        Toast.makeText(this, getString(noAnswer ? R.string.error_connection : messageRes), Toast.LENGTH_LONG).show();
+        String serverError = AppUtils.optString(AppUtils.parseResponse(error), "error_description");
+        Toast.makeText(this, noAnswer ? getString(R.string.error_connection)
+                : serverError.length() > 0 ? serverError : getString(messageRes), Toast.LENGTH_LONG).show();
     }
 
     private void resendActivation() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.android.gms.measurement.AppMeasurement.LoggedEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,24 @@ public class AnalyticsTest extends AppTestBase {
         return AppMeasurement.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().size();
     }
 
+    /** Lets the shown tab's own requests come back before the next tab replaces it, as a user's
+     * pace does (a tab left while it loads is not what this test is about). */
+    private static void settle() {
+        int[] seen = {-1};
+        waitFor("the tab's requests", () -> {
+            int now = server.requests().size();
+            boolean quiet = now == seen[0];
+            seen[0] = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return quiet;
+        });
+    }
+
     @Test
     public void everyShownTabLogsSelectContent() {
         MainActivity main = startApp(0);
@@ -43,7 +62,7 @@ public class AnalyticsTest extends AppTestBase {
             String label = main.drawerItems.get(i).label;
             int before = count();
             main.onDrawerItemSelected(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             boolean refused = label.equals(main.getString(R.string.drawer_login)) || label.equals(main.getString(R.string.drawer_chat));
             // logged out, the login entry opens the login screen and the chat entry is refused: no tab is shown
             assertEquals(label, refused ? List.of() : List.of("select_content VIEW " + label), events(before));

@@ -16,6 +16,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.mkonferencja.exodus.R;
 import server.ConferenceServer;
+import server.Json;
 
 public class StartTest extends AppTestBase {
 
@@ -37,6 +41,25 @@ public class StartTest extends AppTestBase {
 
     private static long count(String path) {
         return server.requests().stream().filter(r -> r.contains(path)).count();
+    }
+
+    /** A second stand-in server whose data file is changed as given; the app is pointed at it. */
+    @SuppressWarnings("unchecked")
+    private static ConferenceServer serverWith(Consumer<Map<String, Object>> group) throws Exception {
+        File data = File.createTempFile("conference-data", ".json");
+        data.deleteOnExit();
+        Map<String, Object> json = (Map<String, Object>) Json.parse(new String(
+                Files.readAllBytes(new File("stubs/server/conference-data.json").toPath()), StandardCharsets.UTF_8));
+        group.accept((Map<String, Object>) json.get("group"));
+        Files.write(data.toPath(), Json.write(json).getBytes(StandardCharsets.UTF_8));
+        ConferenceServer changed = ConferenceServer.start(0, data);
+        AppConfig.baseUrl = changed.baseUrl();
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> conferences(Map<String, Object> group) {
+        return (List<Object>) group.get("conferences");
     }
 
     @Test
@@ -57,8 +80,32 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void noServerShowsTheConnectionError() {
+    public void singleConferenceIsTakenWithoutAsking() throws Exception {
+        ConferenceServer single = serverWith(group -> conferences(group).remove(1));
+        try {
+            SplashActivity splash = start(SplashActivity.class, new Intent());
+            Intent main = nextStarted(splash);
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            assertNull(dialog(splash, "Dialog"));
+            assertEquals("devforum-2026", AppUtils.getDefaultPreferences(splash).getString("slug", null));
+        } finally {
+            single.stop();
+        }
+    }
+
+    @Test
+    public void noServerOrNoConferenceShowsTheConnectionError() throws Exception {
         AppConfig.baseUrl = "http://127.0.0.1:1";
+        assertConnectionError();
+        ConferenceServer empty = serverWith(group -> conferences(group).clear());
+        try {
+            assertConnectionError();
+        } finally {
+            empty.stop();
+        }
+    }
+
+    private static void assertConnectionError() {
         SplashActivity splash = start(SplashActivity.class, new Intent());
         waitFor("the error dialog", () -> dialog(splash, "Dialog") != null);
         AlertDialog alert = (AlertDialog) dialog(splash, "Dialog").getDialog();
@@ -87,15 +134,10 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void archivedConferenceShowsTheBlockingDialog() throws Exception {
-        File data = File.createTempFile("archived", ".json");
-        String json = new String(Files.readAllBytes(new File("stubs/server/conference-data.json").toPath()),
-                StandardCharsets.UTF_8);
-        Files.write(data.toPath(), json.replaceFirst("\"archived\": false", "\"archived\": true")
-                .getBytes(StandardCharsets.UTF_8));
-        ConferenceServer archived = ConferenceServer.start(0, data);
+        ConferenceServer archived = serverWith(group -> ((Map<String, Object>) group.get("config")).put("archived", true));
         try {
-            AppConfig.baseUrl = archived.baseUrl();
             MainActivity main = startApp(0);
             assertNotNull(dialog(main, "DialogArchive"));
             assertFalse(dialog(main, "DialogArchive").isCancelable());
@@ -103,7 +145,6 @@ public class StartTest extends AppTestBase {
                     shadowOf((AlertDialog) dialog(main, "DialogArchive").getDialog()).getMessage().toString());
         } finally {
             archived.stop();
-            data.delete();
         }
     }
 

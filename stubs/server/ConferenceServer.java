@@ -396,9 +396,6 @@ public class ConferenceServer {
             case "participants":
                 r.json(200, obj("users", participants(conf, version)));
                 return;
-            case "speaker-categories": // the app puts the speakers' version in this URL: answer all
-                r.json(200, obj("speaker_categories", entries(conf, "speaker_categories", -1, lang, def)));
-                return;
             default:
         }
         String key = LISTS.get(name);
@@ -415,8 +412,6 @@ public class ConferenceServer {
         for (Object o : list(conf.get(key))) {
             Map<String, Object> e = map(out(o, lang, def));
             if (Json.toInt(e.get("version"), 0) <= version) continue;
-            // speaker categories are deleted by the app on the key "d", the others on "status"
-            if (key.equals("speaker_categories") && "d".equals(e.get("status"))) e.put("d", "d");
             result.add(e);
         }
         return result;

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.SplashActivity;
+import pl.elnobex.mmlogin.activity.LoginActivity;
+import pl.mkonferencja.exodus.R;
 import server.ConferenceServer;
 
 /**
@@ -119,6 +123,17 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no drawer entry " + label);
+    }
+
+    /** Logs in through the drawer's login entry and returns the screen the app opens next. */
+    public static Intent logIn(MainActivity main, String email, String password, boolean isPublic) {
+        openTab(main, R.string.drawer_login);
+        LoginActivity login = start(LoginActivity.class, nextStarted(main));
+        ((EditText) login.findViewById(R.id.loginEmailEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(password);
+        ((CheckBox) login.findViewById(R.id.loginPublicCheckBox)).setChecked(isPublic);
+        login.findViewById(R.id.loginButton).performClick();
+        return nextStarted(main);
     }
 
     public static DialogFragment dialog(Activity activity, String tag) {

@@ -244,15 +244,6 @@ public class AccountTest extends AppTestBase {
     // ---------------------------------------------------------------- helpers
 
     /** Logs in through the drawer's login entry; returns what MainActivity opens next. */
-    private static Intent logIn(MainActivity main, String email, String password, boolean isPublic) {
-        LoginActivity login = openLogin(main);
-        ((EditText) login.findViewById(R.id.loginEmailEditText)).setText(email);
-        ((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(password);
-        ((CheckBox) login.findViewById(R.id.loginPublicCheckBox)).setChecked(isPublic);
-        login.findViewById(R.id.loginButton).performClick();
-        return nextStarted(main);
-    }
-
     private static LoginActivity openLogin(MainActivity main) {
         openTab(main, R.string.drawer_login);
         return start(LoginActivity.class, nextStarted(main));

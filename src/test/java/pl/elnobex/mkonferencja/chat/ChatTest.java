@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import pl.elnobex.mkonferencja.activities.ChatActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.UserActivity;
 import pl.elnobex.mkonferencja.push.FBMessagingService;
-import pl.elnobex.mmlogin.activity.LoginActivity;
 import pl.mkonferencja.exodus.R;
 
 /**
@@ -165,13 +163,7 @@ public class ChatTest extends AppTestBase {
 
     /** Anna logs in through the drawer with the given public flag; returns the user screen opened next. */
     private static Intent logIn(MainActivity main, boolean isPublic) {
-        openTab(main, R.string.drawer_login);
-        LoginActivity login = start(LoginActivity.class, nextStarted(main));
-        ((EditText) login.findViewById(R.id.loginEmailEditText)).setText("anna.nowak@example.com");
-        ((EditText) login.findViewById(R.id.loginPasswordEditText)).setText("Konferencja2026");
-        ((CheckBox) login.findViewById(R.id.loginPublicCheckBox)).setChecked(isPublic);
-        login.findViewById(R.id.loginButton).performClick();
-        return nextStarted(main);
+        return logIn(main, "anna.nowak@example.com", "Konferencja2026", isPublic);
     }
 
     private static long sends() {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,7 +22,6 @@ import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.SplashActivity;
 import pl.elnobex.mkonferencja.activities.UserActivity;
-import pl.elnobex.mmlogin.activity.LoginActivity;
 import pl.mkonferencja.exodus.R;
 
 /** Token registration with the server (B5) and the FCM topics (B6). */
@@ -32,13 +29,7 @@ public class PushRegistrationTest extends AppTestBase {
 
     /** Logs in through the login screen, as the drawer's login entry does; returns the user screen opened after it. */
     static UserActivity login(MainActivity main, String email, String password, boolean isPublic) {
-        openTab(main, R.string.drawer_login);
-        LoginActivity login = start(LoginActivity.class, nextStarted(main));
-        ((EditText) login.findViewById(R.id.loginEmailEditText)).setText(email);
-        ((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(password);
-        ((CheckBox) login.findViewById(R.id.loginPublicCheckBox)).setChecked(isPublic);
-        login.findViewById(R.id.loginButton).performClick();
-        Intent user = nextStarted(main);
+        Intent user = logIn(main, email, password, isPublic);
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
         return start(UserActivity.class, user);
     }

@@ -76,7 +76,7 @@ public class HotelAdapter
             viewHolder.addressView.setText(String.format("%s, %s %s", hotel.address.street, hotel.address.postalCode, hotel.address.city));
         }
 
-        // A promotion row is shown only for a non-empty promo. Otherwise it is hidden, so a
+        // A promotion row is shown only for a non-empty description. Otherwise it is hidden, so a
         // recycled row drops the previous hotel's promotion.
         if (!AppUtils.isNullOrEmpty(hotel.description)) {
             viewHolder.promoLayout.setVisibility(View.VISIBLE);

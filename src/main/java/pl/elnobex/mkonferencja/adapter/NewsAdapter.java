@@ -108,7 +108,7 @@ public class NewsAdapter extends BaseAdapter {
       vh.dateView.setText(DateFormats.formatTimestamp(item.publishedAt, DateFormats.dateTimeMinutes) + ", " + category.name);
     else
       vh.dateView.setText(DateFormats.formatTimestamp(item.publishedAt, DateFormats.dateTimeMinutes));
-    // A matched category with order 0 hides both the date line and the divider.
+    // A matched category with showPublishedDate 0 hides both the date line and the divider.
     if ((category != null) && (category.showPublishedDate == 0)) {
       vh.dateView.setVisibility(View.GONE);
       vh.dividerView.setVisibility(View.GONE);

@@ -87,12 +87,12 @@ public class PartnerAdapter extends BaseAdapter {
       ll.setOrientation(LinearLayout.HORIZONTAL);
       // Each image has width 0 and weight 1, so it takes 1/size of the row. For example, size 3
       // with two non-null entries gives two thirds filled and the last third empty.
-      ll.setWeightSum(section.partners.length);
+      ll.setWeightSum(section.size);
 
       int imageHeight;
       // Only size 1 adds the id-based extra height. Any size other than 1 or 2 uses the third
       // height.
-      switch (section.partners.length) {
+      switch (section.size) {
         case 1:
           imageHeight = imageHeight1;
           imageHeight += getExtraHeight(section.priority);

@@ -415,7 +415,7 @@ public class ChatManager extends BaseApiClient {
                 // In a private room (type 0) the other party is the creator when the current user
                 // is the interlocutor, and the interlocutor otherwise.
                 Participant user2 = helper.getParticipant(user.id == room.interlocutor ? room.createdBy : room.interlocutor);
-                // Falls back to the participant's name when firstName is empty.
+                // Falls back to the participant's nick when firstName is empty.
                 room.name = AppUtils.isNullOrEmpty(user2.firstName) ? user2.nick : user2.firstName + " " + user2.lastName;
                 room.avatar = user2.photo;
             }

@@ -147,7 +147,7 @@ public class ChatRoomsFragment extends Fragment {
                             Intent chatIntent = new Intent(getActivity(), ChatActivity.class);
                             chatIntent.putExtra("receiverId", participant.id);
                             // Uses "first last" when a first name is present, otherwise the
-                            // username. For example, an empty firstName shows the username.
+                            // nick. For example, an empty firstName shows the nick.
                             chatIntent.putExtra("name", AppUtils.isNullOrEmpty(participant.firstName) ? participant.nick : participant.firstName + " " + participant.lastName);
                             startActivity(chatIntent);
                             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);

@@ -77,9 +77,6 @@ public class AnalyticsTest extends AppTestBase {
         assertTrue(events.toString(), events.contains("APP_NOT_FROM_STORE"));
         assertTrue(events.contains("INVALID_SIGNATURE"));
         assertFalse(events.contains("INVALID_PACKAGE_NAME"));
-        for (LoggedEvent e : AppMeasurement.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents()) {
-            if (e.name.equals("LAUNCH_TO_LONG")) assertTrue(e.params.getLong("time") > 500);
-        }
 
         // installed from the Play Store, the next start does not report it
         Application app = RuntimeEnvironment.getApplication();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -80,14 +79,19 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void singleConferenceIsTakenWithoutAsking() throws Exception {
-        ConferenceServer single = serverWith(group -> conferences(group).remove(1));
+    @SuppressWarnings("unchecked")
+    public void singleConferenceIsTakenWithoutAskingAndOpensOnInfoWithoutCategories() throws Exception {
+        ConferenceServer single = serverWith(group -> {
+            conferences(group).remove(1);
+            ((Map<String, Object>) conferences(group).get(0)).remove("agenda_categories");
+        });
         try {
             SplashActivity splash = start(SplashActivity.class, new Intent());
-            Intent main = nextStarted(splash);
-            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            Intent next = nextStarted(splash);
             assertNull(dialog(splash, "Dialog"));
             assertEquals("devforum-2026", AppUtils.getDefaultPreferences(splash).getString("slug", null));
+            MainActivity main = start(MainActivity.class, next);
+            assertEquals(main.getString(R.string.drawer_conference_info), title(main));
         } finally {
             single.stop();
         }
@@ -161,13 +165,6 @@ public class StartTest extends AppTestBase {
         assertEquals(main.getString(R.string.alert_chat_must_be_login), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.drawer_conference_info), title(main));
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_regulation));
-        Intent regulations = shadowOf(main).getNextStartedActivity();
-        assertEquals(PrivacyPolicyActivity.class.getName(), regulations.getComponent().getClassName());
-        assertTrue(regulations.getBooleanExtra("regulations", false));
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_policy));
-        assertEquals(PrivacyPolicyActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_report));
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -175,12 +175,12 @@ public class AgendaTest extends AppTestBase {
     @Test
     public void ratingIsDisabledBeforeTheSessionsDay() {
         server.putEntry("devforum-2026", "agenda_items", Map.of("id", 12, "category_id", 1, "room_id", 1,
-                "title", "Winter keynote", "start_ts", 1800435600, "end_ts", 1800439200, "ratable", true,
+                "title", "Winter keynote", "start_ts", 2084428800, "end_ts", 2084432400, "ratable", true,
                 "speakers", List.of()));
-        AgendaDetailActivity detail = openSession(startApp(0), "2027-01-20", 0);
+        AgendaDetailActivity detail = openSession(startApp(0), "2036-01-20", 0);
         TextView disabled = detail.findViewById(R.id.textViewRatingDisabled);
         assertEquals(View.VISIBLE, disabled.getVisibility());
-        assertEquals(detail.getString(R.string.agenda_rating_disabled, "2027-01-20"), disabled.getText().toString());
+        assertEquals(detail.getString(R.string.agenda_rating_disabled, "2036-01-20"), disabled.getText().toString());
         assertFalse(detail.findViewById(R.id.ratingBarRate).isEnabled());
         assertEquals(View.GONE, detail.findViewById(R.id.buttonRateSend).getVisibility());
     }

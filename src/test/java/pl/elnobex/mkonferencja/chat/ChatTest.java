@@ -85,18 +85,18 @@ public class ChatTest extends AppTestBase {
         assertEquals("Piotr Kamiński\nTeam lead", ((TextView) messageView(chat, 0).findViewById(R.id.textViewChatName)).getText().toString());
 
         EditText edit = chat.findViewById(R.id.editTextChatMessage);
-        long sent = sends();
+        int stored = server.stored("chat_messages").size();
         View send = chat.findViewById(R.id.imageButtonChatSend);
         send.performClick();
-        // The server refuses an empty message: nothing is stored or shown.
-        waitFor("the refused empty message", () -> sends() == sent + 1 && send.getVisibility() == View.VISIBLE);
+        // An empty message is neither stored nor shown.
+        waitFor("the send button back", () -> send.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getAdapter().getItemCount());
         edit.setText("Dzień dobry, to ja");
         send.performClick();
         waitFor("the sent message in the list", () -> list.getAdapter().getItemCount() == 2);
         assertEquals("Dzień dobry, to ja", messageText(chat, 1));
         assertEquals("", edit.getText().toString());
-        assertEquals(sent + 2, sends());
+        assertEquals(stored + 1, server.stored("chat_messages").size());
         assertTrue(server.stored("chat_messages").stream().anyMatch(m -> "Dzie%C5%84%20dobry%2C%20to%20ja".equals(m.get("message"))
                 && "1".equals(String.valueOf(m.get("createdBy")))));
     }
@@ -126,10 +126,8 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void chatNeedsLoginAndSendingChecksLengthAndPrivacy() throws Exception {
+    public void sendingChecksLengthAndPrivacy() throws Exception {
         MainActivity main = startApp(0);
-        openTab(main, R.string.drawer_chat);
-        assertEquals(main.getString(R.string.alert_chat_must_be_login), ShadowToast.getTextOfLatestToast());
         Intent userScreen = logIn(main, true);
         Intent toPiotr = new Intent(main, ChatActivity.class).putExtra("receiverId", 2).putExtra("name", "Piotr Kamiński");
         ChatActivity chat = start(ChatActivity.class, toPiotr);
@@ -164,10 +162,6 @@ public class ChatTest extends AppTestBase {
     /** Anna logs in through the drawer with the given public flag; returns the user screen opened next. */
     private static Intent logIn(MainActivity main, boolean isPublic) {
         return logIn(main, "anna.nowak@example.com", "Konferencja2026", isPublic);
-    }
-
-    private static long sends() {
-        return server.requests().stream().filter(r -> r.startsWith("POST " + MESSAGES)).count();
     }
 
     /** A row of the rooms list as the app's adapter draws it. */

@@ -151,7 +151,7 @@ public class InfoScreensTest extends AppTestBase {
     public void pushHistoryShowsPublishedNotificationsNewestFirst() {
         MainActivity main = startApp(0);
         ListView list = rows(tab(main, R.string.drawer_push), R.id.listViewPushes, 2);
-        assertEquals(2, list.getAdapter().getCount()); // the one for June 2027 is not published yet
+        assertEquals(2, list.getAdapter().getCount()); // the one for January 2036 is not published yet
         assertTrue(text(list.getChildAt(0), R.id.textViewPushDesc).startsWith("Room change"));
         assertTrue(text(list.getChildAt(1), R.id.textViewPushDesc).startsWith("Welcome!"));
 

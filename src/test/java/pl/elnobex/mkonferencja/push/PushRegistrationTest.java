@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.Spinner;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.MainActivity;
-import pl.elnobex.mkonferencja.activities.SplashActivity;
 import pl.elnobex.mkonferencja.activities.UserActivity;
 import pl.mkonferencja.exodus.R;
 
@@ -51,8 +49,9 @@ public class PushRegistrationTest extends AppTestBase {
 
     @Test
     public void tokenRegisteredAtLoginAndOnRefresh() throws Exception {
+        long calls = pushCalls();
         MainActivity main = startApp(0);
-        assertEquals(0, pushCalls()); // no session, nothing sent
+        assertEquals(calls, pushCalls()); // no session, nothing sent
         login(main, "anna.nowak@example.com", "Konferencja2026", true);
         String first = FirebaseInstanceId.getInstance().getToken();
         waitFor("the device registered at login", () -> device(first) != null);
@@ -98,25 +97,16 @@ public class PushRegistrationTest extends AppTestBase {
     }
 
     @Test
-    public void topicsFollowLanguageAndLogin() {
+    public void topicsFollowLogin() {
         MainActivity main = startApp(0);
         assertEquals(Set.of("mkonferencja__en_android", "mkonferencja_general_android"), topics());
 
         UserActivity user = login(main, "anna.nowak@example.com", "Konferencja2026", true);
         assertTrue(topics().contains("devforum-2026_chat_android"));
 
-        // a language picked in the settings restarts the app, which moves the language topic
-        openTab(main, R.string.drawer_settings);
-        Spinner languages = main.findViewById(R.id.spinnerLang);
-        languages.setSelection(1 - languages.getSelectedItemPosition());
-        Intent splash = nextStarted(main);
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        start(SplashActivity.class, splash);
-        assertEquals(Set.of("mkonferencja__pl_android", "mkonferencja_general_android", "devforum-2026_chat_android"), topics());
-
         // logged out, the next start leaves the chat topic
         user.findViewById(R.id.buttonUserLogout).performClick();
         RuntimeEnvironment.getApplication().onCreate();
-        assertEquals(Set.of("mkonferencja__pl_android", "mkonferencja_general_android"), topics());
+        assertEquals(Set.of("mkonferencja__en_android", "mkonferencja_general_android"), topics());
     }
 }

@@ -31,6 +31,7 @@ import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.SurveyActivity;
 import pl.elnobex.mkonferencja.adapter.SurveyAdapter;
+import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.mkonferencja.exodus.R;
 import server.Json;
 
@@ -53,6 +54,13 @@ public class SurveyFeedbackTest extends AppTestBase {
         groups.get(1).getChildAt(0).performClick();
         groups.get(1).getChildAt(2).performClick();
         int sent = server.stored("survey_answers").size();
+        // With the server out of reach the answers stay, and can be sent again.
+        String apiRootUrl = AppConfig.apiRootUrl;
+        AppConfig.apiRootUrl = "http://127.0.0.1:1/api/1/devforum-2026";
+        survey.findViewById(R.id.buttonSendSurvey).performClick();
+        snackbar(survey, survey.getString(R.string.survey_send_error));
+        assertFalse(survey.isFinishing());
+        AppConfig.apiRootUrl = apiRootUrl;
         survey.findViewById(R.id.buttonSendSurvey).performClick();
         waitFor("the survey sent", survey::isFinishing);
 

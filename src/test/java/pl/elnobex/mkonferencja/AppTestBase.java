@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.SplashActivity;
+import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
 import pl.elnobex.mmlogin.activity.LoginActivity;
 import pl.mkonferencja.exodus.R;
 import server.ConferenceServer;
@@ -110,6 +112,14 @@ public abstract class AppTestBase {
         list.performItemClick(list.getChildAt(conference), conference, conference);
         Intent main = nextStarted(splash);
         return start(MainActivity.class, main);
+    }
+
+    /** The agenda tab syncs at most every five minutes per process (real clock); this lets that
+     * time pass, as a new process starts from 0. */
+    public static void allowAgendaSync() throws Exception {
+        Field last = AgendaFragment2.class.getDeclaredField("lastRefreshTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 
     /** Chooses the drawer entry with the given label, as a tap on it does. */

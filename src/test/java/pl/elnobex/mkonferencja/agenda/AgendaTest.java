@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -204,13 +203,6 @@ public class AgendaTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The agenda tab syncs at most every five minutes per process; a new process starts from 0. */
-    private static void allowAgendaSync() throws Exception {
-        Field last = AgendaFragment2.class.getDeclaredField("lastRefreshTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
 
     private static AgendaFragment2 agenda(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

@@ -23,7 +23,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,7 +38,6 @@ import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.SplashActivity;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.mkonferencja.exodus.R;
@@ -78,10 +76,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(Map.of(9, NINTH - 10 * 60000), alarms(main));
 
         int syncs = count("speakers.json");
-        // The agenda syncs at most every five minutes (real clock): let that time pass.
-        Field lastSync = AgendaFragment2.class.getDeclaredField("lastRefreshTime");
-        lastSync.setAccessible(true);
-        lastSync.setLong(null, 0);
+        allowAgendaSync();
         openTab(main, R.string.drawer_settings);
         openTab(main, R.string.drawer_agenda);
         SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout_agenda);

@@ -72,14 +72,7 @@ public class SurveyApi extends BaseApiClient {
                 if (callback != null) callback.onSuccess();
             }
         };
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                logError(error);
-                if (callback != null) callback.onError(error);
-            }
-        };
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener(callback));
 
         enqueueRequest(request, null);
     }
@@ -106,16 +99,22 @@ public class SurveyApi extends BaseApiClient {
                 if (callback != null) callback.onSuccess();
             }
         };
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, listener, errorListener(callback));
+
+        enqueueRequest(request, null);
+    }
+
+    /**
+     * Logs the error and hands it to the callback, if any.
+     */
+    private Response.ErrorListener errorListener(final ConfigCallback callback) {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 logError(error);
                 if (callback != null) callback.onError(error);
             }
         };
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, listener, errorListener);
-
-        enqueueRequest(request, null);
     }
 
     /**

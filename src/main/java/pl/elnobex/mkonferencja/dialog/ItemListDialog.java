@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import pl.elnobex.mkonferencja.model.Participant;
  */
 public class ItemListDialog extends DialogFragment {
     private ArrayList<Participant> items;
-    private String title;
+    protected String title;
     private AdapterView.OnItemClickListener itemClickListener;
 
     /**
@@ -36,11 +37,17 @@ public class ItemListDialog extends DialogFragment {
         this.itemClickListener = listener;
     }
 
+    /**
+     * The rows of the list; SpeakerAdapter needs a list, so a recreated dialog gets an empty one.
+     */
+    protected ListAdapter createAdapter() {
+        return new SpeakerAdapter(items != null ? items : new ArrayList<Participant>(), getActivity());
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ListView listView = new ListView(getActivity());
-        // SpeakerAdapter needs a list, so a recreated dialog gets an empty one.
-        listView.setAdapter(new SpeakerAdapter(items != null ? items : new ArrayList<Participant>(), getActivity()));
+        listView.setAdapter(createAdapter());
         listView.setOnItemClickListener(itemClickListener);
 
         return new AlertDialog.Builder(getActivity())

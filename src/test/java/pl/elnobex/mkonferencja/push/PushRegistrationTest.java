@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -75,7 +76,8 @@ public class PushRegistrationTest extends AppTestBase {
         MainActivity main = startApp(0);
         login(main, "anna.nowak@example.com", "Konferencja2026", true);
         String first = FirebaseInstanceId.getInstance().getToken();
-        waitFor("the device registered at login", () -> device(first) != null);
+        // the server stores the device before the app has its answer; the app skips a token only once it has it
+        waitFor("the registration at login answered", () -> device(first) != null && first.equals(cachedToken()));
         Object id = device(first).get("id");
         Application app = RuntimeEnvironment.getApplication();
 
@@ -84,7 +86,7 @@ public class PushRegistrationTest extends AppTestBase {
         FirebaseInstanceId.getInstance().deleteInstanceId();
         String second = FirebaseInstanceId.getInstance().getToken();
         app.onCreate();
-        waitFor("the device moved to the new token", () -> device(second) != null);
+        waitFor("the device moved to the new token", () -> device(second) != null && second.equals(cachedToken()));
         assertEquals(id, device(second).get("id"));
         assertEquals(null, device(first));
 
@@ -94,6 +96,11 @@ public class PushRegistrationTest extends AppTestBase {
         long until = System.currentTimeMillis() + 1500; // time for a wrongly sent request to arrive
         waitFor("the start's requests", () -> System.currentTimeMillis() > until);
         assertEquals(calls, pushCalls());
+    }
+
+    /** The token the app last saw the server accept. */
+    static String cachedToken() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("GCM_TOKEN", "");
     }
 
     @Test

@@ -158,21 +158,18 @@ public class ConferenceInfoFragment extends Fragment {
         textViewConfText.setMovementMethod(LinkMovementMethod.getInstance());
         textViewConfText.setClickable(true);
 
-        // With a venue name, the name goes on the first line and "street, postalCode city" on a
-        // second line shown here. Without a name, the street address takes the first line.
+        // The address reads "street building, postalCode city", or "street building/local,
+        // postalCode city" with a local number. With a venue name, the name goes on the first line
+        // and the address on a second line shown here. Without a name, the address takes the first line.
+        String address = AppUtils.isNullOrEmpty(place.localNumber)
+                ? String.format("%s %s, %s %s", place.street, place.buildingNumber, place.postalCode, place.city)
+                : String.format("%s %s/%s, %s %s", place.street, place.buildingNumber, place.localNumber, place.postalCode, place.city);
         if (!AppUtils.isNullOrEmpty(place.name)) {
             textViewPlace.setText(place.name);
-            textViewAddressLine2.setText(String.format("%s, %s %s", place.street, place.postalCode, place.city));
+            textViewAddressLine2.setText(address);
             textViewAddressLine2.setVisibility(View.VISIBLE);
-
-            // The local number follows the city after a slash, e.g. "street, 00-001 city/12".
-            if (!AppUtils.isNullOrEmpty(place.localNumber))
-                textViewAddressLine2.append("/" + place.localNumber);
         } else {
-            textViewPlace.setText(String.format("%s, %s %s", place.street, place.postalCode, place.city));
-
-            if (!AppUtils.isNullOrEmpty(place.localNumber))
-                textViewPlace.append("/" + place.localNumber);
+            textViewPlace.setText(address);
         }
 
         // The map fragment belongs to this fragment's inflated layout, so it is found through the

@@ -89,6 +89,7 @@ public class InfoScreensTest extends AppTestBase {
         View v = tab(main, R.string.drawer_conference_info);
         assertEquals("DevForum 2026", text(v, R.id.textViewConfTitle));
         assertEquals("10 - 11 Jun 2026", text(v, R.id.textViewConfDate));
+        assertEquals("ul. Prosta 20, 00-850 Warszawa", text(v, R.id.textViewConfAddress2));
         waitFor("the map", () -> text(v, R.id.map).contains("Marker"));
         assertTrue(text(v, R.id.map).contains("Centrum Konferencyjne Wisła lat/lng: (52.2319,20.989)"));
         assertTrue(text(v, R.id.map).endsWith("zoom 15.0"));
@@ -187,6 +188,8 @@ public class InfoScreensTest extends AppTestBase {
         ListView list = rows(tab(main, R.string.drawer_hotels), R.id.lvHotels, 3); // a divider above the hotels
         assertEquals("Hotel Nad Wisłą", text(list.getChildAt(1), R.id.txtHotelName));
         assertEquals("Discount code: DEVFORUM (10%).", text(list.getChildAt(1), R.id.txtHotelPromo));
+        assertEquals("ul. Wioślarska 6, 00-411 Warszawa", text(list.getChildAt(1), R.id.txtHotelAddress));
+        assertEquals("ul. Grzybowska 24/3, 00-132 Warszawa", text(list.getChildAt(2), R.id.txtHotelAddress));
 
         list.performItemClick(list.getChildAt(1), 1, 0);
         HotelDetailsActivity hotel = start(HotelDetailsActivity.class, nextStarted(main));

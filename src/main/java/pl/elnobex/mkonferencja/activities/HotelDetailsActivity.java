@@ -178,7 +178,7 @@ public class HotelDetailsActivity extends BaseActivity {
 	}
 
 	private void updateMap() {
-		if (AppUtils.isNetworkAvailable(this)) {
+		if (AppUtils.isNetworkAvailable(this) && hotel.address != null) {
 			// Both coordinates at exactly zero mean "not stored", so a real point at 0,0 would
 			// also be geocoded.
 			if (hotel.address.latitude == 0 && hotel.address.longitude == 0) {
@@ -233,8 +233,8 @@ public class HotelDetailsActivity extends BaseActivity {
 		} else {
 			FrameLayout frameMap = (FrameLayout) findViewById(R.id.frameMap);
 
-			// Without network at callback time, the fragment is hidden and its frame collapsed, so
-			// no blank map remains.
+			// Without network at callback time, or without an address to show, the fragment is
+			// hidden and its frame collapsed, so no blank map remains.
 			getSupportFragmentManager().beginTransaction().hide(mapFragment).commit();
 
 			frameMap.setVisibility(View.GONE);

@@ -126,8 +126,10 @@ public class AgendaAdapter extends BaseAdapter {
             // the previous item's names would remain.
             holder.speakersText.setText("");
             holder.roomText.setText("");
-            // A previous item without an end date or colour may have left this bar INVISIBLE.
+            // A previous item without an end date or colour may have left this bar INVISIBLE,
+            // and a coloured one its colour.
             holder.dateText.setVisibility(View.VISIBLE);
+            holder.dateText.setBackgroundColor(ConfigManager.colorAccent);
         }
 
         holder.roomNameFrame.setVisibility(View.GONE);

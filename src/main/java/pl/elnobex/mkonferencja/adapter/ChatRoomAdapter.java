@@ -114,6 +114,7 @@ public class ChatRoomAdapter extends BaseAdapter {
         } else {
             holder.headerName.setText(privateChannelLabel);
             holder.roomImage.setImageResource(R.drawable.ic_no_avatar);
+            holder.roomImage.clearColorFilter();
             holder.roomImage.setTag(room.avatar);
 
             ImageLoader.displayWithFlagAndListener(holder.roomImage, room.avatar, false, new ImageLoader.ImageCallback() {

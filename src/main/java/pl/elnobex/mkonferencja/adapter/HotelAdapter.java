@@ -70,13 +70,16 @@ public class HotelAdapter
 
         Hotel hotel = getHotel(position);
         viewHolder.nameView.setText(hotel.name);
-        // The address is written only when a place exists. For example, street "Long", building
-        // "5", zip "00-001" and city "Town" give "Long 5, 00-001 Town"; local "2" gives "Long 5/2, ...".
+        // The address is written when a place exists and cleared otherwise. For example, street
+        // "Long", building "5", zip "00-001" and city "Town" give "Long 5, 00-001 Town"; local "2"
+        // gives "Long 5/2, ...".
         if (hotel.address != null) {
             viewHolder.addressView.setText(AppUtils.isNullOrEmpty(hotel.address.localNumber)
                     ? String.format("%s %s, %s %s", hotel.address.street, hotel.address.buildingNumber, hotel.address.postalCode, hotel.address.city)
                     : String.format("%s %s/%s, %s %s", hotel.address.street, hotel.address.buildingNumber,
                             hotel.address.localNumber, hotel.address.postalCode, hotel.address.city));
+        } else {
+            viewHolder.addressView.setText("");
         }
 
         // A promotion row is shown only for a non-empty description. Otherwise it is hidden, so a

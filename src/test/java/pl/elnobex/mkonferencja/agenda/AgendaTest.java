@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
+import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
 import pl.elnobex.mkonferencja.model.Speaker;
 import pl.mkonferencja.exodus.R;
@@ -41,6 +42,9 @@ public class AgendaTest extends AppTestBase {
 
     @Test
     public void agendaTabShowsOnePagePerDayWithTimeRoomSpeakersAndColour() {
+        server.putEntry("devforum-2026", "agenda_categories", Map.of("id", 6, "name", "Other", "position", 6, "color", ""));
+        server.putEntry("devforum-2026", "agenda_items", Map.of("id", 14, "category_id", 6, "room_id", 1,
+                "title", "Networking", "start_ts", 1781251200, "end_ts", 1781254800, "speakers", List.of()));
         MainActivity main = startApp(0);
         assertEquals(asList("2026-06-10", "2026-06-11"), titles(main).subList(0, 2));
 
@@ -54,6 +58,10 @@ public class AgendaTest extends AppTestBase {
         assertEquals("Marek Zieliński", text(row, R.id.txtAgendaSpeakers));
         assertEquals(Color.parseColor("#E53935"), colour(row));
         assertEquals(Color.parseColor("#9E9E9E"), colour(row(day, 2)));
+
+        // a row recycled for a session whose category has no colour shows the accent again
+        ListView other = day(main, "2026-06-12");
+        assertEquals(ConfigManager.colorAccent, colour(other.getAdapter().getView(0, row, other)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pl.elnobex.mkonferencja.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +56,9 @@ public class ChatTest extends AppTestBase {
         assertEquals("General", roomText(rooms, 0, R.id.textViewRoomName));
         assertEquals("Ask the organisers", roomText(rooms, 1, R.id.textViewRoomName));
         assertEquals("Piotr Kamiński", roomText(rooms, 2, R.id.textViewRoomName));
+        // the general room's row, recycled for Piotr's, loses the accent tint of its circle
+        View recycled = rooms.getAdapter().getView(2, roomRow(rooms, 0), rooms);
+        assertNull(((ImageView) recycled.findViewById(R.id.imageViewRoomImage)).getColorFilter());
 
         Robolectric.setupService(FBMessagingService.class).onMessageReceived(new RemoteMessage.Builder("chat")
                 .addData("action", "chat.private.VIEW").addData("action_id", "" + roomId).addData("createdBy", "2")

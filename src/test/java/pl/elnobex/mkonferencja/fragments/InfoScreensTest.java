@@ -37,8 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.*;
+import pl.elnobex.mkonferencja.adapter.HotelAdapter;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.MaterialDownloader;
+import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.model.Option;
 import pl.elnobex.mkonferencja.view.TouchImageView;
 import pl.mkonferencja.exodus.R;
@@ -204,6 +206,14 @@ public class InfoScreensTest extends AppTestBase {
         HotelDetailsActivity hostel = start(HotelDetailsActivity.class, nextStarted(main));
         assertEquals(View.GONE, hostel.findViewById(R.id.llHotelWww).getVisibility());
         assertEquals(View.GONE, hostel.findViewById(R.id.llHotelEmail).getVisibility());
+
+        // a hotel without an address: a row recycled for it drops the last address, its detail has no map
+        Hotel inn = new Hotel();
+        inn.name = "Zajazd";
+        HotelAdapter adapter = new HotelAdapter(new ArrayList<>(List.of((Hotel) list.getItemAtPosition(1), inn)));
+        assertEquals("", text(adapter.getView(1, adapter.getView(0, null, list), list), R.id.txtHotelAddress));
+        HotelDetailsActivity innDetail = start(HotelDetailsActivity.class, new Intent(main, HotelDetailsActivity.class).putExtra("tag_hotel", inn));
+        waitFor("the map hidden", () -> innDetail.findViewById(R.id.frameMap).getVisibility() == View.GONE);
     }
 
     @Test

@@ -684,7 +684,10 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
 						@Override
 						public void onFinished(boolean result) {
 							dialog.dismiss();
-							downloadButton.setVisibility(View.GONE);
+							// A failed download keeps the button for another try.
+							if(result) {
+								downloadButton.setVisibility(View.GONE);
+							}
 							
 						}
 					}, list);

@@ -299,6 +299,7 @@ public class MainActivity extends BaseActivity
                 } catch (Exception ignored) {
                 }
                 Article a = db.getArticle(articleId);
+                db.close();
                 if (a != null) {
                     intent.putExtra("tag_article", a);
                     startActivity(intent);
@@ -708,8 +709,8 @@ public class MainActivity extends BaseActivity
             params.putString("content_type", "VIEW");
             analytics.logEvent("select_content", params);
 
-            // commit() throws IllegalStateException once the activity state is saved; exceptions
-            // here are swallowed so the title and drawer highlight below are still updated.
+            // Committed even after the activity state is saved (a logout while another screen is
+            // on top), so the tab matches the title and drawer highlight set below.
             try {
                 FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
@@ -721,7 +722,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
                 t.replace(R.id.container, fragment);
-                t.commit();
+                t.commitAllowingStateLoss();
             } catch (Exception e) {
             }
 

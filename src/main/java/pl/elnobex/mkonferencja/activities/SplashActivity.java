@@ -125,8 +125,9 @@ public class SplashActivity extends BaseActivity {
 									dialog.dismiss();
 								}
 							});
-							// Any exception from showing the picker is swallowed.
-							dialog.show(getFragmentManager(), "Dialog");
+							// Added even after the splash was put in the background, so the picker
+							// waits for the user's return.
+							getFragmentManager().beginTransaction().add(dialog, "Dialog").commitAllowingStateLoss();
 						} catch (Exception ignored) {
 						}
 					}
@@ -211,7 +212,7 @@ public class SplashActivity extends BaseActivity {
 	private void showConnectionError() {
 		try {
 			MessageDialog messageDialog = new MessageDialog(null, getString(R.string.error), getString(R.string.error_connection));
-			messageDialog.show(getFragmentManager(), "Dialog");
+			getFragmentManager().beginTransaction().add(messageDialog, "Dialog").commitAllowingStateLoss();
 		} catch (Exception ignored) {
 		}
 	}

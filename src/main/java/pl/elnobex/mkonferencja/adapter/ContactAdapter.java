@@ -45,8 +45,8 @@ public class ContactAdapter
             Contact contact;
             Intent intent;
 
-            // Tags below 200 are phone taps and dial the contact; the rest open an email to them.
-            if (viewTag < 200) {
+            // Taps on the phone row dial the contact; the rest open an email to them.
+            if (v.getId() == R.id.llContactPhone) {
                 contact = contacts.get(viewTag - 100);
                 intent = new Intent(Intent.ACTION_VIEW);
                 final Uri callUri = Uri.parse("tel:" + contact.phone);

@@ -106,10 +106,12 @@ public class FilterAdapter
         viewHolder.checkBox.setText(item.name);
         viewHolder.checkBox.setTag("" + position);
 
-        // The colour is parsed from text such as "#FF0000". An empty colour or a bare "#" leaves
-        // the indicator background unchanged.
+        // The colour is parsed from text such as "#FF0000". An empty colour or a bare "#" gives
+        // the layout's divider colour.
         if (!AppUtils.isNullOrEmpty(item.color.replace("#", ""))) {
             viewHolder.indicator.setBackgroundColor(Color.parseColor(item.color));
+        } else {
+            viewHolder.indicator.setBackgroundResource(R.color.divider);
         }
 
         viewHolder.checkBox.setChecked(item.filter);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -54,9 +55,10 @@ public abstract class AppTestBase {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Ends the activities a test started, as leaving the app does, so that their receivers and
-     * the rooms they hold open don't outlive the test. */
+     * the rooms they hold open don't outlive the test; the next test's app, as a new process,
+     * gets a LocalBroadcastManager of its own. */
     @After
-    public void finishActivities() {
+    public void finishActivities() throws Exception {
         for (int i = started.size() - 1; i >= 0; i--) {
             try {
                 started.get(i).pause().stop().destroy();
@@ -65,6 +67,9 @@ public abstract class AppTestBase {
             }
         }
         started.clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     @AfterClass

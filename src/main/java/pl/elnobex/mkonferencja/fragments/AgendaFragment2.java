@@ -184,19 +184,21 @@ public class AgendaFragment2 extends Fragment {
     }
 
     /**
-     * Fetches the conference, then refreshes the UI if the fragment still has a context. The
-     * spinner is stopped even when it has none.
+     * Fetches the conference, then sets the alarms again and refreshes the UI if the fragment still
+     * has a context. The alarms and the spinner are handled even when it has none.
      */
     private void updateAfterSync(ConferenceDataLoader dataLoader) {
         dataLoader.fetchConference(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
             public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                // The alarms cancelled when the sync started are set again with the context the
+                // sync started with, as the fragment may have been detached since.
+                SettingsFragment.rescheduleAlarms(dataLoader.context);
                 // getContext() is null once the fragment has been detached during the sync.
-                // Everything that needs a context or the views is skipped then.
+                // Everything else that needs a context or the views is skipped then.
                 if (getContext() != null) {
                     Intent i = new Intent("AgendaFragment_br");
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
-                    SettingsFragment.rescheduleAlarms(getContext());
 
 
                     DatabaseHelper dbHelper = new DatabaseHelper(getContext());

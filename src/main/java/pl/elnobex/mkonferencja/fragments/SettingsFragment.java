@@ -223,7 +223,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Cancels every agenda alarm first, then sets one RTC alarm per item at its date minus the
-     * lead time. A 10:00 session with a lead time of 3 fires at 09:57.
+     * lead time, if that time is still ahead. A 10:00 session with a lead time of 3 fires at 09:57.
      */
     public static void scheduleAllAlarms(Context context) {
         cancelAlarms(context);
@@ -249,8 +249,9 @@ public class SettingsFragment extends Fragment {
             calendar.setTime(item.startDate);
             calendar.add(Calendar.MINUTE, -1 * notifyTime);
 
-            // RTC does not wake a sleeping device. A trigger time already in the past fires right
-            // away.
+            // RTC does not wake a sleeping device. A trigger time already in the past would fire
+            // right away, so no alarm is set for it.
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) continue;
             alarmManager.set(AlarmManager.RTC, calendar.getTime().getTime(), pendingIntent);
         }
     }
@@ -280,6 +281,7 @@ public class SettingsFragment extends Fragment {
             calendar.setTime(item.startDate);
             calendar.add(Calendar.MINUTE, -1 * notifyTime);
 
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) continue;
             alarmManager.set(AlarmManager.RTC, calendar.getTime().getTime(), pendingIntent);
         }
 

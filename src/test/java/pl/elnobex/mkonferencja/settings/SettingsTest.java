@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,36 +45,44 @@ import pl.mkonferencja.exodus.R;
 
 public class SettingsTest extends AppTestBase {
 
-    /** Start of session 1 (10 June 2026, 09:00 in Warsaw) and of session 9, in ms. */
-    private static final long FIRST = 1781074800000L;
-    private static final long NINTH = 1781175600000L;
+    /** Start of sessions 12 and 13 (20 January 2036, 09:00 and 10:00 in Warsaw), in ms. */
+    private static final long TWELFTH = 2084428800000L;
+    private static final long THIRTEENTH = 2084432400000L;
 
-    /** Settings: all sessions, then a 10 min lead time, then favourites, kept when the tab opens
-     * again and set again after an agenda sync; none cancels them. */
+    /** Adds sessions 12 and 13 to the conference, whose own sessions (June 2026) are past. */
+    private static void comingSessions() {
+        server.putEntry("devforum-2026", "agenda_items", Map.of("id", 12, "category_id", 1, "room_id", 1,
+                "title", "Winter keynote", "start_ts", 2084428800, "end_ts", 2084432400, "speakers", List.of()));
+        server.putEntry("devforum-2026", "agenda_items", Map.of("id", 13, "category_id", 1, "room_id", 1,
+                "title", "Winter workshop", "start_ts", 2084432400, "end_ts", 2084436000, "speakers", List.of()));
+    }
+
+    /** Settings: all sessions still ahead (none for past ones), then a 10 min lead time, then
+     * favourites, kept when the tab opens again and set again after an agenda sync, also one the
+     * user leaves before it ends; none cancels them. */
     @Test
     public void remindersFollowModeAndLeadTime() throws Exception {
+        comingSessions();
         MainActivity main = startApp(0);
         openTab(main, R.string.drawer_settings);
         assertTrue(((RadioButton) main.findViewById(R.id.radioBtnNone)).isChecked());
         assertTrue(alarms(main).isEmpty());
 
         main.findViewById(R.id.radioBtnAll).performClick();
-        Map<Integer, Long> all = alarms(main);
-        assertEquals(9, all.size());
-        assertEquals(FIRST - 3 * 60000, (long) all.get(1));
-        assertEquals(NINTH - 3 * 60000, (long) all.get(9));
+        assertEquals(Map.of(12, TWELFTH - 3 * 60000, 13, THIRTEENTH - 3 * 60000), alarms(main));
 
         SeekBar seekBar = main.findViewById(R.id.seekBar);
         seekBar.setProgress(9);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals("Remind me 10 min before the start", ((TextView) main.findViewById(R.id.sliderLabel)).getText());
-        assertEquals(FIRST - 10 * 60000, (long) alarms(main).get(1));
+        assertEquals(TWELFTH - 10 * 60000, (long) alarms(main).get(12));
 
         DatabaseHelper db = new DatabaseHelper(main);
         db.saveFavorite(9);
+        db.saveFavorite(13);
         db.close();
         main.findViewById(R.id.radioBtnFav).performClick();
-        assertEquals(Map.of(9, NINTH - 10 * 60000), alarms(main));
+        assertEquals(Map.of(13, THIRTEENTH - 10 * 60000), alarms(main));
 
         int syncs = count("speakers.json");
         allowAgendaSync();
@@ -81,7 +90,15 @@ public class SettingsTest extends AppTestBase {
         openTab(main, R.string.drawer_agenda);
         SwipeRefreshLayout refresh = main.findViewById(R.id.swipe_refresh_layout_agenda);
         waitFor("an agenda sync", () -> count("speakers.json") > syncs && !refresh.isRefreshing());
-        assertEquals(Map.of(9, NINTH - 10 * 60000), alarms(main));
+        assertEquals(Map.of(13, THIRTEENTH - 10 * 60000), alarms(main));
+
+        allowAgendaSync();
+        openTab(main, R.string.drawer_conference_info);
+        openTab(main, R.string.drawer_agenda);
+        SwipeRefreshLayout left = main.findViewById(R.id.swipe_refresh_layout_agenda);
+        openTab(main, R.string.drawer_conference_info);
+        waitFor("the agenda sync left", () -> !left.isEnabled());
+        assertEquals(Map.of(13, THIRTEENTH - 10 * 60000), alarms(main));
 
         openTab(main, R.string.drawer_settings);
         assertTrue(((RadioButton) main.findViewById(R.id.radioBtnFav)).isChecked());
@@ -94,28 +111,29 @@ public class SettingsTest extends AppTestBase {
      * background, a notification that opens it. */
     @Test
     public void reminderShowsSnackbarOrNotification() {
+        comingSessions();
         MainActivity main = startApp(0);
         openTab(main, R.string.drawer_settings);
         main.findViewById(R.id.radioBtnAll).performClick();
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
 
-        alarmManager.fireAlarm(alarm(alarmManager, 1));
+        alarmManager.fireAlarm(alarm(alarmManager, 12));
         TextView[] text = new TextView[1];
         waitFor("the reminder snackbar", () -> (text[0] = snackbarText(main.getWindow().getDecorView())) != null);
-        assertEquals("Opening", text[0].getText().toString());
+        assertEquals("Winter keynote", text[0].getText().toString());
         text[0].performClick();
         Intent detail = nextStarted(main);
         assertEquals(AgendaDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1, ((AgendaItem) detail.getSerializableExtra("tag_agenda_item")).id);
+        assertEquals(12, ((AgendaItem) detail.getSerializableExtra("tag_agenda_item")).id);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        alarmManager.fireAlarm(alarm(alarmManager, 2));
+        alarmManager.fireAlarm(alarm(alarmManager, 13));
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
-        assertEquals("The state of mobile 2026", shadowOf(notification).getContentText());
+        Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(13);
+        assertEquals("Winter workshop", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AgendaDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(2, open.getIntExtra("tag_agenda_item_id", -1));
+        assertEquals(13, open.getIntExtra("tag_agenda_item_id", -1));
     }
 
     /** Language: Polish chosen in Settings is applied and kept, the app restarts through

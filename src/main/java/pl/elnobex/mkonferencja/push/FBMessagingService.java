@@ -149,8 +149,8 @@ public class FBMessagingService extends FirebaseMessagingService {
 
     /**
      * There are three paths. If the chat screen shows this room, only a refresh broadcast is sent
-     * and no notification. If the room is not known locally, rooms are reloaded and then joined.
-     * Otherwise the room is joined directly.
+     * and no notification. If the room is not known locally, rooms are reloaded and then joined
+     * (or, still unknown, only notified). Otherwise the room is joined directly.
      */
     private void handleIncomingMessage(final ChatManager chatManager, final int roomId, final ArrayMap<String, String> data, final AccountApi api) {
         final ChatRoom room = chatManager.getRoom(roomId);
@@ -163,6 +163,11 @@ public class FBMessagingService extends FirebaseMessagingService {
                 @Override
                 public void onJsonResult(JSONObject json) {
                     ChatRoom room = chatManager.getRoom(roomId);
+                    // A room the reload did not bring either is notified as the failed load is.
+                    if (room == null) {
+                        showDecodedNotification(data, null);
+                        return;
+                    }
                     if (room.type == 0) {
                         chatManager.renameRoom(room.id, data.get("title"));
                     }

@@ -175,6 +175,10 @@ public class PushMessagesTest extends AppTestBase {
         waitFor("the open room to load the new message", () -> "drugi".equals(last(chat.getMessages(1)).message));
         assertTrue(notifications().isEmpty()); // the open room cancelled the first one; no new one came
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(open);
+
+        // a room that the rooms reload does not bring: the notification still comes
+        push("action", "chat.private.VIEW", "action_id", "99", "createdBy", "2", "title", "Piotr", "message", "obcy");
+        notification("obcy");
     }
 
     static ChatMessage last(List<ChatMessage> messages) {

@@ -28,7 +28,8 @@ import pl.elnobex.mkonferencja.model.Article;
 import pl.elnobex.mkonferencja.model.ArticleCategory;
 
 /**
- * Lists articles. When a category name is given, it only selects the empty-list text.
+ * Lists articles. When a category name is given, the list stays empty and the name only selects
+ * the empty-list text.
  */
 public class NewsFragment extends Fragment
 {
@@ -42,13 +43,15 @@ public class NewsFragment extends Fragment
     }
 
     /**
-     * The category is kept in a field, not in the arguments. A fragment recreated through the
-     * empty constructor therefore starts with category null.
+     * The category is kept in the arguments, so a fragment recreated through the empty
+     * constructor keeps it.
      */
     public static NewsFragment newInstance(String category)
     {
         NewsFragment fragment = new NewsFragment();
-        fragment.category = category;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,6 +59,7 @@ public class NewsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View rootView = inflater.inflate(R.layout.fragment_news, container, false);
+        category = getArguments() == null ? null : getArguments().getString("category");
 
         listView = (ListView) rootView.findViewById(R.id.listView);
 
@@ -63,7 +67,7 @@ public class NewsFragment extends Fragment
         emptyView.setText(R.string.empty_news);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        // When a category is set, this is null and the adapter starts without items.
+        // When a category is set, this is empty and the adapter starts without items.
         ArrayList<Article> list = getNewsList();
         if (category != null)
         {
@@ -130,11 +134,11 @@ public class NewsFragment extends Fragment
         return rootView;
     }
 
-    // articles are only loaded when no category is set; otherwise null is returned
+    // articles are only loaded when no category is set; otherwise an empty list is returned
     private ArrayList<Article> getNewsList()
     {
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Article> list = null;
+        ArrayList<Article> list = new ArrayList<>();
         if(category == null) list = db.getArticles();
         db.close();
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.transition.Transition;
@@ -146,6 +147,20 @@ public class InfoScreensTest extends AppTestBase {
                 clicked(detail, detail.findViewById(R.id.imageButtonPlayOpen)).getDataString());
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         assertEquals("DevForum 2026\n\nWieczór networkingowy\n\nPierwszego dnia o 19:00.", shared(detail));
+    }
+
+    /** A category's news tab as the system recreates it (empty constructor, saved arguments):
+     * no articles, and its own empty text once the refresh ends. */
+    @Test
+    public void categoryNewsTabKeepsItsCategoryWhenRecreated() {
+        MainActivity main = startApp(0);
+        Fragment news = Fragment.instantiate(main, NewsFragment.class.getName(), NewsFragment.newInstance("Konkursy").getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, news).commitNow();
+        TextView empty = news.getView().findViewById(R.id.empty);
+        waitFor("the refreshed list", () -> empty.getVisibility() != View.GONE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(main.getString(R.string.empty_contest), empty.getText().toString());
+        assertEquals(0, ((ListView) news.getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test

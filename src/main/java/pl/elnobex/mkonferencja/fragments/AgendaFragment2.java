@@ -102,8 +102,8 @@ public class AgendaFragment2 extends Fragment {
     }
 
     /**
-     * Collects each page fragment the adapter creates, so sync and filter changes can reload pages
-     * that already exist.
+     * Collects each page fragment the adapter creates or finds restored, so sync and filter
+     * changes can reload pages that already exist.
      */
     ArrayList<AgendaFragment> dayFragments = new ArrayList<>();
 
@@ -265,6 +265,14 @@ public class AgendaFragment2 extends Fragment {
             // fixed at creation.
             AgendaFragment f = AgendaFragment.newInstance(days.get(position).date, favoritesOnly);
             dayFragments.add(f);
+            return f;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored with the fragment's saved state comes back without getItem.
+            AgendaFragment f = (AgendaFragment) super.instantiateItem(container, position);
+            if (!dayFragments.contains(f)) dayFragments.add(f);
             return f;
         }
 

@@ -126,6 +126,19 @@ public class AgendaTest extends AppTestBase {
         assertEquals(5, titles(day(main, "2026-06-10")).size());
     }
 
+    /** The agenda brought back from its saved state, as after a rotation: its restored pages
+     * follow the favourites switch. */
+    @Test
+    public void restoredAgendaPagesFollowTheFavouritesSwitch() {
+        MainActivity main = startApp(0);
+        AgendaFragment2 restored = AgendaFragment2.newInstance(false);
+        restored.setInitialSavedState(main.getSupportFragmentManager().saveFragmentInstanceState(agenda(main)));
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, restored).commitNow();
+        assertEquals(5, titles(day(main, "2026-06-10")).size());
+        restored.setFavoritesOnly(true);
+        assertEquals(0, day(main, "2026-06-10").getAdapter().getCount());
+    }
+
     @Test
     public void detailShowsSessionSpeakersMaterialsAndShares() {
         AgendaDetailActivity detail = openSession(startApp(0), "2026-06-10", 1);

@@ -82,10 +82,10 @@ public class MKApplication extends Application {
             throw new AssertionError("GROUP_ID nie może być puste");
         }
 
-        // Registered through LocalBroadcastManager, so this fires only for ACTION_LOCALE_CHANGED
-        // intents sent through that manager inside this process.
+        // The system sends ACTION_LOCALE_CHANGED as a global broadcast, so the receiver is
+        // registered with the context, not through LocalBroadcastManager.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
-        LocalBroadcastManager.getInstance(MKApplication.this).registerReceiver(localeReceiver, intentFilter);
+        registerReceiver(localeReceiver, intentFilter);
 
         String slug = AppUtils.getDefaultPreferences(MKApplication.this).getString("slug", null);
         // With no saved slug, the URLs and AppConfig.slug keep whatever values they had before.
@@ -159,7 +159,7 @@ public class MKApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
         LocalBroadcastManager.getInstance(MKApplication.this).unregisterReceiver(sessionReceiver);
-        LocalBroadcastManager.getInstance(MKApplication.this).unregisterReceiver(localeReceiver);
+        unregisterReceiver(localeReceiver);
     }
 
     private void disableHardwareMenuKey() {

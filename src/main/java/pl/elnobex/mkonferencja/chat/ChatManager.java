@@ -364,9 +364,13 @@ public class ChatManager extends BaseApiClient {
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            // Any schema older than 4 is dropped by deleting the whole file, so all cached rooms
-            // and messages are lost.
-            if (oldVersion < 4) reset();
+            // Any schema older than 4 is dropped and created anew on the open connection, so all
+            // cached rooms and messages are lost.
+            if (oldVersion < 4) {
+                database.execSQL("DROP TABLE IF EXISTS 'ChatRoom'");
+                database.execSQL("DROP TABLE IF EXISTS 'ChatMessage'");
+                onCreate(database);
+            }
         }
 
         public void reset() {

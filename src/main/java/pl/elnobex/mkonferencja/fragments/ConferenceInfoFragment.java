@@ -111,11 +111,11 @@ public class ConferenceInfoFragment extends Fragment {
         final String formatDisplayWithYear = "dd MMM yyyy";
 
         SimpleDateFormat formatter = new SimpleDateFormat(formatDb, Locale.getDefault());
-        // Stays empty if endDate fails to parse, so the label may show only the start part or
-        // nothing.
+        // The start date stands in for an empty end date. Stays empty if the date fails to parse,
+        // so the label may show only the start part or nothing.
         String dateToDisplay = "";
         try {
-            Date reformattedDate = formatter.parse(conference.endDate);
+            Date reformattedDate = formatter.parse(TextUtils.isEmpty(conference.endDate) ? conference.startDate : conference.endDate);
             SimpleDateFormat formatterToDisplay = new SimpleDateFormat(formatDisplayWithYear, Locale.getDefault());
             dateToDisplay = formatterToDisplay.format(reformattedDate);
         } catch (ParseException e) {
@@ -125,7 +125,7 @@ public class ConferenceInfoFragment extends Fragment {
 
         textViewConfTitle.setText(conference.name.trim());
         // startDate must be non-null because equals is called on it first. A single-day event or a
-        // missing end date shows only the end date with year, e.g. "14 Mar 2018" in an English
+        // missing end date shows only that one date with year, e.g. "14 Mar 2018" in an English
         // locale.
         if (conference.startDate.equals(conference.endDate) || TextUtils.isEmpty(conference.endDate)) {
             textViewConfDate.setText(dateToDisplay);

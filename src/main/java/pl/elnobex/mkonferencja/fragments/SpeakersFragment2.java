@@ -154,7 +154,6 @@ public class SpeakersFragment2 extends Fragment {
                             ConfigManager cm = new ConfigManager(getActivity());
                             cm.loadSavedConfig();
                             ArrayList<Speaker> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
-                            db.close();
 
                             if (speakers.size() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
@@ -166,6 +165,7 @@ public class SpeakersFragment2 extends Fragment {
                             adapter.notifyDataSetChanged();
                         } catch (Exception ignored) {
                         }
+                        db.close();
 
                         // Runs even when the reload throws, so the spinner always stops.
                         swipeRefresh.setRefreshing(false);

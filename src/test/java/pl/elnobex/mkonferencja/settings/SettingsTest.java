@@ -45,16 +45,16 @@ import pl.mkonferencja.exodus.R;
 
 public class SettingsTest extends AppTestBase {
 
-    /** Start of sessions 12 and 13 (20 January 2036, 09:00 and 10:00 in Warsaw), in ms. */
-    private static final long TWELFTH = 2084428800000L;
-    private static final long THIRTEENTH = 2084432400000L;
+    /** Start of sessions 12 and 13, on the hour a year from now and an hour apart, in ms. */
+    private static final long TWELFTH = (System.currentTimeMillis() / 3600000 + 24 * 365) * 3600000;
+    private static final long THIRTEENTH = TWELFTH + 3600000;
 
     /** Adds sessions 12 and 13 to the conference, whose own sessions (June 2026) are past. */
     private static void comingSessions() {
         server.putEntry("devforum-2026", "agenda_items", Map.of("id", 12, "category_id", 1, "room_id", 1,
-                "title", "Winter keynote", "start_ts", 2084428800, "end_ts", 2084432400, "speakers", List.of()));
+                "title", "Winter keynote", "start_ts", TWELFTH / 1000, "end_ts", THIRTEENTH / 1000, "speakers", List.of()));
         server.putEntry("devforum-2026", "agenda_items", Map.of("id", 13, "category_id", 1, "room_id", 1,
-                "title", "Winter workshop", "start_ts", 2084432400, "end_ts", 2084436000, "speakers", List.of()));
+                "title", "Winter workshop", "start_ts", THIRTEENTH / 1000, "end_ts", THIRTEENTH / 1000 + 3600, "speakers", List.of()));
     }
 
     /** Settings: all sessions still ahead (none for past ones), then a 10 min lead time, then

@@ -17,7 +17,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -149,6 +151,13 @@ public abstract class AppTestBase {
     public static DialogFragment dialog(Activity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The Volley request queues whose threads still run, by their one cache thread each. */
+    public static Set<Thread> volleyQueues() {
+        Set<Thread> queues = new HashSet<>(Thread.getAllStackTraces().keySet());
+        queues.removeIf(t -> !t.getClass().getName().equals("com.android.volley.CacheDispatcher"));
+        return queues;
     }
 
     /** The first view of the given type in the tree, depth first. */

@@ -44,8 +44,9 @@ public class BaseApiClient {
     }
 
     /**
-     * Builds a new queue for each request. Timeout is 10000 ms with 2 retries; backoff multiplier
-     * 1 keeps every retry at 10 s.
+     * Builds a new queue for each request, stopped once the request has finished (after
+     * cacheListener). Timeout is 10000 ms with 2 retries; backoff multiplier 1 keeps every retry
+     * at 10 s.
      */
     protected void enqueueRequest(Request req, RequestQueue.RequestFinishedListener<JsonObjectRequest> cacheListener) {
         RequestQueue queue = Volley.newRequestQueue(context, new OkHttpStack());
@@ -53,7 +54,21 @@ public class BaseApiClient {
         if (cacheListener != null) {
             queue.addRequestFinishedListener(cacheListener);
         }
+        stopWhenFinished(queue);
         queue.add(req);
+    }
+
+    /**
+     * Stops a queue made for one request once that request has finished, so that the threads
+     * Volley started for it end.
+     */
+    public static void stopWhenFinished(final RequestQueue queue) {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                queue.stop();
+            }
+        });
     }
 
     /**

@@ -59,6 +59,8 @@ public class AccountApi extends BaseApiClient {
 
     private void enqueue2(JsonObjectRequest request) {
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        // A queue per request, stopped once its request has finished, so its threads end.
+        stopWhenFinished(queue);
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0F));
         queue.add(request);
     }
@@ -74,8 +76,8 @@ public class AccountApi extends BaseApiClient {
             e.printStackTrace();
         }
 
-        String url = AppConfig.baseUrl + "/oauth/v2/token?client_id=" + AppConfig.clientId + "&client_secret=" + AppConfig.clientSecret + "&grant_type=password&username="+ encUsername +"&password="+ encPassword;
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        String form = "client_id=" + AppConfig.clientId + "&client_secret=" + AppConfig.clientSecret + "&grant_type=password&username="+ encUsername +"&password="+ encPassword;
+        JsonObjectRequest req = SessionManager.tokenRequest(form,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -133,6 +135,7 @@ public class AccountApi extends BaseApiClient {
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                listener.onError(null);
                             }
                         }
                     }
@@ -447,6 +450,7 @@ public class AccountApi extends BaseApiClient {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
                 if (response.code() == 200) {
                     refreshUser(callback);
                 } else if (response.code() == 401) {
@@ -568,7 +572,7 @@ public class AccountApi extends BaseApiClient {
     }
 
     private void saveUser(JSONObject user) {
-        if (user.optInt("id", 0) != 0) {
+        if (user != null && user.optInt("id", 0) != 0) {
             SharedPreferences userData = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = userData.edit();
 

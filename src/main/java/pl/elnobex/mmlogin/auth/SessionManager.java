@@ -6,15 +6,19 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.elnobex.mkonferencja.config.BaseApiClient;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mmlogin.credentials.Credentials;
@@ -60,8 +64,10 @@ public class SessionManager{
 
 	private void enqueueRequest(JsonObjectRequest request){
     
-		// Volley.newRequestQueue creates and starts a new queue on every call.
+		// Volley.newRequestQueue creates and starts a new queue on every call; it is stopped once
+		// its request has finished, so its threads end.
 		RequestQueue queue = Volley.newRequestQueue(context);
+		BaseApiClient.stopWhenFinished(queue);
         // 10 s timeout, 2 retries, backoff multiplier 1.0, giving up to 3 attempts of 10 s each.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 
         		2, 1.0F));
@@ -70,19 +76,20 @@ public class SessionManager{
 	}
 	
 	/**
-	 * If a field is missing, its token stays null and is still saved. Storing null removes that
-	 * key, so loadSession then returns null.
+	 * If a field is missing, nothing is saved and false is returned; the stored session stays.
 	 */
-	private void storeSessionFromJson(JSONObject response){
+	private boolean storeSessionFromJson(JSONObject response){
 		Credentials credentials = new Credentials();
         try {
 	        credentials.username = response.getString("access_token");
 	        credentials.password = response.getString("refresh_token");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}  
         SessionManager sessionManager = new SessionManager(context);
         sessionManager.saveSession(credentials);
+        return true;
 	}
 	
 	public void refreshSession(final ResultCallback callback){
@@ -95,19 +102,21 @@ public class SessionManager{
 			return;
 		}
 		
-		String url = AppConfig.baseUrl + "/oauth/v2/token?client_id=" + AppConfig.clientId + 
+		String form = "client_id=" + AppConfig.clientId + 
 				 "&client_secret=" + AppConfig.clientSecret + "&grant_type=refresh_token&refresh_token=" 
 				 + credentials.password;
 	
 		
-		// Method 0 is GET, so the refresh token travels in the query string.
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, 
-				url, null,
+		// A POST with the fields in its body, so the refresh token and the secret stay out of the URL.
+		JsonObjectRequest jsonObjectRequest = tokenRequest(form,
 		    new Response.Listener<JSONObject>() {
 		        @Override
 		        public void onResponse(JSONObject response) {
 		        	AppUtils.logError("REFRESH SESSION SUCCESS");
-		            storeSessionFromJson(response);
+		            if (!storeSessionFromJson(response)) {
+		            	callback.onResult(null);
+		            	return;
+		            }
 		            
 		            // Tokens are stored before the broadcast, so receivers of NEW_SESSION read the
 		            // new session.
@@ -131,5 +140,25 @@ public class SessionManager{
 
         enqueueRequest(jsonObjectRequest);
 	}  
+
+	/**
+	 * A POST to the OAuth token address with the grant's fields form-encoded in its body, as OAuth
+	 * token requests are sent, so no secret, password or token goes into the URL.
+	 */
+	static JsonObjectRequest tokenRequest(final String form, Response.Listener<JSONObject> listener,
+			Response.ErrorListener errorListener) {
+		return new JsonObjectRequest(Request.Method.POST, AppConfig.baseUrl + "/oauth/v2/token", null,
+				listener, errorListener) {
+			@Override
+			public String getBodyContentType() {
+				return "application/x-www-form-urlencoded; charset=UTF-8";
+			}
+
+			@Override
+			public byte[] getBody() {
+				return form.getBytes(Charset.forName("UTF-8"));
+			}
+		};
+	}
 	
 }

@@ -318,9 +318,9 @@ public class RegisterFragment extends Fragment {
 
     
     /**
-     * Removes the first whitespace character in the inserted text; returning null accepts the
-     * input unchanged. Typing " " yields "", so the key is ignored. Pasting "a b c" yields "ab c",
-     * because only one character is removed per edit.
+     * Removes every whitespace character in the inserted text (source from start to end);
+     * returning null accepts the input unchanged. Typing " " yields "", so the key is ignored.
+     * Pasting "a b c" yields "abc".
      */
     InputFilter nickFilter = new InputFilter() {
         
@@ -328,14 +328,14 @@ public class RegisterFragment extends Fragment {
         public CharSequence filter(CharSequence source, int start, int end,
                 Spanned dest, int dstart, int dend) {
             
+            StringBuilder nick = new StringBuilder();
             for (int i = start; i < end; i++) {
-                if (Character.isWhitespace(source.charAt(i))) {
-                    return source.toString().substring(0, i)
-                            + source.toString().substring(i + 1);
+                if (!Character.isWhitespace(source.charAt(i))) {
+                    nick.append(source.charAt(i));
                 }
             }
             
-            return null;
+            return nick.length() == end - start ? null : nick.toString();
         }
     };
     
@@ -499,6 +499,12 @@ public class RegisterFragment extends Fragment {
      */
     private void loadAvatar(String path){
 		avatarBitmap = AppUtils.decodeScaledBitmap(path, 600);
+		// No picture could be read (no path, or not an image): no avatar, as after "delete".
+		if(avatarBitmap == null) {
+			avatarView.setImageResource(R.drawable.ic_no_avatar);
+			Toast.makeText(getActivity(), getString(R.string.user_photo_error), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		//Centre crop
 		if(avatarBitmap.getWidth() >= avatarBitmap.getHeight())
@@ -508,10 +514,15 @@ public class RegisterFragment extends Fragment {
 			avatarBitmap = Bitmap.createBitmap(avatarBitmap,0,avatarBitmap.getHeight()/2-avatarBitmap.getWidth()/2,
 					avatarBitmap.getWidth(),avatarBitmap.getWidth());
 		
-		//save resized bitmap
-		AppUtils.saveBitmap(avatarBitmap, path);		
-		// The cropped bitmap has already replaced the file at path, including an image picked from
-		// the gallery.
+		//save resized bitmap: over the camera's file, but an image picked from the gallery stays as
+		// it is and the crop goes to a new avatar file
+		try {
+			if(!path.equals(capturedPath))
+				avatarPath = createAvatarFile().getAbsolutePath();
+			AppUtils.saveBitmap(avatarBitmap, avatarPath);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		avatarView.setImageBitmap(avatarBitmap);
     }
 

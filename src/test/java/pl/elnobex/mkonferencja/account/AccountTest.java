@@ -1,5 +1,6 @@
 package pl.elnobex.mkonferencja.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,10 +34,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +134,41 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void registersWithAGalleryAvatarAndLeavesThePickedFile() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a file that is no picture decodes to null, as on a device
+        LoginActivity login = openLogin(startApp(0));
+        RegisterForm form = new RegisterForm(login);
+        form.acceptPrivacy();
+        form.fill("ola.nowa@example.com", "ola", "Rejestracja2026");
+        shadowOf(login.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+
+        File notAPicture = new File(login.getCacheDir(), "notes.jpg");
+        Files.write(notAPicture.toPath(), "notes".getBytes());
+        pickFromGallery(login, notAPicture);
+        assertEquals(login.getString(R.string.user_photo_error), ShadowToast.getTextOfLatestToast());
+
+        File picked = new File(login.getCacheDir(), "holiday.jpg");
+        writeJpeg(picked);
+        byte[] original = Files.readAllBytes(picked.toPath());
+        pickFromGallery(login, picked);
+        assertArrayEquals(original, Files.readAllBytes(picked.toPath()));
+        form.button.performClick();
+        waitFor("the registration dialog", () -> dialog(login, "Dialog") != null);
+        assertTrue(String.valueOf(server.stored("users").get(server.stored("users").size() - 1).get("photo"))
+                .contains("/files/uploads/"));
+    }
+
+    private static void pickFromGallery(LoginActivity login, File file) {
+        login.findViewById(R.id.buttonAddAvatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = startedForResult(login);
+        shadowOf(login).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(file.getPath()).build()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void registerChecksTheFieldsAndShowsUsedEmailAndNick() {
         LoginActivity login = openLogin(startApp(0));
         RegisterForm form = new RegisterForm(login);
@@ -204,11 +244,16 @@ public class AccountTest extends AppTestBase {
 
         main.getSharedPreferences("session", 0).edit().putString("refreshToken", "revoked").commit();
         server.expireTokens();
+        Set<Thread> queues = volleyQueues();
         UserActivity again = start(UserActivity.class, userScreen);
         waitForToast(main.getString(R.string.error_session_logout));
         assertFalse(new AccountApi(main).isLoggedIn());
         assertTrue(again.isFinishing());
         assertEquals(View.GONE, main.findViewById(R.id.linearDrawerUser).getVisibility());
+        waitFor("the calls' request queues to stop", () -> queues.containsAll(volleyQueues()));
+        // the password and refresh grants carry the client secret in their body, not in the URL
+        assertTrue(server.requests().contains("POST /oauth/v2/token"));
+        assertFalse(server.requests().toString().contains("secret"));
     }
 
     @Test
@@ -292,7 +337,8 @@ public class AccountTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    /** The device's media store, which the framework asks to scan the camera's output file. */
+    /** The device's media store, which the framework asks to scan the camera's output file and
+     * the app asks for the file of a gallery pick (here the path of the picked URI). */
     public static class MediaProvider extends ContentProvider {
         @Override
         public Bundle call(String method, String path, Bundle extras) {
@@ -302,7 +348,11 @@ public class AccountTest extends AppTestBase {
         }
 
         public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor picked = new MatrixCursor(projection);
+            picked.addRow(new Object[]{uri.getPath()});
+            return picked;
+        }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }

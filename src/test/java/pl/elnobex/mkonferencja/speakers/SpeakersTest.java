@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -33,11 +34,13 @@ public class SpeakersTest extends AppTestBase {
     @Test
     public void speakersTabListsInTheConfiguredOrderAndSearches() {
         MainActivity main = startApp(0);
+        Set<Thread> queues = volleyQueues();
         openTab(main, R.string.drawer_speakers);
         ListView list = speakers(main);
         // the server's speakers_order 2 = by last name; the organisers' entry is not in the list
         assertEquals(asList("dr Ewa Kowalczyk", "prof. Adam Lewandowski", "Joanna Wiśniewska", "Tomasz Wójcik",
                 "Marek Zieliński"), names(list));
+        waitFor("the sync's request queues to stop", () -> queues.containsAll(volleyQueues()));
 
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("warsaw", false);

@@ -1014,8 +1014,8 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 
 	public void fetchTermsOfUse(RequestQueue.RequestFinishedListener<JsonObjectRequest> responseCallback) {
-		int privacyPolicyVer = getSavedInt("PRIVACY_POLICY_VERSION");
-		String url = AppConfig.apiRootUrl + "/" + privacyPolicyVer + "/terms-of-use.json" + buildQueryString(context, false);
+		int termsOfUseVer = getSavedInt("TERMS_OF_USE_VERSION");
+		String url = AppConfig.apiRootUrl + "/" + termsOfUseVer + "/terms-of-use.json" + buildQueryString(context, false);
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -1028,7 +1028,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				int version = jsonObject.optInt("version");
 
 				// save version number for updating data
-				saveMaxInt(version, "PRIVACY_POLICY_VERSION");
+				saveMaxInt(version, "TERMS_OF_USE_VERSION");
 
 				// A deleted terms entry is stored as an empty string under "Regulations".
 				if (status.compareTo("d") == 0)

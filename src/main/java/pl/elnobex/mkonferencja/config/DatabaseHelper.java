@@ -482,6 +482,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "LEFT JOIN AgendaFavorites AS AF ON AF.idAgendaItem = AI.id " +
                 "WHERE start >= ? AND start < ? ORDER BY AI.start, AI.id", new String[]{String.valueOf(firstDayStartTime), String.valueOf(nextDayStartTime)});
         if (favorites) {
+            cursor.close();
             cursor = database.rawQuery("SELECT count(AI.id) FROM AgendaItems AS AI " +
                     "LEFT JOIN AgendaCategories ON AI.categoryId = AgendaCategories.id " +
                     "LEFT JOIN Room AS R ON AI.roomId = R.id " +
@@ -520,6 +521,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     new String[]{String.valueOf(firstDayStartTime), String.valueOf(nextDayStartTime)});
 
             if (favorites) {
+                cursor.close();
                 cursor = database.rawQuery(
                         "SELECT AI.id, AI.categoryId, AI.additionalSpeakers, AI.title, AI.descriptionText, AI.end, AI.start, R.id AS roomId, R.name AS roomName, AF.id, AI.ratable, AI.showRate, color, AI.askable, AC.name, AI.speakerType FROM AgendaItems AS AI " +
                                 "LEFT JOIN AgendaCategories as AC ON AI.categoryId = AC.id " +
@@ -538,6 +540,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         new String[]{String.valueOf(firstDayStartTime), String.valueOf(nextDayStartTime)});
 
                 if (favorites) {
+                    cursor.close();
                     cursor = database.rawQuery(
                             "SELECT AI.id, AI.categoryId, AI.additionalSpeakers, AI.title, AI.descriptionText, AI.end, AI.start, R.id AS roomId, R.name AS roomName, AF.id, AI.ratable, AI.showRate, color, AI.askable, AC.name, AI.speakerType FROM AgendaItems AS AI " +
                                     "LEFT JOIN AgendaCategories as AC ON AI.categoryId = AC.id " +
@@ -554,6 +557,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 "WHERE start >= ? AND start < ? AND filter = 1 ORDER BY AI.start, AI.id", new String[]{String.valueOf(firstDayStartTime), String.valueOf(nextDayStartTime)});
 
                 if (favorites) {
+                    cursor.close();
                     cursor = database.rawQuery(
                             "SELECT AI.id, AI.categoryId, AI.additionalSpeakers, AI.title, AI.descriptionText, AI.end, AI.start, R.id AS roomId, R.name AS roomName, AF.id, AI.ratable, AI.showRate, color, AI.askable, AC.name, AI.speakerType FROM AgendaItems AS AI " +
                                     "LEFT JOIN AgendaCategories as AC ON AI.categoryId = AC.id " +

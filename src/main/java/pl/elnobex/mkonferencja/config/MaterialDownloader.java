@@ -8,6 +8,7 @@ import android.os.Environment;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -75,6 +76,8 @@ public class MaterialDownloader {
         protected String doInBackground(String... aurl) {
             while (currentIndex < totalCount && !isCancelled()) {
                 outputFile = getMaterialFile(context, materials.get(currentIndex).url);
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(materials.get(currentIndex).url);
                     URLConnection conexion = url.openConnection();
@@ -82,8 +85,8 @@ public class MaterialDownloader {
 
                     int lenghtOfFile = conexion.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream(), 1024);
-                    OutputStream output = new FileOutputStream(outputFile);
+                    input = new BufferedInputStream(url.openStream(), 1024);
+                    output = new FileOutputStream(outputFile);
 
                     byte data[] = new byte[1024];
 
@@ -91,8 +94,10 @@ public class MaterialDownloader {
                     int count = 0;
                     while ((count = input.read(data)) != -1 && !isCancelled()) {
                         total += count;
-                        // Percent of the current file. For example, 512 of 2048 bytes gives 25.
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        // Percent of the current file. For example, 512 of 2048 bytes gives 25. With no
+                        // length (-1) or 0 no percentage is known.
+                        if (lenghtOfFile > 0)
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                         output.write(data, 0, count);
                     }
                     completed = true;
@@ -101,6 +106,12 @@ public class MaterialDownloader {
                     input.close();
                     currentIndex++;
                 } catch (Exception e) {
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (IOException closeFailed) {
+                        AppUtils.logException(closeFailed);
+                    }
                     // Removes the partial file so materialFileExists does not report it as
                     // present.
                     if (outputFile.exists()) {
@@ -148,14 +159,16 @@ public class MaterialDownloader {
     }
 
     /**
-     * The file name is the SHA-1 of the URL plus the text after its last dot. For example,
-     * ".../a.pdf" becomes "<sha1>.pdf", so the same URL always maps to the same file.
+     * The file name is the SHA-1 of the URL plus the text after the last dot of the URL's last path
+     * segment (no query or fragment). For example, ".../a.pdf?v=2" becomes "<sha1>.pdf", and
+     * ".../a" just "<sha1>", so the same URL always maps to the same file.
      */
     public static File getMaterialFile(Context context, String url) {
         String fileName = AppUtils.sha1(url);
-        String[] parts = url.split("\\.");
+        String path = url.split("[?#]")[0];
+        String[] parts = path.substring(path.lastIndexOf('/') + 1).split("\\.");
         File dir = getMaterialsDir(context);
-        return new File(dir.getPath() + File.separator + fileName + (parts.length > 0 ? "." + parts[parts.length - 1] : ""));
+        return new File(dir.getPath() + File.separator + fileName + (parts.length > 1 ? "." + parts[parts.length - 1] : ""));
     }
 
     public static boolean materialFileExists(Context context, String url) {

@@ -288,8 +288,12 @@ public class InfoScreensTest extends AppTestBase {
         broken.put("url", server.baseUrl() + "/files/materials/missing.pdf");
         broken.put("show_in_general", true);
         server.putEntry("devforum-2026", "material_items", broken);
+        String withQuery = server.baseUrl() + "/files/materials/workshop-checklist.txt?from=/agenda";
+        broken.put("id", 91);
+        broken.put("url", withQuery);
+        server.putEntry("devforum-2026", "material_items", broken);
         MainActivity main = startApp(0);
-        ListView list = rows(tab(main, R.string.drawer_materials), R.id.listViewMaterials, 3);
+        ListView list = rows(tab(main, R.string.drawer_materials), R.id.listViewMaterials, 4);
 
         list.performItemClick(list.getChildAt(0), 0, 0); // without storage permission it only asks
         assertEquals(STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -303,6 +307,11 @@ public class InfoScreensTest extends AppTestBase {
         waitFor("the failed download", () -> !failed.isShowing());
         assertFalse(MaterialDownloader.materialFileExists(main, server.baseUrl() + "/files/materials/missing.pdf"));
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.imageButtonFileDownload).getVisibility());
+
+        list.performItemClick(list.getChildAt(3), 3, 0); // an address with a query after the file name
+        Dialog withQueryProgress = ShadowDialog.getLatestDialog();
+        waitFor("the download", () -> !withQueryProgress.isShowing());
+        assertTrue(MaterialDownloader.materialFileExists(main, withQuery));
 
         // a downloaded file that no app can open
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.common.OkHttpStack;
+import pl.elnobex.mkonferencja.config.BaseApiClient;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mmlogin.auth.SessionManager;
@@ -119,6 +120,8 @@ public class FBIDService extends FirebaseInstanceIdService {
             });
 
             RequestQueue queue = Volley.newRequestQueue(context, new OkHttpStack());
+            // A queue per registration, stopped once its request has finished, so its threads end.
+            BaseApiClient.stopWhenFinished(queue);
 
             // With a 10 s timeout, 2 retries and the default multiplier of 1, there are at most
             // three attempts with timeouts of 10 s, 20 s and 40 s.

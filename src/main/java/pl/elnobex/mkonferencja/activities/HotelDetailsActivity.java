@@ -82,13 +82,7 @@ public class HotelDetailsActivity extends BaseActivity {
 		}
 
 		if (hotel.address != null) {
-			if (AppUtils.isNullOrEmpty(hotel.address.localNumber)) {
-				txtAddress.setText(String.format("%s %s, %s %s", hotel.address.street, hotel.address.buildingNumber,
-						hotel.address.postalCode, hotel.address.city));
-			} else {
-				txtAddress.setText(String.format("%s %s/%s, %s %s", hotel.address.street, hotel.address.buildingNumber,
-						hotel.address.localNumber, hotel.address.postalCode, hotel.address.city));
-			}
+			txtAddress.setText(hotel.address.addressLine());
 
 			txtWww.setText(hotel.address.link);
 			txtEmail.setText(hotel.address.email);

@@ -74,10 +74,7 @@ public class HotelAdapter
         // "Long", building "5", zip "00-001" and city "Town" give "Long 5, 00-001 Town"; local "2"
         // gives "Long 5/2, ...".
         if (hotel.address != null) {
-            viewHolder.addressView.setText(AppUtils.isNullOrEmpty(hotel.address.localNumber)
-                    ? String.format("%s %s, %s %s", hotel.address.street, hotel.address.buildingNumber, hotel.address.postalCode, hotel.address.city)
-                    : String.format("%s %s/%s, %s %s", hotel.address.street, hotel.address.buildingNumber,
-                            hotel.address.localNumber, hotel.address.postalCode, hotel.address.city));
+            viewHolder.addressView.setText(hotel.address.addressLine());
         } else {
             viewHolder.addressView.setText("");
         }

@@ -161,9 +161,7 @@ public class ConferenceInfoFragment extends Fragment {
         // The address reads "street building, postalCode city", or "street building/local,
         // postalCode city" with a local number. With a venue name, the name goes on the first line
         // and the address on a second line shown here. Without a name, the address takes the first line.
-        String address = AppUtils.isNullOrEmpty(place.localNumber)
-                ? String.format("%s %s, %s %s", place.street, place.buildingNumber, place.postalCode, place.city)
-                : String.format("%s %s/%s, %s %s", place.street, place.buildingNumber, place.localNumber, place.postalCode, place.city);
+        String address = place.addressLine();
         if (!AppUtils.isNullOrEmpty(place.name)) {
             textViewPlace.setText(place.name);
             textViewAddressLine2.setText(address);

@@ -21,4 +21,14 @@ public class Place implements Serializable {
     public double longitude;
     // Sync status from the server.
     public String status;
+
+    /**
+     * The address as one line: "street building, postalCode city", or with a local number
+     * "street building/local, postalCode city".
+     */
+    public String addressLine() {
+        return localNumber == null || localNumber.isEmpty()
+                ? String.format("%s %s, %s %s", street, buildingNumber, postalCode, city)
+                : String.format("%s %s/%s, %s %s", street, buildingNumber, localNumber, postalCode, city);
+    }
 }

@@ -96,11 +96,11 @@ public class MainActivity extends BaseActivity
     public NavigationDrawerFragment navigationDrawer;
     public ArrayList<Tab> drawerItems = new ArrayList<>();
 
-    private MenuItem firstMenuItem;
-    private MenuItem secondMenuItem;
-    private MenuItem thirdMenuItem;
-    private MenuItem fourthMenuItem;
-    private MenuItem fifthMenuItem;
+    private MenuItem regulationItem;
+    private MenuItem policyItem;
+    private MenuItem reportItem;
+    private MenuItem favoritesOnlyItem;
+    private MenuItem showAllItem;
     private MenuItem filterItem;
     private MenuItem searchItem;
 
@@ -345,13 +345,13 @@ public class MainActivity extends BaseActivity
             if (db.getAgendaCategories().size() < 2) {
                 updateMenuDefault();
             } else {
-                firstMenuItem.setVisible(false);
-                secondMenuItem.setVisible(false);
-                thirdMenuItem.setVisible(false);
+                regulationItem.setVisible(false);
+                policyItem.setVisible(false);
+                reportItem.setVisible(false);
                 searchItem.setVisible(false);
                 filterItem.setVisible(true);
-                fourthMenuItem.setVisible(true);
-                fifthMenuItem.setVisible(false);
+                favoritesOnlyItem.setVisible(true);
+                showAllItem.setVisible(false);
 
                 if (filterActive) {
                     // The "off" icon marks a filter that currently hides at least one category.
@@ -366,16 +366,16 @@ public class MainActivity extends BaseActivity
 
     private void updateMenuDefault() {
         if(filterItem != null){
-            // The first item is shown only when the regulation module is enabled; otherwise its
-            // visibility is left unchanged.
+            // The regulation item is shown only when the regulation module is enabled; otherwise
+            // its visibility is left unchanged.
             if (ConfigManager.moduleRegulation.enabled) {
-                firstMenuItem.setVisible(true);
+                regulationItem.setVisible(true);
             }
-            secondMenuItem.setVisible(true);
-            thirdMenuItem.setVisible(true);
+            policyItem.setVisible(true);
+            reportItem.setVisible(true);
             filterItem.setVisible(false);
-            fourthMenuItem.setVisible(false);
-            fifthMenuItem.setVisible(false);
+            favoritesOnlyItem.setVisible(false);
+            showAllItem.setVisible(false);
             searchItem.setVisible(false);
         }
     }
@@ -387,13 +387,13 @@ public class MainActivity extends BaseActivity
     private void updateMenuForSpeakers(){
         if(filterItem != null) {
             if (ConfigManager.moduleRegulation.enabled) {
-                firstMenuItem.setVisible(false);
+                regulationItem.setVisible(false);
             }
-            secondMenuItem.setVisible(false);
-            thirdMenuItem.setVisible(false);
+            policyItem.setVisible(false);
+            reportItem.setVisible(false);
             filterItem.setVisible(false);
-            fourthMenuItem.setVisible(false);
-            fifthMenuItem.setVisible(false);
+            favoritesOnlyItem.setVisible(false);
+            showAllItem.setVisible(false);
             searchItem.setVisible(true);
 
             if(speakersFragment.isVisible())
@@ -418,16 +418,16 @@ public class MainActivity extends BaseActivity
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
         // Items are taken by position, so the order of items in menu_main must match these fields.
-        firstMenuItem = menu.getItem(0);
-        secondMenuItem = menu.getItem(1);
-        thirdMenuItem = menu.getItem(2);
-        fourthMenuItem = menu.getItem(3);
-        fifthMenuItem = menu.getItem(4);
+        regulationItem = menu.getItem(0);
+        policyItem = menu.getItem(1);
+        reportItem = menu.getItem(2);
+        favoritesOnlyItem = menu.getItem(3);
+        showAllItem = menu.getItem(4);
         filterItem = menu.getItem(5);
         searchItem = menu.getItem(6);
 
         if (!ConfigManager.moduleRegulation.enabled) {
-            firstMenuItem.setVisible(false);
+            regulationItem.setVisible(false);
         }
         // The menu can be rebuilt after the tab was chosen, so the menu state is derived again
         // from currentTag.
@@ -495,18 +495,18 @@ public class MainActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // The fourth and fifth items form a toggle: showing favorites only hides this item and
-            // shows the one that turns it off again.
+            // The favorites-only and show-all items form a toggle: showing favorites only hides
+            // this item and shows the one that turns it off again.
             case R.id.nav_agenda: {
-                fourthMenuItem.setVisible(false);
-                fifthMenuItem.setVisible(true);
+                favoritesOnlyItem.setVisible(false);
+                showAllItem.setVisible(true);
                 agendaFragment.setFavoritesOnly(true);
             }
             return true;
 
             case R.id.nav_agenda_favorite: {
-                fourthMenuItem.setVisible(true);
-                fifthMenuItem.setVisible(false);
+                favoritesOnlyItem.setVisible(true);
+                showAllItem.setVisible(false);
                 agendaFragment.setFavoritesOnly(false);
             }
             return true;

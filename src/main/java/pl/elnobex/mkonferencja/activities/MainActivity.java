@@ -203,11 +203,11 @@ public class MainActivity extends BaseActivity
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AccountApi ma = new AccountApi(MainActivity.this);
-            if (ma.isLoggedIn()) {
-                navigationDrawer.showUser(ma.getSavedUser());
+            AccountApi accountApi = new AccountApi(MainActivity.this);
+            if (accountApi.isLoggedIn()) {
+                navigationDrawer.showUser(accountApi.getSavedUser());
                 try {
-                    if (ma.getSavedUser().isPublic) {
+                    if (accountApi.getSavedUser().isPublic) {
                         FBIDService.subscribeToTopic(AppConfig.slug + "_chat");
                     } else {
                         FBIDService.unsubscribeFromTopic(AppConfig.slug + "_chat");
@@ -298,10 +298,10 @@ public class MainActivity extends BaseActivity
                     articleId = Integer.parseInt(extras.getString("id"));
                 } catch (Exception ignored) {
                 }
-                Article a = db.getArticle(articleId);
+                Article article = db.getArticle(articleId);
                 db.close();
-                if (a != null) {
-                    intent.putExtra("tag_article", a);
+                if (article != null) {
+                    intent.putExtra("tag_article", article);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                 } else {
@@ -617,11 +617,11 @@ public class MainActivity extends BaseActivity
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
         } else {
-            AccountApi ma = new AccountApi(this);
+            AccountApi accountApi = new AccountApi(this);
 
             // Chat needs a signed-in user; the selection is rolled back and nothing else runs, so
             // neither the menu nor the title changes.
-            if(currentTag.equals(chatTag) && !ma.isLoggedIn()) {
+            if(currentTag.equals(chatTag) && !accountApi.isLoggedIn()) {
                 currentTag = oldTag;
                 navigationDrawer.selectItem(findDrawerIndex(oldTag));
                 Toast.makeText(this, getString(R.string.alert_chat_must_be_login), Toast.LENGTH_SHORT).show();
@@ -726,11 +726,11 @@ public class MainActivity extends BaseActivity
             } catch (Exception e) {
             }
 
-            String dev = drawerItems.get(position).label;
+            String title = drawerItems.get(position).label;
             // Builds against a base URL containing "dev." get " DEV" added to the title, e.g.
             // "Agenda" becomes "Agenda DEV".
-            dev += AppConfig.baseUrl.contains("dev.") ? " DEV" : "";
-            getSupportActionBar().setTitle(dev);
+            title += AppConfig.baseUrl.contains("dev.") ? " DEV" : "";
+            getSupportActionBar().setTitle(title);
 
             navigationDrawer.selectItem(position);
         }

@@ -213,8 +213,7 @@ public class MainActivity extends BaseActivity
                         FBIDService.unsubscribeFromTopic(AppConfig.slug + "_chat");
                     }
                     MKApplication.registerDevice(MainActivity.this, true);
-                    Intent intent1 = new Intent(context, UserActivity.class);
-                    startActivity(intent1);
+                    startActivity(new Intent(context, UserActivity.class));
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -522,7 +521,6 @@ public class MainActivity extends BaseActivity
                 ChoiceDialog dialog = new ChoiceDialog(new ChoiceListener() {
                     @Override
                     public void onChoiceChanged() {
-                        DatabaseHelper db2 = new DatabaseHelper(MainActivity.this);
                         filterActive = false;
                         for(AgendaCategory item : items) {
                             if(!item.filter){
@@ -530,7 +528,6 @@ public class MainActivity extends BaseActivity
                                 break;
                             }
                         }
-                        db2.close();
                         // Refreshes the filter icon and reloads the agenda pages after each change
                         // in the dialog.
                         updateMenuForAgenda();

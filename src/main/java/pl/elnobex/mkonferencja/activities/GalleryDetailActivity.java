@@ -3,7 +3,6 @@ package pl.elnobex.mkonferencja.activities;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -29,7 +28,6 @@ public class GalleryDetailActivity extends BaseActivity {
     private HackyViewPager photoPager;
     private int position;
     private ImageView placeholderView;
-    private Handler handler2 = new Handler();
     private Transition.TransitionListener transitionListener;
     private boolean transitionEnabled = true;
 

@@ -54,7 +54,7 @@ public class GalleryDetailActivity extends BaseActivity {
         photoPager.setVisibility(View.GONE);
         placeholderView = (ImageView) findViewById(R.id.imageViewGalleryPlaceholder);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ImageLoader.display(placeholderView, photos.get(position).photo);
             transitionListener =  new Transition.TransitionListener() {
                 @Override
@@ -103,7 +103,7 @@ public class GalleryDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Keep the pager hidden from now on; outside portrait finish directly
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             transitionEnabled = false;
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
                 // finish skips the return transition that super.onBackPressed would run.

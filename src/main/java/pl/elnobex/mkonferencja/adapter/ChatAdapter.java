@@ -96,7 +96,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnClickLis
 
         // Shared-element scene transitions exist only from API 21. Older devices get a slide
         // animation instead.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // The avatar is looked up through the button's parent, so the button and the left
             // avatar must share a parent in item_chat.
             ActivityOptionsCompat options =

@@ -105,7 +105,7 @@ public class GalleryAdapter
             // From API 21 the filter is applied to the background directly; older versions tint it
             // through DrawableCompat instead. Alpha 127 makes the primary colour about half
             // transparent.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.shareButton.getBackground().setColorFilter(ColorUtils.setAlphaComponent(ConfigManager.colorPrimary, 127), PorterDuff.Mode.SRC_IN);
             } else {
                 Drawable wrapD = DrawableCompat.wrap(viewHolder.shareButton.getBackground());

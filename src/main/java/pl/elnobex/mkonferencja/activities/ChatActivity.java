@@ -264,12 +264,12 @@ public class ChatActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onResult(VolleyError jsonObjectRequest) {
+                            public void onResult(VolleyError error) {
                                 sending = false;
                                 sendButton.setEnabled(true);
                                 sendButton.setVisibility(View.VISIBLE);
                                 sendProgress.setVisibility(View.INVISIBLE);
-                                JSONObject response = AppUtils.parseResponse(jsonObjectRequest);
+                                JSONObject response = AppUtils.parseResponse(error);
                                 if (response == null) {
                                     Toast.makeText(ChatActivity.this, getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
                                 } else {
@@ -387,7 +387,7 @@ public class ChatActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(VolleyError jsonObjectRequest) {
+            public void onResult(VolleyError error) {
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -123,8 +123,8 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnClickLis
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder o, int i) {
-        bindChatMessage((ChatViewHolder)o, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        bindChatMessage((ChatViewHolder)holder, i);
     }
 
     /**

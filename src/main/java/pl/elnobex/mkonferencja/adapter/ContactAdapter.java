@@ -76,8 +76,8 @@ public class ContactAdapter
     /**
      * The list is stored as given, not copied.
      */
-    public ContactAdapter(ArrayList<Contact> posts, Context context) {
-        this.contacts = posts;
+    public ContactAdapter(ArrayList<Contact> contacts, Context context) {
+        this.contacts = contacts;
         this.context = context;
     }
 

@@ -31,8 +31,8 @@ public class FilterAdapter
         public FrameLayout indicator;
     }
 
-    public FilterAdapter(ArrayList<AgendaCategory> datas, ChoiceListener listener) {
-        this.items = datas;
+    public FilterAdapter(ArrayList<AgendaCategory> items, ChoiceListener listener) {
+        this.items = items;
         this.listener = listener;
     }
 

@@ -152,8 +152,7 @@ public class SplashActivity extends BaseActivity {
 				progress.setVisibility(View.INVISIBLE);
 				openMainActivity();
 			} else {
-				String slug = AppConfig.slug;
-				configureConference(slug);
+				configureConference(AppConfig.slug);
 			}
 		}
 	}

@@ -117,9 +117,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements View.OnClickLis
     public ChatViewHolder createChatViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_chat, viewGroup, false);
 
-        ChatViewHolder holder = new ChatViewHolder(view, this);
-
-        return holder;
+        return new ChatViewHolder(view, this);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class SurveyAdapter extends RecyclerView.Adapter<SurveyAdapter.SurveyView
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     View view = inflater.inflate(R.layout.item_survey, parent, false);
 
-    SurveyViewHolder vh = new SurveyViewHolder(view, listener);
-    return vh;
+    return new SurveyViewHolder(view, listener);
   }
 
   @Override

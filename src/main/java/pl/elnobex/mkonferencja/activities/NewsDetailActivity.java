@@ -312,16 +312,16 @@ public class NewsDetailActivity extends BaseActivity {
 
 				// Sections follow the order of the category list. Each shown category repeats the
 				// speaker's days and keeps only its own items.
-				for (AgendaCategory csk : categories) {
+				for (AgendaCategory agendaCategory : categories) {
 
-					int test = hasItem.get(csk.id);
+					int hasItems = hasItem.get(agendaCategory.id);
 
-					if (test != 0) {
+					if (hasItems != 0) {
 
 						TextView text = (TextView) View.inflate(this, R.layout.text_date, null);
 						text.setMinLines(1);
 						text.setMaxLines(3);
-						text.setText(csk.name);
+						text.setText(agendaCategory.name);
 						llAgenda.addView(text);
 
 						//Dni różnych konferencji
@@ -344,7 +344,7 @@ public class NewsDetailActivity extends BaseActivity {
 							for (int q = 0; q < a.items.size(); q++) {
 
 								final AgendaItem it = a.items.get(q);
-								if (it.categoryId == csk.id) {
+								if (it.categoryId == agendaCategory.id) {
 
 									LinearLayout child = (LinearLayout) View.inflate(this, R.layout.item_agenda_child, null);
 									child.setClickable(true);
@@ -364,8 +364,8 @@ public class NewsDetailActivity extends BaseActivity {
 
 									txtDate.setBackgroundColor(ConfigManager.colorAccent);
 
-									if (!AppUtils.isNullOrEmpty(csk.color.replace("#", ""))) {
-										txtDate.setBackgroundColor(Color.parseColor(csk.color));
+									if (!AppUtils.isNullOrEmpty(agendaCategory.color.replace("#", ""))) {
+										txtDate.setBackgroundColor(Color.parseColor(agendaCategory.color));
 									}
 
 									TextView txtText = (TextView) child.findViewById(R.id.textViewAgendaText);

@@ -353,30 +353,30 @@ public class AgendaDetailActivity extends BaseActivity implements MaterialAction
         else {
         	// The generic speaker word is the default, so roleType 1 and any unlisted value end up
         	// with the same label. Singular or plural follows the speaker count.
-        	String rolle = speakersCount == 1 ? getString(R.string.speaker) : getString(R.string.speakers);
+        	String role = speakersCount == 1 ? getString(R.string.speaker) : getString(R.string.speakers);
 			switch(agendaItem.speakerType) {
 				case 1:
-					rolle = speakersCount == 1 ? getString(R.string.speaker) : getString(R.string.speakers);
+					role = speakersCount == 1 ? getString(R.string.speaker) : getString(R.string.speakers);
 					break;
 				case 3:
-					rolle = speakersCount == 1 ? getString(R.string.chairman) : getString(R.string.chairmen);
+					role = speakersCount == 1 ? getString(R.string.chairman) : getString(R.string.chairmen);
 					break;
 				case 4:
-					rolle = speakersCount == 1 ? getString(R.string.moderator) : getString(R.string.moderators);
+					role = speakersCount == 1 ? getString(R.string.moderator) : getString(R.string.moderators);
 					break;
 				case 5:
-					rolle = speakersCount == 1 ? getString(R.string.panelist) : getString(R.string.panelists);
+					role = speakersCount == 1 ? getString(R.string.panelist) : getString(R.string.panelists);
 					break;
 				case 6:
-					rolle = speakersCount == 1 ? getString(R.string.conductor) : getString(R.string.conductors);
+					role = speakersCount == 1 ? getString(R.string.conductor) : getString(R.string.conductors);
 					break;
 				case 7:
-					rolle = speakersCount == 1 ? getString(R.string.expert) : getString(R.string.experts);
+					role = speakersCount == 1 ? getString(R.string.expert) : getString(R.string.experts);
 					break;
 				default:
 					break;
 			}
-        	textViewSpeakers.setText(rolle);
+        	textViewSpeakers.setText(role);
         }
 		
         if(!TextUtils.isEmpty(agendaItem.additionalSpeakers)) {

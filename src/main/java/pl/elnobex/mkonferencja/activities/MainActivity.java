@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity
             items.put(100, new Tab(R.drawable.ic_menu_settings_24dp, settingsTag));
         }
         items.put(101, new Tab(R.drawable.ic_mk, aboutTag));
-        drawerItems = (ArrayList<Tab>) AppUtils.toList(items);
+        drawerItems = AppUtils.toList(items);
     }
 
 }

@@ -3,7 +3,6 @@ package pl.elnobex.mkonferencja.activities;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
-import android.widget.ImageView;
 
 import pl.mkonferencja.exodus.R;
 
@@ -21,8 +20,6 @@ public class FacilityMapActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
-
-        ImageView im = (ImageView)findViewById(R.id.imageViewMap);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class NewsDetailActivity extends BaseActivity {
 				DatabaseHelper dbHelper = new DatabaseHelper(this);
 
 				//find all agendas for given speaker
-				List<Agenda> ag = dbHelper.getAgendaDaysForSpeaker(speaker.id);
+				List<Agenda> agendaDays = dbHelper.getAgendaDaysForSpeaker(speaker.id);
 				List<AgendaCategory> categories = dbHelper.getAgendaCategories();
 				// Everything needed is now in the lists, so the database is closed before the
 				// views are built.
@@ -299,11 +299,11 @@ public class NewsDetailActivity extends BaseActivity {
 
 					hasItem.put(c.id, 0);
 
-					for (int i = 0; i < ag.size(); i++) {
-						Agenda a = ag.get(i);
+					for (int i = 0; i < agendaDays.size(); i++) {
+						Agenda day = agendaDays.get(i);
 
-						for (int q = 0; q < a.items.size(); q++) {
-							if (a.items.get(q).categoryId == c.id) {
+						for (int q = 0; q < day.items.size(); q++) {
+							if (day.items.get(q).categoryId == c.id) {
 								hasItem.put(c.id, 1);
 							}
 						}
@@ -325,8 +325,8 @@ public class NewsDetailActivity extends BaseActivity {
 						llAgenda.addView(text);
 
 						//Dni różnych konferencji
-						for (int i = 0; i < ag.size(); i++) {
-							Agenda a = ag.get(i);
+						for (int i = 0; i < agendaDays.size(); i++) {
+							Agenda day = agendaDays.get(i);
 
 							// The date header is the first child. The day is added below only when
 							// more than that header was added, so days with no items in this
@@ -338,12 +338,12 @@ public class NewsDetailActivity extends BaseActivity {
 							TextView tv = (TextView) View.inflate(this, R.layout.text_date, null);
 							// The timestamp is converted from milliseconds to whole seconds, the
 							// unit formatTimestamp takes.
-							tv.setText(DateFormats.formatTimestamp((int) (a.date.getTime() / 1000), DateFormats.dayMonth));
+							tv.setText(DateFormats.formatTimestamp((int) (day.date.getTime() / 1000), DateFormats.dayMonth));
 							llDay.addView(tv);
 							//Items
-							for (int q = 0; q < a.items.size(); q++) {
+							for (int q = 0; q < day.items.size(); q++) {
 
-								final AgendaItem it = a.items.get(q);
+								final AgendaItem it = day.items.get(q);
 								if (it.categoryId == agendaCategory.id) {
 
 									LinearLayout child = (LinearLayout) View.inflate(this, R.layout.item_agenda_child, null);
@@ -414,13 +414,13 @@ public class NewsDetailActivity extends BaseActivity {
 									favDb.close();
 									cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 										@Override
-										public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+										public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 											// Each toggle opens its own helper and closes it in
 											// finally, even if the save or delete throws.
 											DatabaseHelper dbHelper = new DatabaseHelper(NewsDetailActivity.this);
 
 											// update database
-											if (b) {
+											if (isChecked) {
 												//Dodaj do tabeli
 
 												try {

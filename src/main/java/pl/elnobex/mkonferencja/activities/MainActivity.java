@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity
     private String participantsTag;
     private String chatTag;
     private String materialsTag;
-    private String partnerTag;
+    private String appPartnerTag;
 
     public static String loginTag;
 
@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity
                 fragment = aboutFragment;
             } else if(currentTag.equals(materialsTag)) {
                 fragment = materialsFragment;
-            } else if(currentTag.equals(partnerTag)) {
+            } else if(currentTag.equals(appPartnerTag)) {
 
                 currentTag = oldTag;
                 navigationDrawer.selectItem(findDrawerIndex(oldTag));
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity
         contestTag = getString(R.string.drawer_contest);
         attractionsTag = getString(R.string.drawer_attractions);
         galaTag = getString(R.string.drawer_gala);
-        partnerTag = "Partner aplikacji";
+        appPartnerTag = "Partner aplikacji";
 
         pushTag = getString(R.string.drawer_push);
         hotelsTag = getString(R.string.drawer_hotels);

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
-import com.google.firebase.analytics.AnalyticsWrapper;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.lang.reflect.Field;
@@ -68,7 +68,7 @@ public class MKApplication extends Application {
         AppConfig.clientId = getString(R.string.clientIdProd);
         AppConfig.clientSecret = getString(R.string.clientSecretProd);
 
-        AnalyticsWrapper.getInstance(this).setCollectionEnabled(true);
+        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
 
         // Start of the launch timer, which covers everything below up to the measurement near the
         // end of onCreate.
@@ -133,24 +133,24 @@ public class MKApplication extends Application {
 
             Bundle bundle = new Bundle();
             bundle.putLong("time", time);
-            AnalyticsWrapper.getInstance(this).logEvent("LAUNCH_TO_LONG", bundle);
+            FirebaseAnalytics.getInstance(this).logEvent("LAUNCH_TO_LONG", bundle);
 
         }
 
         if (!AppUtils.isInstalledFromPlayStore(MKApplication.this)){
-            AnalyticsWrapper.getInstance(this).logEvent("APP_NOT_FROM_STORE", null);
+            FirebaseAnalytics.getInstance(this).logEvent("APP_NOT_FROM_STORE", null);
         }
 
         if (!AppUtils.isOwnPackage(MKApplication.this)){
 
             Bundle bundle = new Bundle();
             bundle.putString("packageName", getPackageName());
-            AnalyticsWrapper.getInstance(this).logEvent("INVALID_PACKAGE_NAME", bundle);
+            FirebaseAnalytics.getInstance(this).logEvent("INVALID_PACKAGE_NAME", bundle);
 
         }
 
         if (!AppUtils.hasValidSignature(MKApplication.this)){
-            AnalyticsWrapper.getInstance(this).logEvent("INVALID_SIGNATURE", null);
+            FirebaseAnalytics.getInstance(this).logEvent("INVALID_SIGNATURE", null);
         }
 
     }

@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.util.AppConfig;
-import com.google.firebase.analytics.AnalyticsWrapper;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Base for the app's screens. It applies the configured colours and keeps a static handle on the
@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
     public static WeakReference<BaseActivity> currentActivity;
     public static boolean isActive = false;
     final Handler handler = new Handler();
-    public AnalyticsWrapper analytics;
+    public FirebaseAnalytics analytics;
     private IntentFilter intentFilter;
     /**
      * Handles broadcasts with the action registered in onResume, reading the "message" and
@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
 
-        analytics = AnalyticsWrapper.getInstance(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

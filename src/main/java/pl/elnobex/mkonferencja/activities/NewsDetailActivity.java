@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.mkonferencja.exodus.R;
-import com.google.firebase.analytics.AnalyticsWrapper;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import pl.elnobex.mkonferencja.adapter.AgendaAdapter;
 import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConfigManager;
@@ -429,13 +429,13 @@ public class NewsDetailActivity extends BaseActivity {
 
 													Bundle favoriteBundle = new Bundle();
 													favoriteBundle.putString(
-															AnalyticsWrapper.Param.ITEM_ID,
+															FirebaseAnalytics.Param.ITEM_ID,
 															it.title);
 													favoriteBundle.putString(
-															AnalyticsWrapper.Param.CONTENT_TYPE,
+															FirebaseAnalytics.Param.CONTENT_TYPE,
 															"FAVORITE");
-													AnalyticsWrapper.getInstance(getApplicationContext()).logEvent(
-															AnalyticsWrapper.Event.SELECT_CONTENT,
+													FirebaseAnalytics.getInstance(getApplicationContext()).logEvent(
+															FirebaseAnalytics.Event.SELECT_CONTENT,
 															favoriteBundle);
 
 												} catch (Exception ex) {

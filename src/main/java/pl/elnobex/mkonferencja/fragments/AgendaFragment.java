@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.analytics.AnalyticsWrapper;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -180,10 +180,10 @@ public class AgendaFragment extends Fragment implements SelectionListener {
                 db.saveFavorite(id);
 
                 Bundle favoriteBundle = new Bundle();
-                favoriteBundle.putString(AnalyticsWrapper.Param.ITEM_ID, item.title);
-                favoriteBundle.putString(AnalyticsWrapper.Param.CONTENT_TYPE, "FAVORITE");
-                AnalyticsWrapper.getInstance(getActivity().getApplicationContext()).logEvent(
-                        AnalyticsWrapper.Event.SELECT_CONTENT, favoriteBundle);
+                favoriteBundle.putString(FirebaseAnalytics.Param.ITEM_ID, item.title);
+                favoriteBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FAVORITE");
+                FirebaseAnalytics.getInstance(getActivity().getApplicationContext()).logEvent(
+                        FirebaseAnalytics.Event.SELECT_CONTENT, favoriteBundle);
             } else {
                 db.deleteFavorite(id);
             }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.elnobex.mkonferencja.AppTestBase;
 import pl.mkonferencja.exodus.R;
 
-/** The events the app logs through AnalyticsWrapper into the measurement stand-in. */
+/** The events the app logs through FirebaseAnalytics into the measurement stand-in. */
 public class AnalyticsTest extends AppTestBase {
 
     static List<String> events(int from) {

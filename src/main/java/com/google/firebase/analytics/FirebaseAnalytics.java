@@ -9,23 +9,23 @@ import com.google.android.gms.measurement.AppMeasurement;
  * Every method forwards to the impl reference stored by the constructor; the wrapper keeps no
  * other state.
  */
-public final class AnalyticsWrapper {
+public final class FirebaseAnalytics {
     private final AppMeasurement impl;
 
-    public AnalyticsWrapper(AppMeasurement impl) {
+    public FirebaseAnalytics(AppMeasurement impl) {
         com.google.android.gms.common.internal.Preconditions.checkNotNull(impl);
         this.impl = impl;
     }
 
-    public static AnalyticsWrapper getInstance(Context ctx) {
-        return new AnalyticsWrapper(AppMeasurement.getInstance(ctx));
+    public static FirebaseAnalytics getInstance(Context ctx) {
+        return new FirebaseAnalytics(AppMeasurement.getInstance(ctx));
     }
 
     public void logEvent(String event, Bundle params) {
         this.impl.logEvent(event, params);
     }
 
-    public void setCollectionEnabled(boolean enabled) {
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
         this.impl.setMeasurementEnabled(enabled);
     }
 

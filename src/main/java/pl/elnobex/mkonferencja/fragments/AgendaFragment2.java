@@ -28,7 +28,7 @@ import pl.elnobex.mkonferencja.model.Agenda;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 /**
- * Shows the agenda as one ViewPager page per day, each page an AgendaFragment, and can switch
+ * Shows the agenda as one ViewPager page per day, each page an AgendaDayFragment, and can switch
  * every page to favorites only.
  */
 public class AgendaFragment2 extends Fragment {
@@ -105,7 +105,7 @@ public class AgendaFragment2 extends Fragment {
      * Collects each page fragment the adapter creates or finds restored, so sync and filter
      * changes can reload pages that already exist.
      */
-    ArrayList<AgendaFragment> dayFragments = new ArrayList<>();
+    ArrayList<AgendaDayFragment> dayFragments = new ArrayList<>();
 
     @Override
     public void onResume() {
@@ -215,7 +215,7 @@ public class AgendaFragment2 extends Fragment {
 
                     // FragmentPagerAdapter keeps fragments it has already created and does not
                     // call getItem for them again, so existing pages must reload themselves.
-                    for (AgendaFragment fragment : dayFragments) {
+                    for (AgendaDayFragment fragment : dayFragments) {
                         fragment.reload();
                     }
                     pagerAdapter.notifyDataSetChanged();
@@ -246,7 +246,7 @@ public class AgendaFragment2 extends Fragment {
         } else {
             emptyView.setText(R.string.empty_agenda);
         }
-        for (AgendaFragment fragment : dayFragments) {
+        for (AgendaDayFragment fragment : dayFragments) {
             fragment.favoritesOnly = favoritesOnly;
             fragment.reload();
         }
@@ -263,7 +263,7 @@ public class AgendaFragment2 extends Fragment {
         public Fragment getItem(int position) {
             // Called only for positions that have no fragment yet. The day's date and the flag are
             // fixed at creation.
-            AgendaFragment f = AgendaFragment.newInstance(days.get(position).date, favoritesOnly);
+            AgendaDayFragment f = AgendaDayFragment.newInstance(days.get(position).date, favoritesOnly);
             dayFragments.add(f);
             return f;
         }
@@ -271,7 +271,7 @@ public class AgendaFragment2 extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // A page restored with the fragment's saved state comes back without getItem.
-            AgendaFragment f = (AgendaFragment) super.instantiateItem(container, position);
+            AgendaDayFragment f = (AgendaDayFragment) super.instantiateItem(container, position);
             if (!dayFragments.contains(f)) dayFragments.add(f);
             return f;
         }

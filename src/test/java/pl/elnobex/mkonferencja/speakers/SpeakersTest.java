@@ -23,7 +23,7 @@ import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.NewsDetailActivity;
-import pl.elnobex.mkonferencja.fragments.AgendaFragment;
+import pl.elnobex.mkonferencja.fragments.AgendaDayFragment;
 import pl.elnobex.mkonferencja.fragments.SpeakersFragment2;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.model.Speaker;
@@ -132,7 +132,7 @@ public class SpeakersTest extends AppTestBase {
         List<Fragment> pages = new ArrayList<>();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             for (Fragment child : f.getChildFragmentManager().getFragments()) {
-                if (child instanceof AgendaFragment) {
+                if (child instanceof AgendaDayFragment) {
                     pages.add(child);
                 }
             }

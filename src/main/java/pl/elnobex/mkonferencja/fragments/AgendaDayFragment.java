@@ -33,7 +33,7 @@ import pl.elnobex.mkonferencja.model.AgendaItem;
  * the category filter, or only the favourites when favoritesOnly is set. The star on a row adds or
  * removes a favourite, and a tap on a row opens the item's details.
  */
-public class AgendaFragment extends Fragment implements SelectionListener {
+public class AgendaDayFragment extends Fragment implements SelectionListener {
 
     /**
      * Sort order passed to DatabaseHelper.getFilteredAgendaItems: by start time (2 would sort by
@@ -55,8 +55,8 @@ public class AgendaFragment extends Fragment implements SelectionListener {
      * The day and the flag are kept in the arguments ("tag_day" as milliseconds, "tag_favorites"),
      * so they survive the page being recreated.
      */
-    public static AgendaFragment newInstance(Date day, boolean favoritesOnly) {
-        AgendaFragment fragment = new AgendaFragment();
+    public static AgendaDayFragment newInstance(Date day, boolean favoritesOnly) {
+        AgendaDayFragment fragment = new AgendaDayFragment();
         Bundle args = new Bundle();
         args.putLong("tag_day", day.getTime());
         args.putBoolean("tag_favorites", favoritesOnly);
@@ -65,7 +65,7 @@ public class AgendaFragment extends Fragment implements SelectionListener {
         return fragment;
     }
 
-    public AgendaFragment() {
+    public AgendaDayFragment() {
         // Required empty public constructor
     }
 

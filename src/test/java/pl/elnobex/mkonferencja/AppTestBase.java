@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.SplashActivity;
-import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
+import pl.elnobex.mkonferencja.fragments.AgendaFragment;
 import pl.elnobex.mmlogin.activity.LoginActivity;
 import pl.mkonferencja.exodus.R;
 import server.ConferenceServer;
@@ -124,7 +124,7 @@ public abstract class AppTestBase {
     /** The agenda tab syncs at most every five minutes per process (real clock); this lets that
      * time pass, as a new process starts from 0. */
     public static void allowAgendaSync() throws Exception {
-        Field last = AgendaFragment2.class.getDeclaredField("lastRefreshTime");
+        Field last = AgendaFragment.class.getDeclaredField("lastRefreshTime");
         last.setAccessible(true);
         last.setLong(null, 0);
     }

@@ -38,7 +38,7 @@ import pl.elnobex.mkonferencja.model.AgendaCategory;
 import pl.elnobex.mkonferencja.model.Tab;
 import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment;
 import pl.elnobex.mkonferencja.fragments.AboutFragment;
-import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
+import pl.elnobex.mkonferencja.fragments.AgendaFragment;
 import pl.elnobex.mkonferencja.fragments.ChatRoomsFragment;
 import pl.elnobex.mkonferencja.fragments.ConferenceInfoFragment;
 import pl.elnobex.mkonferencja.fragments.ContactFragment;
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity
     private NewsFragment contestFragment;
 
     private ConferenceInfoFragment conferenceInfoFragment = ConferenceInfoFragment.newInstance();
-    private AgendaFragment2 agendaFragment = AgendaFragment2.newInstance(false);
+    private AgendaFragment agendaFragment = AgendaFragment.newInstance(false);
     private SpeakersFragment2 speakersFragment = SpeakersFragment2.newInstance();
     private SpeakersFragment2 people1Fragment = SpeakersFragment2.newInstance();
     private SpeakersFragment2 people2Fragment = SpeakersFragment2.newInstance();

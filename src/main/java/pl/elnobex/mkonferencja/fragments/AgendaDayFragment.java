@@ -29,7 +29,7 @@ import pl.elnobex.mkonferencja.config.SelectionListener;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 
 /**
- * One day of the agenda, a page of AgendaFragment2's ViewPager. Lists the day's items that pass
+ * One day of the agenda, a page of AgendaFragment's ViewPager. Lists the day's items that pass
  * the category filter, or only the favourites when favoritesOnly is set. The star on a row adds or
  * removes a favourite, and a tap on a row opens the item's details.
  */
@@ -42,7 +42,7 @@ public class AgendaDayFragment extends Fragment implements SelectionListener {
     private static final int ORDER_BY_START = 1;
 
     /**
-     * Set by AgendaFragment2 on existing pages; reload() applies it.
+     * Set by AgendaFragment on existing pages; reload() applies it.
      */
     public boolean favoritesOnly;
 
@@ -101,7 +101,7 @@ public class AgendaDayFragment extends Fragment implements SelectionListener {
             }
         });
 
-        // AgendaFragment2 sends this after a sync with the server.
+        // AgendaFragment sends this after a sync with the server.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("AgendaFragment_br"));
 
         return rootView;

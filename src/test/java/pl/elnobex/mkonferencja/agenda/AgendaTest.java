@@ -34,7 +34,7 @@ import pl.elnobex.mkonferencja.AppTestBase;
 import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.config.ConfigManager;
-import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
+import pl.elnobex.mkonferencja.fragments.AgendaFragment;
 import pl.elnobex.mkonferencja.model.Speaker;
 import pl.mkonferencja.exodus.R;
 
@@ -139,7 +139,7 @@ public class AgendaTest extends AppTestBase {
     @Test
     public void restoredAgendaPagesFollowTheFavouritesSwitch() {
         MainActivity main = startApp(0);
-        AgendaFragment2 restored = AgendaFragment2.newInstance(false);
+        AgendaFragment restored = AgendaFragment.newInstance(false);
         restored.setInitialSavedState(main.getSupportFragmentManager().saveFragmentInstanceState(agenda(main)));
         main.getSupportFragmentManager().beginTransaction().replace(R.id.container, restored).commitNow();
         assertEquals(5, titles(day(main, "2026-06-10")).size());
@@ -225,10 +225,10 @@ public class AgendaTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static AgendaFragment2 agenda(MainActivity main) {
+    private static AgendaFragment agenda(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AgendaFragment2) {
-                return (AgendaFragment2) f;
+            if (f instanceof AgendaFragment) {
+                return (AgendaFragment) f;
             }
         }
         throw new AssertionError("the agenda tab is not shown");

@@ -31,21 +31,21 @@ import pl.elnobex.mkonferencja.util.AppUtils;
  * Shows the agenda as one ViewPager page per day, each page an AgendaDayFragment, and can switch
  * every page to favorites only.
  */
-public class AgendaFragment2 extends Fragment {
+public class AgendaFragment extends Fragment {
 
     /**
      * Stores the flag under "tag_favorites" in the arguments bundle, so it survives the fragment
      * being recreated.
      */
-    public static AgendaFragment2 newInstance(boolean favoritesOnly) {
-        AgendaFragment2 fragment = new AgendaFragment2();
+    public static AgendaFragment newInstance(boolean favoritesOnly) {
+        AgendaFragment fragment = new AgendaFragment();
         Bundle args = new Bundle();
         args.putBoolean("tag_favorites", favoritesOnly);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public AgendaFragment2() {
+    public AgendaFragment() {
         // Required empty public constructor
     }
 

@@ -47,7 +47,7 @@ import pl.elnobex.mkonferencja.fragments.GalleryFragment;
 import pl.elnobex.mkonferencja.fragments.HotelsFragment;
 import pl.elnobex.mkonferencja.fragments.MaterialsFragment;
 import pl.elnobex.mkonferencja.fragments.NewsFragment;
-import pl.elnobex.mkonferencja.fragments.SpeakersFragment;
+import pl.elnobex.mkonferencja.fragments.ParticipantsFragment;
 import pl.elnobex.mkonferencja.fragments.PartnersFragment;
 import pl.elnobex.mkonferencja.fragments.PushFragment;
 import pl.elnobex.mkonferencja.fragments.SettingsFragment;
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity
     private SurveysFragment surveysFragment = SurveysFragment.newInstance();
     private FeedbackFragment feedbackFragment = FeedbackFragment.newInstance();
     private AboutFragment aboutFragment = AboutFragment.newInstance();
-    private SpeakersFragment participantsFragment = SpeakersFragment.newInstance();
+    private ParticipantsFragment participantsFragment = ParticipantsFragment.newInstance();
     private ChatRoomsFragment chatFragment = ChatRoomsFragment.newInstance();
     private MaterialsFragment materialsFragment = MaterialsFragment.newInstance();
 

@@ -28,9 +28,9 @@ import pl.elnobex.mkonferencja.config.DatabaseHelper;
 import pl.elnobex.mkonferencja.model.Participant;
 
 /**
- * Lists speakers. The list can be narrowed by search text through setFilter.
+ * Lists participants. The list can be narrowed by search text through setFilter.
  */
-public class SpeakersFragment extends Fragment
+public class ParticipantsFragment extends Fragment
 {
     private ListView listView;
     private TextView emptyView;
@@ -42,11 +42,11 @@ public class SpeakersFragment extends Fragment
      */
     public String filter = "";
 
-    public SpeakersFragment() {
+    public ParticipantsFragment() {
     }
 
-    public static SpeakersFragment newInstance() {
-        return new SpeakersFragment();
+    public static ParticipantsFragment newInstance() {
+        return new ParticipantsFragment();
     }
 
     @Override
@@ -59,14 +59,14 @@ public class SpeakersFragment extends Fragment
         emptyView.setText(R.string.empty_participant);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Participant> speakers = db.getParticipants();
+        ArrayList<Participant> participants = db.getParticipants();
         db.close();
 
-        if(speakers.size() == 0) {
+        if(participants.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }
 
-        adapter = new SpeakerAdapter(speakers, getActivity());
+        adapter = new SpeakerAdapter(participants, getActivity());
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -98,15 +98,15 @@ public class SpeakersFragment extends Fragment
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshSpeakers();
+                refreshParticipants();
             }
         });
-        refreshSpeakers();
+        refreshParticipants();
 
         return rootView;
     }
 
-    private void refreshSpeakers()
+    private void refreshParticipants()
     {
         // The spinner is posted so it also shows when this runs before the view is attached.
         refreshLayout.post(new Runnable() {
@@ -118,21 +118,21 @@ public class SpeakersFragment extends Fragment
 
         final ConferenceDataLoader dataLoader = new ConferenceDataLoader(getActivity());
         // Config is downloaded first. Participants are fetched on both success and error, so a
-        // failed config download still refreshes the speakers.
+        // failed config download still refreshes the participants.
         new ConfigManager(getActivity()).fetchConfig(false, new ConfigCallback() {
             @Override
             public void onSuccess() {
-                fetchSpeakers(dataLoader);
+                fetchParticipants(dataLoader);
             }
 
             @Override
             public void onError(VolleyError error) {
-                fetchSpeakers(dataLoader);
+                fetchParticipants(dataLoader);
             }
         });
     }
 
-    private void fetchSpeakers(ConferenceDataLoader dataLoader)
+    private void fetchParticipants(ConferenceDataLoader dataLoader)
     {
         dataLoader.fetchParticipants(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
@@ -142,13 +142,13 @@ public class SpeakersFragment extends Fragment
                 try {
                     // Reloading applies the current filter, so a swipe keeps the search in place.
                     // The first load in onCreateView shows all participants.
-                    ArrayList<Participant> loadedSpeakers = db.searchParticipants(filter);
-                    if (loadedSpeakers.size() == 0) {
+                    ArrayList<Participant> loadedParticipants = db.searchParticipants(filter);
+                    if (loadedParticipants.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
                     }
-                    adapter.items = loadedSpeakers;
+                    adapter.items = loadedParticipants;
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) { }
                 db.close();

@@ -51,7 +51,7 @@ import pl.elnobex.mkonferencja.fragments.ParticipantsFragment;
 import pl.elnobex.mkonferencja.fragments.PartnersFragment;
 import pl.elnobex.mkonferencja.fragments.PushFragment;
 import pl.elnobex.mkonferencja.fragments.SettingsFragment;
-import pl.elnobex.mkonferencja.fragments.SpeakersFragment2;
+import pl.elnobex.mkonferencja.fragments.SpeakersFragment;
 import pl.elnobex.mkonferencja.fragments.SurveysFragment;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
@@ -111,10 +111,10 @@ public class MainActivity extends BaseActivity
 
     private ConferenceInfoFragment conferenceInfoFragment = ConferenceInfoFragment.newInstance();
     private AgendaFragment agendaFragment = AgendaFragment.newInstance(false);
-    private SpeakersFragment2 speakersFragment = SpeakersFragment2.newInstance();
-    private SpeakersFragment2 people1Fragment = SpeakersFragment2.newInstance();
-    private SpeakersFragment2 people2Fragment = SpeakersFragment2.newInstance();
-    private SpeakersFragment2 people3Fragment = SpeakersFragment2.newInstance();
+    private SpeakersFragment speakersFragment = SpeakersFragment.newInstance();
+    private SpeakersFragment people1Fragment = SpeakersFragment.newInstance();
+    private SpeakersFragment people2Fragment = SpeakersFragment.newInstance();
+    private SpeakersFragment people3Fragment = SpeakersFragment.newInstance();
     private PartnersFragment partnersFragment = PartnersFragment.newInstance();
     private ContactFragment contactFragment = ContactFragment.newInstance();
     private GalleryFragment galleryFragment = GalleryFragment.newInstance();
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity
             } else if(currentTag.equals(people1Tag)) {
                 updateMenuForSpeakers();
                 fragment = people1Fragment;
-                // Each people list shares the SpeakersFragment2 type and is told its category
+                // Each people list shares the SpeakersFragment type and is told its category
                 // number just before it is shown.
                 people1Fragment.setCategory(2);
             } else if(currentTag.equals(people2Tag)) {

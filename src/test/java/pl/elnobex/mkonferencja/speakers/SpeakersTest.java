@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
 import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.NewsDetailActivity;
 import pl.elnobex.mkonferencja.fragments.AgendaDayFragment;
-import pl.elnobex.mkonferencja.fragments.SpeakersFragment2;
+import pl.elnobex.mkonferencja.fragments.SpeakersFragment;
 import pl.elnobex.mkonferencja.model.AgendaItem;
 import pl.elnobex.mkonferencja.model.Speaker;
 import pl.mkonferencja.exodus.R;
@@ -101,7 +101,7 @@ public class SpeakersTest extends AppTestBase {
 
     private static ListView speakers(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SpeakersFragment2) {
+            if (f instanceof SpeakersFragment) {
                 return f.getView().findViewById(R.id.listViewSpeakers);
             }
         }

@@ -32,7 +32,7 @@ import pl.elnobex.mkonferencja.model.Speaker;
  * Speaker list filtered by a search tag and a category. Tapping a row opens the speaker's detail
  * screen.
  */
-public class SpeakersFragment2 extends Fragment {
+public class SpeakersFragment extends Fragment {
 
     public String filterTag;
     private OrganizerAdapter adapter;
@@ -44,8 +44,8 @@ public class SpeakersFragment2 extends Fragment {
      */
     private int categoryId = -1;
 
-    public static SpeakersFragment2 newInstance() {
-        SpeakersFragment2 f = new SpeakersFragment2();
+    public static SpeakersFragment newInstance() {
+        SpeakersFragment f = new SpeakersFragment();
         return f;
     }
 

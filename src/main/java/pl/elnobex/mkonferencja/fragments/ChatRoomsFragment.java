@@ -57,8 +57,7 @@ public class ChatRoomsFragment extends Fragment {
     }
 
     public static ChatRoomsFragment newInstance() {
-        ChatRoomsFragment fragment = new ChatRoomsFragment();
-        return fragment;
+        return new ChatRoomsFragment();
     }
 
     @Override

@@ -48,9 +48,7 @@ public class ConferenceInfoFragment extends Fragment {
     }
 
     public static ConferenceInfoFragment newInstance() {
-        ConferenceInfoFragment fragment = new ConferenceInfoFragment();
-
-        return fragment;
+        return new ConferenceInfoFragment();
     }
 
     @Override

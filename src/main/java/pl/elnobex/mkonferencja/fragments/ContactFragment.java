@@ -31,8 +31,7 @@ public class ContactFragment extends Fragment {
     private TextView emptyView;
 
     public static ContactFragment newInstance() {
-        ContactFragment fragment = new ContactFragment();
-        return fragment;
+        return new ContactFragment();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class FeedbackFragment extends Fragment {
     private View rootView;
 
     public static FeedbackFragment newInstance() {
-        FeedbackFragment fragment = new FeedbackFragment();
-        return fragment;
+        return new FeedbackFragment();
     }
 
     @Override

@@ -29,8 +29,7 @@ public class PushFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
 
     public static PushFragment newInstance() {
-        PushFragment f = new PushFragment();
-        return f;
+        return new PushFragment();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class SettingsFragment extends Fragment {
     private boolean skipLanguageChange = true;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment f = new SettingsFragment();
-        return f;
+        return new SettingsFragment();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class SpeakersFragment extends Fragment {
     private int categoryId = -1;
 
     public static SpeakersFragment newInstance() {
-        SpeakersFragment f = new SpeakersFragment();
-        return f;
+        return new SpeakersFragment();
     }
 
     @Override

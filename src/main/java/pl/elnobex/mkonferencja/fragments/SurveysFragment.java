@@ -37,8 +37,7 @@ public class SurveysFragment extends Fragment {
     private View rootView;
 
     public static SurveysFragment newInstance() {
-        SurveysFragment f = new SurveysFragment();
-        return f;
+        return new SurveysFragment();
     }
 
     @Override

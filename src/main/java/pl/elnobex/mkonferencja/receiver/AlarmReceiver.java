@@ -19,18 +19,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String value = intent.getStringExtra("title");
+        String title = intent.getStringExtra("title");
         // Without an "id" extra this is 0, so such alarms share one notification slot and request
         // code.
         int id = intent.getIntExtra("id", 0);
         if (isAppInForeground(context)) {
-            Intent intent2 = new Intent();
-            String packageName = "pl.elnobex.mkonferencja.Activities.BaseActivity";
+            Intent messageIntent = new Intent();
+            String action = "pl.elnobex.mkonferencja.Activities.BaseActivity";
             // Only local receivers registered for this exact action string get the message.
-            intent2.setAction(packageName);
-            intent2.putExtra("message", value);
-            intent2.putExtra("agendaItemId", id);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+            messageIntent.setAction(action);
+            messageIntent.putExtra("message", title);
+            messageIntent.putExtra("agendaItemId", id);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(messageIntent);
         } else {
             Intent detailIntent = new Intent(context, AgendaDetailActivity.class);
             detailIntent.putExtra("tag_agenda_item_id", id);
@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // FLAG_ONE_SHOT lets it fire once.
             Notification notification = new Notification.Builder(context)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
-                    .setContentText(value).setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentText(title).setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(PendingIntent.getActivity(context, id, detailIntent, PendingIntent.FLAG_ONE_SHOT))
                     .build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;

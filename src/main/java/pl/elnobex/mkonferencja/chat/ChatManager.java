@@ -78,15 +78,12 @@ public class ChatManager extends BaseApiClient {
 
     private ChatMessage parseMessage(JSONObject messageJson) {
 
-        String messageString = null;
-
         ChatMessage message = new ChatMessage();
 
         message.id = messageJson.optInt("id");
         try {
             // Message text arrives URL-encoded. If decoding throws, message.message stays null.
-            messageString = URLDecoder.decode(AppUtils.optString(messageJson, "message"), "UTF-8");
-            message.message = messageString;
+            message.message = URLDecoder.decode(AppUtils.optString(messageJson, "message"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -242,8 +239,8 @@ public class ChatManager extends BaseApiClient {
             // Spaces become a literal "%20" first. The encoder then turns it into "%2520", which
             // is mapped back to "%20". This way spaces are sent as "%20" and never as "+". For
             // example, "a b" becomes "a%20b", then "a%2520b", then "a%20b".
-            String mes = URLEncoder.encode(message.replace(" ", "%20"), "UTF-8").replace("%2520", "%20");
-            json.put("message", mes);
+            String encodedMessage = URLEncoder.encode(message.replace(" ", "%20"), "UTF-8").replace("%2520", "%20");
+            json.put("message", encodedMessage);
             if (roomId != -1) {
                 json.put("room_id", roomId);
             }
@@ -418,10 +415,10 @@ public class ChatManager extends BaseApiClient {
             if (room.type == 0) {
                 // In a private room (type 0) the other party is the creator when the current user
                 // is the interlocutor, and the interlocutor otherwise.
-                Participant user2 = helper.getParticipant(user.id == room.interlocutor ? room.createdBy : room.interlocutor);
+                Participant other = helper.getParticipant(user.id == room.interlocutor ? room.createdBy : room.interlocutor);
                 // Falls back to the participant's nick when firstName is empty.
-                room.name = AppUtils.isNullOrEmpty(user2.firstName) ? user2.nick : user2.firstName + " " + user2.lastName;
-                room.avatar = user2.photo;
+                room.name = AppUtils.isNullOrEmpty(other.firstName) ? other.nick : other.firstName + " " + other.lastName;
+                room.avatar = other.photo;
             }
 
             return room;

@@ -86,11 +86,11 @@ public class ChatRoomsFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ChatRoom chatRoom = roomAdapter.getRoom(i);
 
-                Intent speakerIntent = new Intent(getActivity(), ChatActivity.class);
+                Intent intent = new Intent(getActivity(), ChatActivity.class);
                 // An existing room opens by "roomId". A new chat instead passes "receiverId" and
                 // "name".
-                speakerIntent.putExtra("roomId", chatRoom.id);
-                startActivity(speakerIntent);
+                intent.putExtra("roomId", chatRoom.id);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
             }
         });

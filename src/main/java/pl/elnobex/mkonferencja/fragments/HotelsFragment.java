@@ -108,10 +108,10 @@ public class HotelsFragment extends Fragment
                     public void run() {
                         DatabaseHelper db = new DatabaseHelper(getActivity());
                         try {
-                            ArrayList<Hotel> hs = db.getHotels();
+                            ArrayList<Hotel> loadedHotels = db.getHotels();
                             db.close();
 
-                            if (hs.size() == 0) {
+                            if (loadedHotels.size() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
                             } else {
                                 // INVISIBLE hides the empty text but keeps its space in the
@@ -120,7 +120,7 @@ public class HotelsFragment extends Fragment
                             }
                             // The adapter's list is replaced as a whole, and notifyDataSetChanged
                             // redraws every row.
-                            adapter.hotels = hs;
+                            adapter.hotels = loadedHotels;
                             adapter.notifyDataSetChanged();
                         }catch(Exception e){}
 

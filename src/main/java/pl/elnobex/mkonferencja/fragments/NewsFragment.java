@@ -102,15 +102,15 @@ public class NewsFragment extends Fragment
                 // The category extra is added only when the adapter finds one for the row.
                 if (category != null) intent.putExtra("tag_article_category", category);
 
-                Bitmap b = ImageLoader.getCachedBitmap(article.photo);
+                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(article.photo);
                 // Image height scaled to the screen width at the same aspect ratio. A 400x300
                 // bitmap on a 1080 px wide screen gives 1080*300/400 = 810. Multiplying first
                 // keeps integer precision.
-                if (b != null) intent.putExtra("tag_image_height", size.x * b.getHeight() / b.getWidth());
+                if (cachedBitmap != null) intent.putExtra("tag_image_height", size.x * cachedBitmap.getHeight() / cachedBitmap.getWidth());
 
                 // The shared-element transition needs API 21 or later and a cached image.
                 // Otherwise the slide animation is used.
-                if (b != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (cachedBitmap != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     ActivityOptionsCompat options = ActivityOptionsCompat
                             .makeSceneTransitionAnimation(getActivity(), view.findViewById(R.id.imageView), "news");
                     startActivity(intent, options.toBundle());
@@ -168,11 +168,11 @@ public class NewsFragment extends Fragment
                             public void run() {
                                 DatabaseHelper db = new DatabaseHelper(getActivity());
                                 try {
-                                    ArrayList<Article> as = getNewsList();
-                                    ArrayList<ArticleCategory> cs = db.getArticleCategories();
+                                    ArrayList<Article> articles = getNewsList();
+                                    ArrayList<ArticleCategory> categories = db.getArticleCategories();
                                     db.close();
 
-                                    if (as.size() == 0) {
+                                    if (articles.size() == 0) {
                                         emptyView.setVisibility(View.VISIBLE);
                                     } else {
                                         emptyView.setVisibility(View.INVISIBLE);
@@ -180,8 +180,8 @@ public class NewsFragment extends Fragment
 
                                     // Both lists are replaced before matchCategories runs, so it
                                     // sees the new categories and items together.
-                                    adapter.categories = cs;
-                                    adapter.items = as;
+                                    adapter.categories = categories;
+                                    adapter.items = articles;
                                     adapter.matchCategories();
 
                                     adapter.notifyDataSetChanged();

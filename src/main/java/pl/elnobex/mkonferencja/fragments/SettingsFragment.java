@@ -111,9 +111,9 @@ public class SettingsFragment extends Fragment {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 means 1 minute. For example, progress 4 gives a 5 minute lead time.
-                notifyTime = i + 1;
+                notifyTime = progress + 1;
                 sliderLabel.setText(getString(R.string.settings_slider_title, notifyTime));
             }
 
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
         });
 
         //language selection
-        final Spinner s = (Spinner) rootView.findViewById(R.id.spinnerLang);
+        final Spinner languageSpinner = (Spinner) rootView.findViewById(R.id.spinnerLang);
         ConfigManager cm = new ConfigManager(getActivity());
         cm.loadSavedConfig();
 
@@ -157,15 +157,15 @@ public class SettingsFragment extends Fragment {
         }
 
         skipLanguageChange = true;
-        ArrayAdapter mAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, languageTitles);
-        s.setAdapter(mAdapter);
-        s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter languageAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item, languageTitles);
+        languageSpinner.setAdapter(languageAdapter);
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // A real choice stores and applies the locale, then restarts the app from
                 // SplashActivity in a new task.
                 if (!skipLanguageChange) {
-                    Locale locale = languages.get(i);
+                    Locale locale = languages.get(position);
                     MKApplication.setLanguage(getActivity(), locale);
                     MKApplication.applyLocale(getActivity(), locale);
                     Intent intent = new Intent(getActivity(), SplashActivity.class);
@@ -182,7 +182,7 @@ public class SettingsFragment extends Fragment {
         });
 
         // Without animation. The callback this triggers is the one the skip flag swallows.
-        s.setSelection(selectedIndex, false);
+        languageSpinner.setSelection(selectedIndex, false);
 
 
         return rootView;

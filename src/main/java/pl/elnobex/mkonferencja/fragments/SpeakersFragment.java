@@ -86,7 +86,7 @@ public class SpeakersFragment extends Fragment {
                     // Scales the image to the full screen width and keeps its aspect ratio. On a
                     // 1080 px wide screen, a 400x300 bitmap gives 1080*300/400 = 810. The
                     // multiplication is done before the integer division.
-                    int newHeight = (int) (size.x * cachedBitmap.getHeight() / cachedBitmap.getWidth());
+                    int newHeight = size.x * cachedBitmap.getHeight() / cachedBitmap.getWidth();
                     intent.putExtra("tag_image_height", newHeight);
                 }
 

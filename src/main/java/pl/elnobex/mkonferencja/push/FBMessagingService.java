@@ -128,12 +128,12 @@ public class FBMessagingService extends FirebaseMessagingService {
             final int createdBy = Integer.parseInt(data.get("createdBy"));
             if (createdBy == api.getSavedUser().id) return;// ignore own messages
 
-            Participant p;
+            Participant sender;
             DatabaseHelper db = new DatabaseHelper(FBMessagingService.this);
-            p = db.getParticipant(createdBy);
+            sender = db.getParticipant(createdBy);
             db.close();
             // For an unknown sender, participants are reloaded before the message is handled.
-            if (p == null || getString(R.string.hidden).equals(p.nick)) {
+            if (sender == null || getString(R.string.hidden).equals(sender.nick)) {
                 ConferenceDataLoader loader = new ConferenceDataLoader(FBMessagingService.this);
                 loader.fetchParticipants(new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
                     @Override
@@ -195,9 +195,9 @@ public class FBMessagingService extends FirebaseMessagingService {
     }
 
     private void showNotification(String title, String message, String action, String id) {
-        Random r = new Random();
+        Random random = new Random();
         // The id falls in 10000–19999, so separate notifications normally get separate slots.
-        int notification_id = r.nextInt(10000) + 10000;
+        int notificationId = random.nextInt(10000) + 10000;
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("action", action);
@@ -206,7 +206,7 @@ public class FBMessagingService extends FirebaseMessagingService {
 
         // The random request code keeps each PendingIntent's extras apart. Intents that differ
         // only in extras would otherwise match and share one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notification_id, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -222,7 +222,7 @@ public class FBMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(notification_id, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -380,9 +380,9 @@ public class FBMessagingService extends FirebaseMessagingService {
             snackBar.show();
 
             try { // play notification sound
-                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                r.play();
+                Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
+                ringtone.play();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -55,7 +55,7 @@ import pl.elnobex.mmlogin.auth.SessionManager;
 import pl.mkonferencja.exodus.R;
 
 /**
- * Issue 5: login, register, own profile, session refresh, participants. Each login sets the
+ * Login, register, own profile, session refresh, participants. Each login sets the
  * user's public flag on the server, so every test says which flag it logs in with.
  */
 public class AccountTest extends AppTestBase {

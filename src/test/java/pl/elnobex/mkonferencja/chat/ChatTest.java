@@ -38,7 +38,7 @@ import pl.elnobex.mkonferencja.push.FBMessagingService;
 import pl.mkonferencja.exodus.R;
 
 /**
- * Issue 6: chat for a logged-in user (anna). The other side of a conversation (piotr) uses the
+ * Chat for a logged-in user (anna). The other side of a conversation (piotr) uses the
  * server from his own device, over HTTP.
  */
 public class ChatTest extends AppTestBase {

@@ -44,7 +44,7 @@ import pl.elnobex.mkonferencja.model.Survey;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.mkonferencja.exodus.R;
 
-/** Pushes delivered through the Firebase stand-in to the app's FBMessagingService (B7), and the taps on their notifications. */
+/** Pushes delivered through the Firebase stand-in to the app's FBMessagingService, and the taps on their notifications. */
 public class PushMessagesTest extends AppTestBase {
 
     static void push(String... keysAndValues) {

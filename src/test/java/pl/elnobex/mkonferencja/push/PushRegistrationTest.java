@@ -23,7 +23,7 @@ import pl.elnobex.mkonferencja.activities.MainActivity;
 import pl.elnobex.mkonferencja.activities.UserActivity;
 import pl.mkonferencja.exodus.R;
 
-/** Token registration with the server (B5) and the FCM topics (B6). */
+/** Token registration with the server and the FCM topics. */
 public class PushRegistrationTest extends AppTestBase {
 
     /** Logs in through the login screen, as the drawer's login entry does; returns the user screen opened after it. */

@@ -288,7 +288,7 @@ public class AccountTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Logs in through the drawer's login entry; returns what MainActivity opens next. */
+    /** Opens the login screen through the drawer's login entry. */
     private static LoginActivity openLogin(MainActivity main) {
         openTab(main, R.string.drawer_login);
         return start(LoginActivity.class, nextStarted(main));

@@ -120,13 +120,13 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void laterStartOpensMainWithoutFirstRunFetchesAndRefreshesStaleData() {
-        MainActivity main0 = startApp(0);
+        MainActivity first = startApp(0);
         long groups = count("conference-group.json"), inits = count("init.json"), configs = count("config/android.json");
         AppConfig.apiRootUrl = null;
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(server.baseUrl() + "/api/1/devforum-2026", AppConfig.apiRootUrl);
         // Six minutes later, the saved config is stale.
-        main0.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+        first.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putLong("lastTimestamp", System.currentTimeMillis() - 6 * 60 * 1000).commit();
 
         SplashActivity splash = start(SplashActivity.class, new Intent());

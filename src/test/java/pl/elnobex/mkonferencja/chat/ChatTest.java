@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,8 +170,7 @@ public class ChatTest extends AppTestBase {
 
     /** A row of the rooms list as the app's adapter draws it. */
     private static View roomRow(ListView rooms, int position) {
-        ListAdapter adapter = rooms.getAdapter();
-        return adapter.getView(position, null, rooms);
+        return rooms.getAdapter().getView(position, null, rooms);
     }
 
     private static String roomText(ListView rooms, int position, int id) {

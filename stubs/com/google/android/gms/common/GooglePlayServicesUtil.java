@@ -1,6 +1,5 @@
-// Stand-in for com.google.android.gms.common.GooglePlayServicesUtil (Google Play services; the
-// code called it through the obfuscated com.google.android.gms.common.e). The stand-in map needs
-// no Play services, so they are always reported as available.
+// Stand-in for com.google.android.gms.common.GooglePlayServicesUtil (Google Play services). The
+// stand-in map needs no Play services, so they are always reported as available.
 package com.google.android.gms.common;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for the measurement singleton behind Firebase Analytics (play-services-measurement's
-// AppMeasurement; the code called it through the obfuscated com.google.android.gms.internal.ay).
+// AppMeasurement).
 // It sends nothing anywhere: it keeps the events logged in this running application, where a test
 // reads them with getLoggedEvents().
 package com.google.android.gms.measurement;

@@ -38,7 +38,7 @@ public final class FirebaseAnalytics {
         public static final String SELECT_CONTENT = "select_content";
     }
 
-    public static class Property {
+    public static class UserProperty {
     }
 
     public static class Options {

@@ -38,7 +38,7 @@ import pl.elnobex.mkonferencja.model.AgendaCategory;
 import pl.elnobex.mkonferencja.model.Tab;
 import pl.elnobex.mkonferencja.fragments.NavigationDrawerFragment;
 import pl.elnobex.mkonferencja.fragments.AboutFragment;
-import pl.elnobex.mkonferencja.fragments.AgendaFragment2;
+import pl.elnobex.mkonferencja.fragments.AgendaFragment;
 import pl.elnobex.mkonferencja.fragments.ChatRoomsFragment;
 import pl.elnobex.mkonferencja.fragments.ConferenceInfoFragment;
 import pl.elnobex.mkonferencja.fragments.ContactFragment;
@@ -47,11 +47,11 @@ import pl.elnobex.mkonferencja.fragments.GalleryFragment;
 import pl.elnobex.mkonferencja.fragments.HotelsFragment;
 import pl.elnobex.mkonferencja.fragments.MaterialsFragment;
 import pl.elnobex.mkonferencja.fragments.NewsFragment;
-import pl.elnobex.mkonferencja.fragments.SpeakersFragment;
+import pl.elnobex.mkonferencja.fragments.ParticipantsFragment;
 import pl.elnobex.mkonferencja.fragments.PartnersFragment;
 import pl.elnobex.mkonferencja.fragments.PushFragment;
 import pl.elnobex.mkonferencja.fragments.SettingsFragment;
-import pl.elnobex.mkonferencja.fragments.SpeakersFragment2;
+import pl.elnobex.mkonferencja.fragments.SpeakersFragment;
 import pl.elnobex.mkonferencja.fragments.SurveysFragment;
 import pl.elnobex.mkonferencja.util.AppConfig;
 import pl.elnobex.mkonferencja.util.AppUtils;
@@ -110,11 +110,11 @@ public class MainActivity extends BaseActivity
     private NewsFragment contestFragment;
 
     private ConferenceInfoFragment conferenceInfoFragment = ConferenceInfoFragment.newInstance();
-    private AgendaFragment2 agendaFragment = AgendaFragment2.newInstance(false);
-    private SpeakersFragment2 speakersFragment = SpeakersFragment2.newInstance();
-    private SpeakersFragment2 people1Fragment = SpeakersFragment2.newInstance();
-    private SpeakersFragment2 people2Fragment = SpeakersFragment2.newInstance();
-    private SpeakersFragment2 people3Fragment = SpeakersFragment2.newInstance();
+    private AgendaFragment agendaFragment = AgendaFragment.newInstance(false);
+    private SpeakersFragment speakersFragment = SpeakersFragment.newInstance();
+    private SpeakersFragment people1Fragment = SpeakersFragment.newInstance();
+    private SpeakersFragment people2Fragment = SpeakersFragment.newInstance();
+    private SpeakersFragment people3Fragment = SpeakersFragment.newInstance();
     private PartnersFragment partnersFragment = PartnersFragment.newInstance();
     private ContactFragment contactFragment = ContactFragment.newInstance();
     private GalleryFragment galleryFragment = GalleryFragment.newInstance();
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity
     private SurveysFragment surveysFragment = SurveysFragment.newInstance();
     private FeedbackFragment feedbackFragment = FeedbackFragment.newInstance();
     private AboutFragment aboutFragment = AboutFragment.newInstance();
-    private SpeakersFragment participantsFragment = SpeakersFragment.newInstance();
+    private ParticipantsFragment participantsFragment = ParticipantsFragment.newInstance();
     private ChatRoomsFragment chatFragment = ChatRoomsFragment.newInstance();
     private MaterialsFragment materialsFragment = MaterialsFragment.newInstance();
 
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity
             } else if(currentTag.equals(people1Tag)) {
                 updateMenuForSpeakers();
                 fragment = people1Fragment;
-                // Each people list shares the SpeakersFragment2 type and is told its category
+                // Each people list shares the SpeakersFragment type and is told its category
                 // number just before it is shown.
                 people1Fragment.setCategory(2);
             } else if(currentTag.equals(people2Tag)) {

@@ -1,67 +1,47 @@
 package pl.elnobex.mkonferencja.fragments;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.analytics.AnalyticsWrapper;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
+import java.util.List;
 
 import pl.mkonferencja.exodus.R;
-import pl.elnobex.mkonferencja.activities.AgendaDetailActivity;
-import pl.elnobex.mkonferencja.adapter.AgendaAdapter;
+import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
+import pl.elnobex.mkonferencja.config.ConfigCallback;
+import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.config.SelectionListener;
-import pl.elnobex.mkonferencja.model.AgendaItem;
+import pl.elnobex.mkonferencja.config.DateFormats;
+import pl.elnobex.mkonferencja.model.Agenda;
+import pl.elnobex.mkonferencja.util.AppUtils;
 
 /**
- * One day of the agenda, a page of AgendaFragment2's ViewPager. Lists the day's items that pass
- * the category filter, or only the favourites when favoritesOnly is set. The star on a row adds or
- * removes a favourite, and a tap on a row opens the item's details.
+ * Shows the agenda as one ViewPager page per day, each page an AgendaDayFragment, and can switch
+ * every page to favorites only.
  */
-public class AgendaFragment extends Fragment implements SelectionListener {
+public class AgendaFragment extends Fragment {
 
     /**
-     * Sort order passed to DatabaseHelper.getFilteredAgendaItems: by start time (2 would sort by
-     * room, 3 by category).
+     * Stores the flag under "tag_favorites" in the arguments bundle, so it survives the fragment
+     * being recreated.
      */
-    private static final int ORDER_BY_START = 1;
-
-    /**
-     * Set by AgendaFragment2 on existing pages; reload() applies it.
-     */
-    public boolean favoritesOnly;
-
-    private Date day;
-    private final ArrayList<AgendaItem> items = new ArrayList<>();
-    private AgendaAdapter adapter;
-    private TextView emptyView;
-
-    /**
-     * The day and the flag are kept in the arguments ("tag_day" as milliseconds, "tag_favorites"),
-     * so they survive the page being recreated.
-     */
-    public static AgendaFragment newInstance(Date day, boolean favoritesOnly) {
+    public static AgendaFragment newInstance(boolean favoritesOnly) {
         AgendaFragment fragment = new AgendaFragment();
         Bundle args = new Bundle();
-        args.putLong("tag_day", day.getTime());
         args.putBoolean("tag_favorites", favoritesOnly);
         fragment.setArguments(args);
-        fragment.favoritesOnly = favoritesOnly;
         return fragment;
     }
 
@@ -69,138 +49,244 @@ public class AgendaFragment extends Fragment implements SelectionListener {
         // Required empty public constructor
     }
 
+    private ViewPager viewPager;
+    private SwipeRefreshLayout refreshLayout;
+    private TextView emptyView;
+    private DayPagerAdapter pagerAdapter;
+
+    private List<Agenda> days = new ArrayList<>();
+    private boolean favoritesOnly;
+    /**
+     * Static, so it is shared by all instances and the throttle holds across recreation. It starts
+     * at 0, so the first resume in a process always syncs.
+     */
+    private static long lastRefreshTime;
+
+
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        day = new Date(getArguments().getLong("tag_day"));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_agenda, container, false);
+
         favoritesOnly = getArguments().getBoolean("tag_favorites");
-    }
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_agenda_day, container, false);
+        emptyView = (TextView) rootView.findViewById(R.id.empty);
+        if (favoritesOnly) {
+            emptyView.setText(R.string.empty_favorites);
+        } else {
+            emptyView.setText(R.string.empty_agenda);
+        }
 
-        emptyView = (TextView) rootView.findViewById(R.id.textViewAgendaDayEmpty);
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+        days = dbHelper.getAgendaDays();
+        dbHelper.close();
 
-        adapter = new AgendaAdapter(getActivity(), items);
-        adapter.setFavouriteListener(this);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_agenda);
+        refreshLayout.setColorSchemeColors(ConfigManager.colorAccent);
+        // Pull-to-refresh stays disabled. The layout is enabled only while refresh() runs, to show
+        // the spinner.
+        refreshLayout.setEnabled(false);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.listViewAgendaDay);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AgendaItem item = adapter.getAgendaItem(position);
-                if (item == null) {
-                    return;
-                }
-                Intent intent = new Intent(getActivity(), AgendaDetailActivity.class);
-                intent.putExtra("tag_agenda_item", item);
-                startActivity(intent);
-                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
-            }
-        });
+        View pagerTabStrip = rootView.findViewById(R.id.pagerTabStrip);
+        pagerTabStrip.setBackgroundColor(ConfigManager.colorPrimary);
 
-        // AgendaFragment2 sends this after a sync with the server.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, new IntentFilter("AgendaFragment_br"));
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        viewPager.setOffscreenPageLimit(days.size() == 0 ? 3 : 0);
+
+        pagerAdapter = new DayPagerAdapter(getChildFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        // Hidden until onResume has read the days and chosen between the pager and the empty view.
+        viewPager.setVisibility(View.GONE);
 
         return rootView;
     }
 
+    /**
+     * Collects each page fragment the adapter creates or finds restored, so sync and filter
+     * changes can reload pages that already exist.
+     */
+    ArrayList<AgendaDayFragment> dayFragments = new ArrayList<>();
+
     @Override
     public void onResume() {
         super.onResume();
-        // Re-read on every resume, so a favourite changed on the detail screen shows here too.
-        reload();
+
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+        days = dbHelper.getAgendaDays();
+        dbHelper.close();
+
+        // Days are re-read on every resume, so the adapter must be told its count may have
+        // changed.
+        pagerAdapter.notifyDataSetChanged();
+
+        if (days.size() == 0) {
+            viewPager.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            viewPager.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        }
+
+        // sync with the server at most every five minutes
+        if (!favoritesOnly && (System.currentTimeMillis() - lastRefreshTime) >= 5 * 60 * 1000) {
+            refresh();
+        }
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
-        adapter = null;
-        emptyView = null;
-    }
+    private void refresh() {
+        // Stamped when the sync starts rather than when it ends, so resuming again while it is
+        // running does not start a second one.
+        lastRefreshTime = System.currentTimeMillis();
+        refreshLayout.setEnabled(true);
 
-    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            reload();
-        }
-    };
-
-    /**
-     * Reads the day's items again with the current favoritesOnly flag. Without a view (a page the
-     * pager has let go of) nothing is read; the next onResume does it.
-     */
-    public void reload() {
-        if (getArguments() != null) {
-            getArguments().putBoolean("tag_favorites", favoritesOnly);
-        }
-        if (adapter == null || getActivity() == null) {
-            return;
-        }
-
-        // The day runs from local midnight to the next midnight, in seconds, the same days
-        // DatabaseHelper.getAgendaDays groups the items into.
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(day);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        int dayStart = (int) (calendar.getTimeInMillis() / 1000);
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
-        int nextDayStart = (int) (calendar.getTimeInMillis() / 1000);
-
-        DatabaseHelper db = new DatabaseHelper(getActivity());
-        items.clear();
-        // The count is cheap; the item query also reads every item's speakers, so it runs only
-        // when the day has something to show.
-        if (db.countAgendaItems(dayStart, nextDayStart, favoritesOnly) > 0) {
-            items.addAll(db.getFilteredAgendaItems(dayStart, nextDayStart, favoritesOnly, ORDER_BY_START));
-        }
-        db.close();
-
-        adapter.notifyDataSetChanged();
-
-        emptyView.setText(favoritesOnly ? R.string.empty_favorites : R.string.empty_agenda);
-        emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
-    }
-
-    /**
-     * Called by AgendaAdapter when a row's star is tapped; id is the agenda item's id. Saves or
-     * deletes the favourite, and rebuilds the reminders when they follow the favourites.
-     */
-    @Override
-    public void onItemStateChanged(AgendaItem item, long id, boolean added) {
-        DatabaseHelper db = new DatabaseHelper(getActivity());
-        try {
-            if (added) {
-                db.saveFavorite(id);
-
-                Bundle favoriteBundle = new Bundle();
-                favoriteBundle.putString(AnalyticsWrapper.Param.ITEM_ID, item.title);
-                favoriteBundle.putString(AnalyticsWrapper.Param.CONTENT_TYPE, "FAVORITE");
-                AnalyticsWrapper.getInstance(getActivity().getApplicationContext()).logEvent(
-                        AnalyticsWrapper.Event.SELECT_CONTENT, favoriteBundle);
-            } else {
-                db.deleteFavorite(id);
+        // Posted to the view's queue, so the spinner is turned on after onResume returns and not
+        // in the middle of it.
+        refreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(true);
             }
-        } catch (Exception ignored) {
-        } finally {
-            db.close();
+        });
+        final ConferenceDataLoader dataLoader = new ConferenceDataLoader(getContext());
+
+        // Alarms stay cancelled until updateAfterSync reschedules them from the freshly loaded
+        // data.
+        SettingsFragment.cancelAlarms(getContext());
+
+        // Fetches run in sequence: speakers, then rooms, then categories. Each step starts only
+        // from the previous callback. Categories continue to updateAfterSync on success and on
+        // error alike.
+        dataLoader.fetchSpeakers(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
+            @Override
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                dataLoader.fetchRooms(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
+                    @Override
+                    public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                        dataLoader.fetchAgendaCategories(new ConfigCallback() {
+                            @Override
+                            public void onSuccess() {
+                                // Materials are fetched without a callback, and the next step does
+                                // not wait for them.
+                                dataLoader.fetchMaterials(null);
+                                updateAfterSync(dataLoader);
+                            }
+
+                            @Override
+                            public void onError(VolleyError error) {
+                                AppUtils.logException(error);
+                                updateAfterSync(dataLoader);
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Fetches the conference, then sets the alarms again and refreshes the UI if the fragment still
+     * has a context. The alarms and the spinner are handled even when it has none.
+     */
+    private void updateAfterSync(ConferenceDataLoader dataLoader) {
+        dataLoader.fetchConference(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
+            @Override
+            public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
+                // The alarms cancelled when the sync started are set again with the context the
+                // sync started with, as the fragment may have been detached since.
+                SettingsFragment.rescheduleAlarms(dataLoader.context);
+                // getContext() is null once the fragment has been detached during the sync.
+                // Everything else that needs a context or the views is skipped then.
+                if (getContext() != null) {
+                    Intent i = new Intent("AgendaFragment_br");
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+
+
+                    DatabaseHelper dbHelper = new DatabaseHelper(getContext());
+                    days = dbHelper.getAgendaDays();
+                    dbHelper.close();
+
+                    if (days.size() == 0) {
+                        viewPager.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    } else {
+                        viewPager.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
+                    }
+
+                    // FragmentPagerAdapter keeps fragments it has already created and does not
+                    // call getItem for them again, so existing pages must reload themselves.
+                    for (AgendaDayFragment fragment : dayFragments) {
+                        fragment.reload();
+                    }
+                    pagerAdapter.notifyDataSetChanged();
+                }
+
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(false);
+            }
+        });
+    }
+
+    /**
+     * Re-applies the current filter, which reloads every existing page.
+     */
+    public void reloadPages() {
+        setFavoritesOnly(favoritesOnly);
+    }
+
+    /**
+     * Needs onCreateView to have run, since emptyView is used. Existing pages get the flag here;
+     * pages created later get it through getItem.
+     */
+    public void setFavoritesOnly(boolean favoritesOnly) {
+        this.favoritesOnly = favoritesOnly;
+
+        if (this.favoritesOnly) {
+            emptyView.setText(R.string.empty_favorites);
+        } else {
+            emptyView.setText(R.string.empty_agenda);
+        }
+        for (AgendaDayFragment fragment : dayFragments) {
+            fragment.favoritesOnly = favoritesOnly;
+            fragment.reload();
         }
 
-        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
-        String notifyType = sharedPref.getString("notify_type", "notify_type_none");
-        if (notifyType != null && notifyType.equals("notify_type_fav")) {
-            SettingsFragment.scheduleFavAlarms(getActivity());
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    class DayPagerAdapter extends FragmentPagerAdapter {
+        DayPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
-        // In the favourites list an item that is no longer a favourite leaves the list.
-        if (favoritesOnly && !added) {
-            reload();
+        @Override
+        public Fragment getItem(int position) {
+            // Called only for positions that have no fragment yet. The day's date and the flag are
+            // fixed at creation.
+            AgendaDayFragment f = AgendaDayFragment.newInstance(days.get(position).date, favoritesOnly);
+            dayFragments.add(f);
+            return f;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored with the fragment's saved state comes back without getItem.
+            AgendaDayFragment f = (AgendaDayFragment) super.instantiateItem(container, position);
+            if (!dayFragments.contains(f)) dayFragments.add(f);
+            return f;
+        }
+
+        @Override
+        public int getCount() {
+            return days.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            // formatTimestamp takes whole seconds. For example, 1700000000000 ms becomes
+            // 1700000000 s.
+            int timestamp = (int) (days.get(position).date.getTime() / 1000);
+            return DateFormats.formatTimestamp(timestamp, DateFormats.dateOnly);
         }
     }
 }

@@ -1,8 +1,11 @@
 package pl.elnobex.mkonferencja.fragments;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,163 +17,189 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
-
 import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
-import pl.elnobex.mkonferencja.activities.ProfileActivity;
-import pl.elnobex.mkonferencja.adapter.SpeakerAdapter;
-import pl.elnobex.mkonferencja.config.ConfigCallback;
-import pl.elnobex.mkonferencja.config.ConfigManager;
+import pl.elnobex.mkonferencja.activities.NewsDetailActivity;
+import pl.elnobex.mkonferencja.adapter.OrganizerAdapter;
+import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
+import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.model.Participant;
+import pl.elnobex.mkonferencja.model.Speaker;
 
 /**
- * Lists speakers. The list can be narrowed by search text through setFilter.
+ * Speaker list filtered by a search tag and a category. Tapping a row opens the speaker's detail
+ * screen.
  */
-public class SpeakersFragment extends Fragment
-{
-    private ListView listView;
+public class SpeakersFragment extends Fragment {
+
+    public String filterTag;
+    private OrganizerAdapter adapter;
     private TextView emptyView;
-    private SpeakerAdapter adapter;
-    private SwipeRefreshLayout refreshLayout;
-
+    private ListView speakersList;
+    private SwipeRefreshLayout swipeRefresh;
     /**
-     * The search text, reapplied on every reload after a download.
+     * Stays -1 until setCategory is called.
      */
-    public String filter = "";
-
-    public SpeakersFragment() {
-    }
+    private int categoryId = -1;
 
     public static SpeakersFragment newInstance() {
         return new SpeakersFragment();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_speakers, container, false);
+        speakersList = (ListView) rootView.findViewById(R.id.listViewSpeakers);
+        emptyView = (TextView) rootView.findViewById(R.id.empty);
+        emptyView.setText(R.string.empty_speakers);
 
-        listView = (ListView) rootView.findViewById(R.id.listViewSpeakers);
-        emptyView = (TextView)rootView.findViewById(R.id.empty);
-        emptyView.setText(R.string.empty_participant);
-
+        ConfigManager cm = new ConfigManager(getActivity());
+        cm.loadSavedConfig();
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Participant> speakers = db.getParticipants();
+        // The first load uses the category only. Later reloads go through searchSpeakers, which
+        // also applies filterTag.
+        ArrayList<Speaker> speakers = db.getSpeakersByCategory(cm.speakersOrder, this.categoryId);
         db.close();
 
-        if(speakers.size() == 0) {
-            emptyView.setVisibility(View.VISIBLE);
-        }
+        adapter = new OrganizerAdapter(speakers, getActivity());
 
-        adapter = new SpeakerAdapter(speakers, getActivity());
+        // The screen width is read once here and used to size the detail image.
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        Point size = new Point();
+        final Point size = new Point();
         display.getSize(size);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+        speakersList.setAdapter(adapter);
+        speakersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // This list has no header, so position maps directly to the adapter item.
-                Participant participant = adapter.getItem(position);
+            public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
 
-                Intent intent=new Intent(getActivity(), ProfileActivity.class);
-                intent.putExtra("object",participant);
+                Speaker speaker = adapter.getItem(i);
+                Intent intent = new Intent(getActivity(), NewsDetailActivity.class);
+                intent.putExtra("tag_speaker", speaker);
 
-                // The shared-element transition needs API 21 or later. Older versions get the
-                // slide animation.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    ActivityOptionsCompat options = ActivityOptionsCompat
-                            .makeSceneTransitionAnimation(getActivity(), v.findViewById(R.id.imageViewSpeaker), "news");
+                Bitmap cachedBitmap = ImageLoader.getCachedBitmap(speaker.photo);
+                if (cachedBitmap != null) {
+                    // Scales the image to the full screen width and keeps its aspect ratio. On a
+                    // 1080 px wide screen, a 400x300 bitmap gives 1080*300/400 = 810. The
+                    // multiplication is done before the integer division.
+                    int newHeight = size.x * cachedBitmap.getHeight() / cachedBitmap.getWidth();
+                    intent.putExtra("tag_image_height", newHeight);
+                }
+
+                // The shared-element animation needs API 21 and a cached bitmap. The name "news"
+                // has to match the transition name on the detail screen.
+                if (cachedBitmap != null && Build.VERSION.SDK_INT >= 21) {
+                    View imageView = view.findViewById(R.id.imageViewSpeaker);
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imageView, "news");
                     startActivity(intent, options.toBundle());
-                }else{
+                } else {
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_from_center_to_left);
                 }
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_speakers);
-        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.primary));
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                refreshSpeakers();
-            }
-        });
-        refreshSpeakers();
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_speakers);
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.primary));
+        swipeRefresh.setOnRefreshListener(
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        loadSpeakers();
+                    }
+                }
+        );
+        loadSpeakers();
+
 
         return rootView;
     }
 
-    private void refreshSpeakers()
-    {
-        // The spinner is posted so it also shows when this runs before the view is attached.
-        refreshLayout.post(new Runnable() {
-            @Override
-            public void run() {
-                refreshLayout.setRefreshing(true);
-            }
-        });
-
-        final ConferenceDataLoader dataLoader = new ConferenceDataLoader(getActivity());
-        // Config is downloaded first. Participants are fetched on both success and error, so a
-        // failed config download still refreshes the speakers.
-        new ConfigManager(getActivity()).fetchConfig(false, new ConfigCallback() {
-            @Override
-            public void onSuccess() {
-                fetchSpeakers(dataLoader);
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fetchSpeakers(dataLoader);
-            }
-        });
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            // Reapplies the current filter each time the fragment is shown again.
+            setFilter(this.filterTag);
+        }
     }
 
-    private void fetchSpeakers(ConferenceDataLoader dataLoader)
-    {
-        dataLoader.fetchParticipants(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
+    private void loadSpeakers() {
+        swipeRefresh.post(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefresh.setRefreshing(true);
+            }
+        });
+
+        ConferenceDataLoader dl = new ConferenceDataLoader(getActivity());
+        // After the fetch, the list is reread from the database with the current filter and
+        // category, 1000 ms later.
+        dl.fetchSpeakers(new com.android.volley.RequestQueue.RequestFinishedListener<com.android.volley.toolbox.JsonObjectRequest>() {
             @Override
             public void onRequestFinished(com.android.volley.Request<com.android.volley.toolbox.JsonObjectRequest> response) {
-                DatabaseHelper db = new DatabaseHelper(getActivity());
+                // reload the list after a short delay
+                Handler h = new Handler();
+                h.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
 
-                try {
-                    // Reloading applies the current filter, so a swipe keeps the search in place.
-                    // The first load in onCreateView shows all participants.
-                    ArrayList<Participant> loadedSpeakers = db.searchParticipants(filter);
-                    if (loadedSpeakers.size() == 0) {
-                        emptyView.setVisibility(View.VISIBLE);
-                    } else {
-                        emptyView.setVisibility(View.GONE);
+                        DatabaseHelper db = new DatabaseHelper(getActivity());
+                        try {
+                            ConfigManager cm = new ConfigManager(getActivity());
+                            cm.loadSavedConfig();
+                            ArrayList<Speaker> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
+
+                            if (speakers.size() == 0) {
+                                emptyView.setVisibility(View.VISIBLE);
+                            } else {
+                                emptyView.setVisibility(View.GONE);
+                            }
+
+                            adapter.items = speakers;
+                            adapter.notifyDataSetChanged();
+                        } catch (Exception ignored) {
+                        }
+                        db.close();
+
+                        // Runs even when the reload throws, so the spinner always stops.
+                        swipeRefresh.setRefreshing(false);
                     }
-                    adapter.items = loadedSpeakers;
-                    adapter.notifyDataSetChanged();
-                } catch (Exception e) { }
-                db.close();
-
-                // This is outside the try, so the spinner stops even if the search throws.
-                refreshLayout.setRefreshing(false);
+                }, 1000);
             }
         });
     }
 
     /**
-     * Must be called only after onCreateView, because the adapter is created there. It searches
-     * synchronously and leaves the empty text unchanged.
+     * Needs the adapter, so it works only after onCreateView. The tag is stored first so later
+     * reloads keep using it.
      */
-    public void setFilter(String filter)
-    {
-        this.filter = filter;
+    public void setFilter(String filterTag) {
+        this.filterTag = filterTag;
+
+        ConfigManager cm = new ConfigManager(getActivity());
+        cm.loadSavedConfig();
+
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Participant> newlist = db.searchParticipants(this.filter);
+        ArrayList<Speaker> speakers = db.searchSpeakers(cm.speakersOrder, filterTag, categoryId);
         db.close();
 
-        adapter.items = newlist;
+        adapter.items = speakers;
         adapter.notifyDataSetChanged();
+    }
+
+    public void setCategory(int categoryId) {
+        this.categoryId = categoryId;
+
+        // Before the fragment is attached, the category is only stored. onCreateView reads it when
+        // the view is built.
+        if (getActivity() == null) {
+            return;
+        }
+        this.setFilter(this.filterTag);
     }
 }

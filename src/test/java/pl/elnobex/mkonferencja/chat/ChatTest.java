@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +37,7 @@ import pl.elnobex.mkonferencja.push.FBMessagingService;
 import pl.mkonferencja.exodus.R;
 
 /**
- * Issue 6: chat for a logged-in user (anna). The other side of a conversation (piotr) uses the
+ * Chat for a logged-in user (anna). The other side of a conversation (piotr) uses the
  * server from his own device, over HTTP.
  */
 public class ChatTest extends AppTestBase {
@@ -171,8 +170,7 @@ public class ChatTest extends AppTestBase {
 
     /** A row of the rooms list as the app's adapter draws it. */
     private static View roomRow(ListView rooms, int position) {
-        ListAdapter adapter = rooms.getAdapter();
-        return adapter.getView(position, null, rooms);
+        return rooms.getAdapter().getView(position, null, rooms);
     }
 
     private static String roomText(ListView rooms, int position, int id) {

@@ -18,15 +18,15 @@ import java.util.ArrayList;
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.DateFormats;
-import pl.elnobex.mkonferencja.model.Notification2;
+import pl.elnobex.mkonferencja.model.PushMessage;
 import pl.elnobex.mkonferencja.util.AppUtils;
 
 public class PushAdapter extends BaseAdapter {
-  public ArrayList<Notification2> items;
+  public ArrayList<PushMessage> items;
   private LinearLayout.LayoutParams spaceParams;
   private LinearLayout.LayoutParams halfSpaceParams;
 
-  public PushAdapter(ArrayList<Notification2> items, Context context) {
+  public PushAdapter(ArrayList<PushMessage> items, Context context) {
     this.items = items;
     // Both params objects are created once and shared by every row's margin views.
     halfSpaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.margin_half_standard));
@@ -44,7 +44,7 @@ public class PushAdapter extends BaseAdapter {
   }
 
   @Override
-  public Notification2 getItem(int i) {
+  public PushMessage getItem(int i) {
     return items.get(i);
   }
 
@@ -87,7 +87,7 @@ public class PushAdapter extends BaseAdapter {
     //bind
     vh.topLineView.setVisibility(View.INVISIBLE);
     vh.bottomLineView.setVisibility(View.INVISIBLE);
-    Notification2 item = getItem(i);
+    PushMessage item = getItem(i);
     StringBuilder sb = new StringBuilder();
     // The title is bolded and followed by a line break, then the text. The whole string is parsed
     // as HTML, so markup in the title or text is interpreted.

@@ -27,7 +27,7 @@ import pl.elnobex.mkonferencja.model.ConferenceSummary;
 import pl.elnobex.mkonferencja.model.Contact;
 import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.model.Material;
-import pl.elnobex.mkonferencja.model.Notification2;
+import pl.elnobex.mkonferencja.model.PushMessage;
 import pl.elnobex.mkonferencja.model.Participant;
 import pl.elnobex.mkonferencja.model.Partner;
 import pl.elnobex.mkonferencja.model.PartnerType;
@@ -699,7 +699,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 					for (int i = 0; i < notificationsArray.length(); i++) {
 						JSONObject entry = notificationsArray.optJSONObject(i);
 
-						Notification2 notification = parseNotification(entry);
+						PushMessage notification = parseNotification(entry);
 
 						if (notification.status.compareTo("d") == 0)
 							dh.deleteNotification(notification.id);
@@ -1425,8 +1425,8 @@ public class ConferenceDataLoader extends BaseApiClient {
 	}
 
 
-	private Notification2 parseNotification(JSONObject entry) {
-		Notification2 notification = new Notification2();
+	private PushMessage parseNotification(JSONObject entry) {
+		PushMessage notification = new PushMessage();
 
 		notification.id = entry.optInt("id");
 		notification.title = AppUtils.optString(entry, "title");

@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.model.Conference;
 import pl.elnobex.mkonferencja.model.ConferenceSummary;
 import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.model.Material;
-import pl.elnobex.mkonferencja.model.Notification2;
+import pl.elnobex.mkonferencja.model.PushMessage;
 import pl.elnobex.mkonferencja.model.Participant;
 import pl.elnobex.mkonferencja.model.Partner;
 import pl.elnobex.mkonferencja.model.PartnerGroup;
@@ -1116,7 +1116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return photos;
     }
 
-    public void saveNotification(Notification2 notification) {
+    public void saveNotification(PushMessage notification) {
         SQLiteDatabase database = getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -1137,15 +1137,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The cutoff is the current time in whole seconds, the unit of publishAt. Notifications whose
      * time has passed come newest first.
      */
-    public ArrayList<Notification2> getDueNotifications() {
+    public ArrayList<PushMessage> getDueNotifications() {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database
                 .rawQuery("SELECT id, title, message, publishAt FROM Notification WHERE publishAt <= ? ORDER BY publishAt DESC",
                         new String[]{String.valueOf((int) (new Date().getTime() / 1000L))});
         cursor.moveToFirst();
-        ArrayList<Notification2> notifications = new ArrayList<Notification2>();
+        ArrayList<PushMessage> notifications = new ArrayList<PushMessage>();
         while (!cursor.isAfterLast()) {
-            Notification2 n = new Notification2();
+            PushMessage n = new PushMessage();
             n.id = cursor.getInt(0);
             n.title = cursor.getString(1);
             n.message = cursor.getString(2);

@@ -16,7 +16,7 @@ import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.adapter.PushAdapter;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.DatabaseHelper;
-import pl.elnobex.mkonferencja.model.Notification2;
+import pl.elnobex.mkonferencja.model.PushMessage;
 
 /**
  * Lists the due notifications stored in the local database. The list is refreshed from the server
@@ -44,7 +44,7 @@ public class PushFragment extends Fragment {
         emptyView.setText(R.string.empty_push);
 
         DatabaseHelper db = new DatabaseHelper(getActivity());
-        ArrayList<Notification2> pushMessages = db.getDueNotifications();
+        ArrayList<PushMessage> pushMessages = db.getDueNotifications();
         db.close();
 
         adapter = new PushAdapter(pushMessages, getActivity());
@@ -91,7 +91,7 @@ public class PushFragment extends Fragment {
                     public void run() {
                         DatabaseHelper db = new DatabaseHelper(getActivity());
                         try {
-                            ArrayList<Notification2> pushMessages = db.getDueNotifications();
+                            ArrayList<PushMessage> pushMessages = db.getDueNotifications();
                             db.close();
 
                             // An empty result shows the empty text. INVISIBLE keeps the text's

@@ -3,7 +3,7 @@ package pl.elnobex.mkonferencja.model;
 /**
  * A stored push message; publishAt is in epoch seconds.
  */
-public class Notification2 {
+public class PushMessage {
     public int id;
     public String title;
     public String message;

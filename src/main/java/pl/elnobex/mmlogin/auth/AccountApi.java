@@ -57,7 +57,7 @@ public class AccountApi extends BaseApiClient {
         return false;
     }
 
-    private void enqueue2(JsonObjectRequest request) {
+    private void enqueueRequest(JsonObjectRequest request) {
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         // A queue per request, stopped once its request has finished, so its threads end.
         stopWhenFinished(queue);
@@ -147,7 +147,7 @@ public class AccountApi extends BaseApiClient {
                         listener.onError(error);
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public void register(String email, String nick, String password, File file, final ResultCallback callback) {
@@ -228,7 +228,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public void updateVisibility(final boolean isPublic, final RequestCallback callback) {
@@ -284,7 +284,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public boolean fetchUser(final RequestCallback callback) {
@@ -330,7 +330,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
 
         return false;
     }
@@ -398,7 +398,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public void updateProfile(final RequestCallback callback, final User user, final File file, final boolean removePhoto, final boolean changePassword) {
@@ -533,7 +533,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public User getSavedUser() {

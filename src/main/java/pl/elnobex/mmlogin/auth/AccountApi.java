@@ -203,8 +203,8 @@ public class AccountApi extends BaseApiClient {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("email", email);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         String url = AppConfig.userUrl + "/resend.json" + buildQueryString(context, false);
@@ -235,8 +235,8 @@ public class AccountApi extends BaseApiClient {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("isPublic", isPublic);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
@@ -484,8 +484,8 @@ public class AccountApi extends BaseApiClient {
             jsonData.put("nick", nick);
             jsonData.put("current", currentPassword);
             jsonData.put("new", newPassword);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);

@@ -143,7 +143,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				DatabaseHelper dh = new DatabaseHelper(context);
 				// Every section below is written in this one transaction, committed only at the
 				// end. An exception part way through means the commit is never reached.
-				dh.beginTransaction2();
+				dh.beginTransaction();
 
 				// Conference
 				JSONObject conferenceObj = response.optJSONObject("conference");
@@ -300,7 +300,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				Conference conference = parseConference(response.optJSONObject("conference"));
 				Place address = parseAddress(response.optJSONObject("conference").optJSONObject("address"));
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				dh.saveConference(conference);
 				dh.saveAddress(address);
 				dh.commitTransaction();
@@ -342,7 +342,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray agCatArray = response.optJSONArray("agenda_categories");
 				// If the array is missing, the transaction is committed empty and onSuccess is
 				// still called.
@@ -392,7 +392,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray agItemArray = response.optJSONArray("agenda_items");
 				if (agItemArray != null) {
 					for (int i = 0; i < agItemArray.length(); i++) {
@@ -440,7 +440,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray contactArray = response.optJSONArray("contact_persons");
 				if (contactArray != null) {
 					for (int i = 0; i < contactArray.length(); i++) {
@@ -480,7 +480,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray speakersArray = response.optJSONArray("speakers");
 				if (speakersArray != null) {
 					for (int i = 0; i < speakersArray.length(); i++) {
@@ -531,7 +531,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray speakerCategoriesArray = response.optJSONArray("speaker_categories");
 				if (speakerCategoriesArray != null) {
 					for (int i = 0; i < speakerCategoriesArray.length(); i++) {
@@ -571,7 +571,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray articlesArray = response.optJSONArray("article_items");
 				if (articlesArray != null) {
 					for (int i = 0; i < articlesArray.length(); i++) {
@@ -610,7 +610,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray articleCategoriesArray = response.optJSONArray("article_categories");
 				if (articleCategoriesArray != null) {
 					for (int i = 0; i < articleCategoriesArray.length(); i++) {
@@ -650,7 +650,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray photosArray = response.optJSONArray("photo_items");
 
 				if (photosArray != null) {
@@ -692,7 +692,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray notificationsArray = response.optJSONArray("notification_items");
 
 				if (notificationsArray != null) {
@@ -733,7 +733,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray partnerTypesArray = response.optJSONArray("partner_types");
 
 				if (partnerTypesArray != null) {
@@ -774,7 +774,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray partnersArray = response.optJSONArray("partners");
 
 				if (partnersArray != null) {
@@ -815,7 +815,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray hotelsArray = response.optJSONArray("hotels");
 
 				if (hotelsArray != null) {
@@ -856,7 +856,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray roomsArray = response.optJSONArray("rooms");
 
 				if (roomsArray != null) {
@@ -903,7 +903,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 					return;
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 
 				for (int i = 0; i < participArray.length(); i++) {
 					JSONObject entry = participArray.optJSONObject(i);
@@ -946,7 +946,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				if (materials_array != null) {
 
 					DatabaseHelper dh = new DatabaseHelper(context);
-					dh.beginTransaction2();
+					dh.beginTransaction();
 
 					for (int i = 0; i < materials_array.length(); i++) {
 						JSONObject entry = materials_array.optJSONObject(i);

@@ -148,13 +148,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * cached open database, so begin and end act on the same connection. Writes made through this
      * helper in between join the transaction.
      */
-    public void beginTransaction2() {
+    public void beginTransaction() {
         getWritableDatabase().beginTransaction();
     }
 
     public void commitTransaction() {
         SQLiteDatabase database = getWritableDatabase();
-        // Success is marked before ending, so the writes since beginTransaction2 are committed.
+        // Success is marked before ending, so the writes since beginTransaction are committed.
         // Without it, endTransaction rolls them back.
         database.setTransactionSuccessful();
         database.endTransaction();

@@ -45,7 +45,7 @@ public class SurveyApi extends BaseApiClient {
 
                 SharedPreferences answered = context.getSharedPreferences("survey", Context.MODE_PRIVATE);
                 DatabaseHelper dh = new DatabaseHelper(context);
-                dh.beginTransaction2();
+                dh.beginTransaction();
                 JSONArray surveyArray = response.optJSONArray("surveys");
                 if (surveyArray != null) {
                     for (int i = 0; i < surveyArray.length(); i++) {

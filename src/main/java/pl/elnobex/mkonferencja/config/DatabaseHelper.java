@@ -140,7 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * version number. Tables and columns added to onCreate reach only files created fresh.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**

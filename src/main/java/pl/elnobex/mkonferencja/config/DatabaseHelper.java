@@ -647,7 +647,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         List<Agenda> days = new ArrayList<Agenda>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-        int posi = 0;
+        int rowIndex = 0;
         while (!cursor.isAfterLast()) {
             AgendaItem item = new AgendaItem();
             item.id = cursor.getInt(0);
@@ -688,7 +688,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // a different date opens a new Agenda. This groups correctly only because the queries
             // order by AI.start; unsorted rows would split one day into several entries. Dates are
             // formatted in the default time zone, so days break at the device's local midnight.
-            if (posi == 0) {
+            if (rowIndex == 0) {
                 Agenda agenda = new Agenda();
                 agenda.date = item.startDate;
                 agenda.items.add(item);
@@ -706,7 +706,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             cursor.moveToNext();
-            posi++;
+            rowIndex++;
         }
         cursor.close();
         return days;
@@ -873,8 +873,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             speaker.socialEmail = cursor.getString(10);
             speaker.socialYouTube = cursor.getString(11);
             speaker.socialInstagram = cursor.getString(12);
-            String l = cursor.getString(13);
-            AppUtils.logError(l);
+            String lastName = cursor.getString(13);
+            AppUtils.logError(lastName);
             speakers.add(speaker);
             cursor.moveToNext();
         }
@@ -1208,17 +1208,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(
                 "SELECT id, name, position, grid, priority FROM PartnerType ORDER BY position", null);
         cursor.moveToFirst();
-        ArrayList<PartnerGroup> pgs = new ArrayList<PartnerGroup>();
-        PartnerGroup g = null;
+        ArrayList<PartnerGroup> groups = new ArrayList<PartnerGroup>();
+        PartnerGroup header = null;
         while (!cursor.isAfterLast()) {
             // The header entry is built with size 0 and added before its partner rows, so each
             // type appears as a header followed by its rows. A type without partners yields only
             // the header.
-            g = new PartnerGroup(0);
-            g.name = cursor.getString(1);
-            g.priority = cursor.getInt(4);
-            g.expanded = true;
-            pgs.add(g);
+            header = new PartnerGroup(0);
+            header.name = cursor.getString(1);
+            header.priority = cursor.getInt(4);
+            header.expanded = true;
+            groups.add(header);
             // id and grid are read before moveToNext. After the move the cursor points at the next
             // partner type, or past the end, and these columns would belong to that row.
             int id = cursor.getInt(0);
@@ -1230,7 +1230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     new String[]{"" + id});
             pCursor.moveToFirst();
             int cur = 0;
-            PartnerGroup ppg;
+            PartnerGroup rowGroup;
             while (!pCursor.isAfterLast()) {
                 // grid must be at least 1 for any partner type that has partners, because cur %
                 // grid throws ArithmeticException on zero. A new row group starts at every
@@ -1238,12 +1238,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // 3 and seven partners, the rows hold partners 0-2, 3-5 and 6, and the last row
                 // has two null slots.
                 if ((cur % grid) == 0) {
-                    ppg = new PartnerGroup(grid);
+                    rowGroup = new PartnerGroup(grid);
                 } else {
-                    ppg = pgs.get(pgs.size() - 1);
+                    rowGroup = groups.get(groups.size() - 1);
                 }
                 // Row groups carry their header's priority.
-                ppg.priority = g.priority;
+                rowGroup.priority = header.priority;
 
                 Partner p = new Partner();
                 p.id = pCursor.getInt(0);
@@ -1262,10 +1262,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 p.socialInstagram = pCursor.getString(13);
 
                 // cur % grid is the slot within the current row, from 0 to grid-1. The row is
-                // added to pgs only when its first slot is filled, so each row appears once.
-                ppg.partners[cur % grid] = p;
+                // added to groups only when its first slot is filled, so each row appears once.
+                rowGroup.partners[cur % grid] = p;
                 if ((cur % grid) == 0) {
-                    pgs.add(ppg);
+                    groups.add(rowGroup);
                 }
                 pCursor.moveToNext();
                 cur++;
@@ -1273,7 +1273,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             pCursor.close();
         }
         cursor.close();
-        return pgs;
+        return groups;
     }
 
     public void saveHotel(Hotel hotel) {

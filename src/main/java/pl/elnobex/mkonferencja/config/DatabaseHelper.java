@@ -882,21 +882,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return speakers;
     }
 
-    public ArrayList<Speaker> searchSpeakers(int sort, String query, int categoryID) {
+    public ArrayList<Speaker> searchSpeakers(int sortMode, String query, int categoryID) {
         ArrayList<Speaker> speakers;
 
         // A null or empty query falls back to the plain category listing.
         if (TextUtils.isEmpty(query)) {
-            speakers = getSpeakersByCategory(sort, categoryID);
+            speakers = getSpeakersByCategory(sortMode, categoryID);
         } else {
             SQLiteDatabase database = getReadableDatabase();
-            String sortMode = "position";
-            switch (sort) {
+            String sort = "position";
+            switch (sortMode) {
                 case 2:
-                    sortMode = "lastName";
+                    sort = "lastName";
                     break;
                 case 3:
-                    sortMode = "name";
+                    sort = "name";
                     break;
                 default:
                     break;
@@ -909,10 +909,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (categoryID >= 1) {
                 cursor = database.rawQuery("SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, socialTwitter, socialLinkedIn, socialEmail, socialYouTube, socialInstagram FROM Speaker AS s " +
                                 "LEFT JOIN SpeakerToCategory AS stc ON s.id = stc.idSpeaker " +
-                                "WHERE inList = 1 AND stc.idCategorySpeaker = ? AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sortMode,
+                                "WHERE inList = 1 AND stc.idCategorySpeaker = ? AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sort,
                         new String[]{"" + categoryID, query, query, query});
             } else {
-                cursor = database.rawQuery("SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, socialTwitter, socialLinkedIn, socialEmail, socialYouTube, socialInstagram FROM Speaker WHERE inList = 1 AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sortMode,
+                cursor = database.rawQuery("SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, socialTwitter, socialLinkedIn, socialEmail, socialYouTube, socialInstagram FROM Speaker WHERE inList = 1 AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sort,
                         new String[]{query, query, query});
             }
             cursor.moveToFirst();

@@ -971,7 +971,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return speakers;
     }
 
-    public void saveArticle(pl.elnobex.mkonferencja.model.Article article) {
+    public void saveArticle(Article article) {
         SQLiteDatabase database = getWritableDatabase();
 
         ContentValues values = new ContentValues();

@@ -694,8 +694,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 agenda.items.add(item);
                 days.add(agenda);
             } else {
-                int d = days.size() - 1;
-                Agenda agenda = days.get(d);
+                Agenda agenda = days.get(days.size() - 1);
                 if (TextUtils.equals(dateFormat.format(agenda.date), dateFormat.format(item.startDate))) {
                     agenda.items.add(item);
                 } else {
@@ -1023,7 +1022,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(
                 "SELECT id, title, short_description, description, category_id, photo, publishedAt, video FROM Article WHERE id = ?", new String[]{String.valueOf(id)});
         cursor.moveToFirst();
-        ArrayList<Article> articles = new ArrayList<Article>();
         Article article = null;
         while (!cursor.isAfterLast()) {
             article = new Article();
@@ -1035,7 +1033,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             article.photo = cursor.getString(5);
             article.publishedAt = cursor.getInt(6);
             article.video = cursor.getString(7);
-            articles.add(article);
             cursor.moveToNext();
         }
         cursor.close();

@@ -364,8 +364,7 @@ public class RegisterFragment extends Fragment {
     private File createAvatarFile() throws IOException {
     	File dir = getAvatarDirectory();
         // With a null dir, File.createTempFile uses the default temporary-file directory.
-        File image = File.createTempFile("avatar", ".jpg",dir);
-        return image;
+        return File.createTempFile("avatar", ".jpg",dir);
     }
     
     /**

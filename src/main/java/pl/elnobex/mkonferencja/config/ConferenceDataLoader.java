@@ -55,7 +55,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// Refreshes outdated conference data (at most every 5 minutes unless forced),
 	// then refreshes the group list if it is stale.
 	public void refreshConferenceData(boolean updateImmediately) {
-		SharedPreferences pref = context.getSharedPreferences("confData", 0);
+		SharedPreferences pref = context.getSharedPreferences("confData", Context.MODE_PRIVATE);
 		long lastTimestamp = pref.getLong("lastTimestamp", 0);
 		long currentTimestamp  = System.currentTimeMillis();
 		long delta = currentTimestamp - lastTimestamp;
@@ -76,7 +76,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 
 	private void refreshGroupsIfStale() {
-		SharedPreferences pref = context.getSharedPreferences("Groups", 0);
+		SharedPreferences pref = context.getSharedPreferences("Groups", Context.MODE_PRIVATE);
 		long lastTimestamp = pref.getLong("lastTimestamp", 0);
 		long currentTimestamp  = System.currentTimeMillis();
 		long delta = currentTimestamp - lastTimestamp;
@@ -110,7 +110,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				}
 				dh.close();
 
-				SharedPreferences pref = context.getSharedPreferences("Groups", 0);
+				SharedPreferences pref = context.getSharedPreferences("Groups", Context.MODE_PRIVATE);
 				// Written only after every group row is saved. On an error the old value stays, so
 				// the next check retries.
 				pref.edit().putLong("lastTimestamp", System.currentTimeMillis()).commit();
@@ -307,7 +307,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				dh.close();
 
 				// Remember when the conference data was last refreshed, in milliseconds.
-				SharedPreferences pref = context.getSharedPreferences("confData", 0);
+				SharedPreferences pref = context.getSharedPreferences("confData", Context.MODE_PRIVATE);
 				// This is written only when the conference response arrives. A failed request, or
 				// a call made while one is still in flight, leaves the old value, so the next
 				// refreshConferenceData call tries again.

@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -208,7 +209,7 @@ public class AccountApi extends BaseApiClient {
         }
 
         String url = AppConfig.userUrl + "/resend.json" + buildQueryString(context, false);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+        JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, jsonData,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -240,7 +241,7 @@ public class AccountApi extends BaseApiClient {
         }
 
         String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+        JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, jsonData,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -289,7 +290,7 @@ public class AccountApi extends BaseApiClient {
 
     public boolean fetchUser(final RequestCallback callback) {
         String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Method.GET, url, null,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -354,7 +355,7 @@ public class AccountApi extends BaseApiClient {
 
     public void refreshUser(final RequestCallback callback) {
         String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Method.GET, url, null,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -489,7 +490,7 @@ public class AccountApi extends BaseApiClient {
         }
 
         String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+        JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, jsonData,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

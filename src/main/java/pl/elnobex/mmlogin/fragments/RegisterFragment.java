@@ -425,12 +425,12 @@ public class RegisterFragment extends Fragment {
     					e.printStackTrace();
     				}
 	             
-	                startActivityForResult(cameraIntent, 1);
+	                startActivityForResult(cameraIntent, cameraRequestCode);
 	                dialog.cancel();
     		        break;
     		    case 1:
     		    	Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(galleryIntent, 2);
+                    startActivityForResult(galleryIntent, galleryRequestCode);
 			    	dialog.cancel();
     			    break;
     		    }        }
@@ -468,7 +468,7 @@ public class RegisterFragment extends Fragment {
     	super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode) {
-        case 1:
+        case cameraRequestCode:
             if(resultCode == Activity.RESULT_OK){
             	if(avatarPath == null)
             		avatarPath = capturedPath;
@@ -477,7 +477,7 @@ public class RegisterFragment extends Fragment {
             }
             break;
         	
-        case 2:
+        case galleryRequestCode:
             if(resultCode == Activity.RESULT_OK){
             	Uri selectedImage = data.getData();
             	

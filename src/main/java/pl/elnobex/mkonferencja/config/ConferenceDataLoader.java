@@ -201,10 +201,10 @@ public class ConferenceDataLoader extends BaseApiClient {
 						// Speakers categories
 						JSONArray speakerCatArray = speakersArray.optJSONObject(i).optJSONArray("speaker_categories");
 						for (int q = 0; q < speakerCatArray.length(); q++) {
-							String intStr = speakerCatArray.optString(q);
+							String categoryId = speakerCatArray.optString(q);
 							// Category ids arrive as strings. A value that is not a whole number
 							// makes parseInt throw NumberFormatException and ends the whole sync.
-							dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(intStr));
+							dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(categoryId));
 						}
 					}
 				}
@@ -497,10 +497,10 @@ public class ConferenceDataLoader extends BaseApiClient {
 							dh.deleteSpeakerLinks(speaker.id);
 							JSONArray speakerCatArray = speakersArray.optJSONObject(i).optJSONArray("speaker_categories");
 							for (int j = 0; j < speakerCatArray.length(); j++) {
-								String intStr = speakerCatArray.optString(j);
+								String categoryId = speakerCatArray.optString(j);
 								// A non-numeric category id throws NumberFormatException out of
 								// the listener, and commitTransaction is not reached.
-								dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(intStr));
+								dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(categoryId));
 							}
 						}
 					}
@@ -1054,7 +1054,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// User actions
 	// *****************************************************
 
-	public void rateAgendaItem(int item_id, int rate, String comment, final ConfigCallback callback) {
+	public void rateAgendaItem(int itemId, int rate, String comment, final ConfigCallback callback) {
 		String url = AppConfig.apiRootUrl + "/agenda-item-rate.json"
 				+ buildQueryString(context, false);
 
@@ -1062,7 +1062,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		// None of these puts can throw: every key is a literal and no value is a double. The empty
 		// catch is never reached.
 		try {
-			jsonObject.put("agenda_item_id", item_id);
+			jsonObject.put("agenda_item_id", itemId);
 			jsonObject.put("rate", rate);
 			jsonObject.put("device_type", "android");
 			// A fixed string that is not read from the app package. It has to be changed here and
@@ -1099,15 +1099,15 @@ public class ConferenceDataLoader extends BaseApiClient {
 		String url = AppConfig.apiRootUrl + "/feedback.json"
 				+ buildQueryString(context, false);
 
-		JSONObject obj = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
 			// If comment is null, org.json's put removes the key, so the body has no "comment".
-			obj.put("comment", comment);
+			jsonObject.put("comment", comment);
 			// email is sent only when it is non-empty.
 			if (!TextUtils.isEmpty(email))
-				obj.put("email", email);
-			obj.put("device_type", "android");
-			obj.put("app_version", "1.6.2");
+				jsonObject.put("email", email);
+			jsonObject.put("device_type", "android");
+			jsonObject.put("app_version", "1.6.2");
 		} catch (JSONException e) {
 		}
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
@@ -1122,7 +1122,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				callback.onError(error);
 			}
 		};
-		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, obj, listener,
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, listener,
 				errorListener);
 
 		enqueueRequest(jsObjRequest, null);

@@ -186,7 +186,7 @@ public class MKApplication extends Application {
 
             SessionManager sessionManager = new SessionManager(context);
             if (sessionManager.loadSession() != null) {
-                FBIDService.sendRegistrationToServer(context, token, sessionManager.loadSession().username, saveToken);
+                FBIDService.sendRegistrationToServer(context, token, sessionManager.loadSession().accessToken, saveToken);
             }
         } catch (Exception ex) {
 

@@ -37,7 +37,7 @@ public class BaseApiClient {
             SessionManager sessionManager = new SessionManager(context);
             Credentials credentials = sessionManager.loadSession();
             if (credentials != null) {
-                sb.append("&access_token=").append(credentials.username);
+                sb.append("&access_token=").append(credentials.accessToken);
             }
         }
         return sb.toString();

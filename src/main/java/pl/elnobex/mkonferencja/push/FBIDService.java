@@ -51,7 +51,7 @@ public class FBIDService extends FirebaseInstanceIdService {
             SessionManager sm = new SessionManager(FBIDService.this);
             // Without a saved session nothing is sent, and the cached pair stays cleared.
             if (sm.loadSession() != null) {
-                sendRegistrationToServer(FBIDService.this, token, sm.loadSession().username, false);
+                sendRegistrationToServer(FBIDService.this, token, sm.loadSession().accessToken, false);
             } else {
                 AppUtils.logError("[FBIDservice] accessToken IS EMPTY");
             }

@@ -85,8 +85,8 @@ public class AccountApi extends BaseApiClient {
                         if (listener != null) {
                             try {
                                 final Credentials credentials = new Credentials();
-                                credentials.username = response.getString("access_token");
-                                credentials.password = response.getString("refresh_token");
+                                credentials.accessToken = response.getString("access_token");
+                                credentials.refreshToken = response.getString("refresh_token");
 
                                 SessionManager sm = new SessionManager(context);
                                 sm.saveSession(credentials);

@@ -24,8 +24,8 @@ import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mmlogin.credentials.Credentials;
 
 /**
- * Keeps OAuth tokens in the private "session" preferences. Credentials.username holds the access
- * token and Credentials.password holds the refresh token.
+ * Keeps OAuth tokens (Credentials.accessToken and Credentials.refreshToken) in the private
+ * "session" preferences.
  */
 public class SessionManager{
 	
@@ -37,8 +37,8 @@ public class SessionManager{
 	public void saveSession(Credentials credentials){
 		SharedPreferences session = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = session.edit();
-	    editor.putString("accessToken", credentials.username);
-	    editor.putString("refreshToken", credentials.password);
+	    editor.putString("accessToken", credentials.accessToken);
+	    editor.putString("refreshToken", credentials.refreshToken);
 	    // commit writes synchronously, so loadSession sees the tokens right after.
 	    editor.commit();
 	}
@@ -53,10 +53,10 @@ public class SessionManager{
 	public Credentials loadSession(){
 		 SharedPreferences session = context.getSharedPreferences("session", Context.MODE_PRIVATE);
 	     	Credentials credentials = new Credentials();
-	     	credentials.username = session.getString("accessToken", null);
-	     	credentials.password = session.getString("refreshToken", null);
+	     	credentials.accessToken = session.getString("accessToken", null);
+	     	credentials.refreshToken = session.getString("refreshToken", null);
 	     	// A session exists only when both tokens are stored.
-	     	if(credentials.username == null || credentials.password == null)
+	     	if(credentials.accessToken == null || credentials.refreshToken == null)
 	     		return null;
 	     	else
 	     		return credentials;
@@ -81,8 +81,8 @@ public class SessionManager{
 	private boolean storeSessionFromJson(JSONObject response){
 		Credentials credentials = new Credentials();
         try {
-	        credentials.username = response.getString("access_token");
-	        credentials.password = response.getString("refresh_token");
+	        credentials.accessToken = response.getString("access_token");
+	        credentials.refreshToken = response.getString("refresh_token");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;
@@ -97,14 +97,14 @@ public class SessionManager{
 		AppUtils.logError("REFRESH SESSION");
 		Credentials credentials = loadSession();
 		// With no stored session this reports failure with null and sends no request.
-		if(credentials == null || credentials.password == null) {
+		if(credentials == null || credentials.refreshToken == null) {
 			callback.onResult(null);
 			return;
 		}
 		
 		String form = "client_id=" + AppConfig.clientId + 
 				 "&client_secret=" + AppConfig.clientSecret + "&grant_type=refresh_token&refresh_token=" 
-				 + credentials.password;
+				 + credentials.refreshToken;
 	
 		
 		// A POST with the fields in its body, so the refresh token and the secret stay out of the URL.

@@ -4,5 +4,5 @@ package pl.elnobex.mmlogin.credentials;
  * Plain mutable holder with no checks; both fields are null until assigned.
  */
 public class Credentials {
-    public String username, password;
+    public String accessToken, refreshToken;
 }

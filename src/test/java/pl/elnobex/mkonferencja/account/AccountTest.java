@@ -234,12 +234,12 @@ public class AccountTest extends AppTestBase {
         MainActivity main = startApp(0);
         Intent userScreen = logIn(main, ANNA, ANNA_PASSWORD, true);
         SessionManager session = new SessionManager(main);
-        String oldToken = session.loadSession().username;
+        String oldToken = session.loadSession().accessToken;
 
         server.expireTokens();
         start(UserActivity.class, userScreen);
-        waitFor("the repeated call", () -> session.loadSession() != null && !oldToken.equals(session.loadSession().username)
-                && server.requests().contains("GET /api/1/user/user.json?lang=en&access_token=" + session.loadSession().username));
+        waitFor("the repeated call", () -> session.loadSession() != null && !oldToken.equals(session.loadSession().accessToken)
+                && server.requests().contains("GET /api/1/user/user.json?lang=en&access_token=" + session.loadSession().accessToken));
         assertTrue(new AccountApi(main).isLoggedIn());
 
         main.getSharedPreferences("session", 0).edit().putString("refreshToken", "revoked").commit();

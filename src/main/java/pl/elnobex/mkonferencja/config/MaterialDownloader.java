@@ -73,17 +73,17 @@ public class MaterialDownloader {
             super.onPreExecute();
         }
 
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... params) {
             while (currentIndex < totalCount && !isCancelled()) {
                 outputFile = getMaterialFile(context, materials.get(currentIndex).url);
                 InputStream input = null;
                 OutputStream output = null;
                 try {
                     URL url = new URL(materials.get(currentIndex).url);
-                    URLConnection conexion = url.openConnection();
-                    conexion.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
-                    int lenghtOfFile = conexion.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
                     input = new BufferedInputStream(url.openStream(), 1024);
                     output = new FileOutputStream(outputFile);
@@ -96,8 +96,8 @@ public class MaterialDownloader {
                         total += count;
                         // Percent of the current file. For example, 512 of 2048 bytes gives 25. With no
                         // length (-1) or 0 no percentage is known.
-                        if (lenghtOfFile > 0)
-                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        if (lengthOfFile > 0)
+                            publishProgress("" + (int) ((total * 100) / lengthOfFile));
                         output.write(data, 0, count);
                     }
                     completed = true;

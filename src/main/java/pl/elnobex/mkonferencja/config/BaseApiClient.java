@@ -97,13 +97,13 @@ public class BaseApiClient {
      */
     protected void logError(VolleyError error) {
         if (error.networkResponse != null && error.networkResponse.data != null) {
-            JSONObject obj = null;
+            JSONObject json = null;
             try {
-                obj = new JSONObject(new String(error.networkResponse.data));
+                json = new JSONObject(new String(error.networkResponse.data));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            AppUtils.logError("ERROR " + obj);
+            AppUtils.logError("ERROR " + json);
         } else {
             AppUtils.logError("ERROR " + error);
         }

@@ -540,10 +540,10 @@ public class AccountApi extends BaseApiClient {
     public User getSavedUser() {
         SharedPreferences prefs = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
         try {
-            String str = prefs.getString("user", "");
+            String savedUser = prefs.getString("user", "");
 
-            if (str.length() != 0) {
-                JSONObject user = new JSONObject(str);
+            if (savedUser.length() != 0) {
+                JSONObject user = new JSONObject(savedUser);
 
                 User u = new User();
                 u.id = user.optInt("id", 0);

@@ -106,7 +106,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				// written.
 				JSONArray groupArray = response.optJSONObject("conference_group").optJSONArray("conferences");
 				for (int i = 0; i < groupArray.length(); i++) {
-					dh.saveConferenceSummary(parseGroup(groupArray.optJSONObject(i)));
+					dh.saveConferenceSummary(parseConferenceSummary(groupArray.optJSONObject(i)));
 				}
 				dh.close();
 
@@ -1165,7 +1165,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// Parsing
 	// *****************************************************
 
-	private ConferenceSummary parseGroup(JSONObject response) {
+	private ConferenceSummary parseConferenceSummary(JSONObject response) {
 		// Only the name, slug and dates are filled; no id or version is read for a group entry.
 		ConferenceSummary conference = new ConferenceSummary();
 

@@ -146,8 +146,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				dh.beginTransaction();
 
 				// Conference
-				JSONObject conferenceObj = response.optJSONObject("conference");
-				Conference conference = parseConference(conferenceObj);
+				Conference conference = parseConference(response.optJSONObject("conference"));
 				dh.saveConference(conference);
 				// "conference" and its "address" object must both be present; a missing one
 				// throws.

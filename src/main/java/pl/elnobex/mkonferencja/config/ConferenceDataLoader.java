@@ -27,7 +27,7 @@ import pl.elnobex.mkonferencja.model.ConferenceSummary;
 import pl.elnobex.mkonferencja.model.Contact;
 import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.model.Material;
-import pl.elnobex.mkonferencja.model.Notification2;
+import pl.elnobex.mkonferencja.model.PushMessage;
 import pl.elnobex.mkonferencja.model.Participant;
 import pl.elnobex.mkonferencja.model.Partner;
 import pl.elnobex.mkonferencja.model.PartnerType;
@@ -55,7 +55,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// Refreshes outdated conference data (at most every 5 minutes unless forced),
 	// then refreshes the group list if it is stale.
 	public void refreshConferenceData(boolean updateImmediately) {
-		SharedPreferences pref = context.getSharedPreferences("confData", 0);
+		SharedPreferences pref = context.getSharedPreferences("confData", Context.MODE_PRIVATE);
 		long lastTimestamp = pref.getLong("lastTimestamp", 0);
 		long currentTimestamp  = System.currentTimeMillis();
 		long delta = currentTimestamp - lastTimestamp;
@@ -76,7 +76,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 
 
 	private void refreshGroupsIfStale() {
-		SharedPreferences pref = context.getSharedPreferences("Groups", 0);
+		SharedPreferences pref = context.getSharedPreferences("Groups", Context.MODE_PRIVATE);
 		long lastTimestamp = pref.getLong("lastTimestamp", 0);
 		long currentTimestamp  = System.currentTimeMillis();
 		long delta = currentTimestamp - lastTimestamp;
@@ -106,11 +106,11 @@ public class ConferenceDataLoader extends BaseApiClient {
 				// written.
 				JSONArray groupArray = response.optJSONObject("conference_group").optJSONArray("conferences");
 				for (int i = 0; i < groupArray.length(); i++) {
-					dh.saveConferenceSummary(parseGroup(groupArray.optJSONObject(i)));
+					dh.saveConferenceSummary(parseConferenceSummary(groupArray.optJSONObject(i)));
 				}
 				dh.close();
 
-				SharedPreferences pref = context.getSharedPreferences("Groups", 0);
+				SharedPreferences pref = context.getSharedPreferences("Groups", Context.MODE_PRIVATE);
 				// Written only after every group row is saved. On an error the old value stays, so
 				// the next check retries.
 				pref.edit().putLong("lastTimestamp", System.currentTimeMillis()).commit();
@@ -143,11 +143,10 @@ public class ConferenceDataLoader extends BaseApiClient {
 				DatabaseHelper dh = new DatabaseHelper(context);
 				// Every section below is written in this one transaction, committed only at the
 				// end. An exception part way through means the commit is never reached.
-				dh.beginTransaction2();
+				dh.beginTransaction();
 
 				// Conference
-				JSONObject conferenceObj = response.optJSONObject("conference");
-				Conference conference = parseConference(conferenceObj);
+				Conference conference = parseConference(response.optJSONObject("conference"));
 				dh.saveConference(conference);
 				// "conference" and its "address" object must both be present; a missing one
 				// throws.
@@ -201,10 +200,10 @@ public class ConferenceDataLoader extends BaseApiClient {
 						// Speakers categories
 						JSONArray speakerCatArray = speakersArray.optJSONObject(i).optJSONArray("speaker_categories");
 						for (int q = 0; q < speakerCatArray.length(); q++) {
-							String intStr = speakerCatArray.optString(q);
+							String categoryId = speakerCatArray.optString(q);
 							// Category ids arrive as strings. A value that is not a whole number
 							// makes parseInt throw NumberFormatException and ends the whole sync.
-							dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(intStr));
+							dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(categoryId));
 						}
 					}
 				}
@@ -300,14 +299,14 @@ public class ConferenceDataLoader extends BaseApiClient {
 				Conference conference = parseConference(response.optJSONObject("conference"));
 				Place address = parseAddress(response.optJSONObject("conference").optJSONObject("address"));
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				dh.saveConference(conference);
 				dh.saveAddress(address);
 				dh.commitTransaction();
 				dh.close();
 
 				// Remember when the conference data was last refreshed, in milliseconds.
-				SharedPreferences pref = context.getSharedPreferences("confData", 0);
+				SharedPreferences pref = context.getSharedPreferences("confData", Context.MODE_PRIVATE);
 				// This is written only when the conference response arrives. A failed request, or
 				// a call made while one is still in flight, leaves the old value, so the next
 				// refreshConferenceData call tries again.
@@ -342,7 +341,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray agCatArray = response.optJSONArray("agenda_categories");
 				// If the array is missing, the transaction is committed empty and onSuccess is
 				// still called.
@@ -392,7 +391,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray agItemArray = response.optJSONArray("agenda_items");
 				if (agItemArray != null) {
 					for (int i = 0; i < agItemArray.length(); i++) {
@@ -440,7 +439,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray contactArray = response.optJSONArray("contact_persons");
 				if (contactArray != null) {
 					for (int i = 0; i < contactArray.length(); i++) {
@@ -480,7 +479,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray speakersArray = response.optJSONArray("speakers");
 				if (speakersArray != null) {
 					for (int i = 0; i < speakersArray.length(); i++) {
@@ -497,10 +496,10 @@ public class ConferenceDataLoader extends BaseApiClient {
 							dh.deleteSpeakerLinks(speaker.id);
 							JSONArray speakerCatArray = speakersArray.optJSONObject(i).optJSONArray("speaker_categories");
 							for (int j = 0; j < speakerCatArray.length(); j++) {
-								String intStr = speakerCatArray.optString(j);
+								String categoryId = speakerCatArray.optString(j);
 								// A non-numeric category id throws NumberFormatException out of
 								// the listener, and commitTransaction is not reached.
-								dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(intStr));
+								dh.saveSpeakerToCategory(speaker.id, Integer.parseInt(categoryId));
 							}
 						}
 					}
@@ -531,7 +530,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray speakerCategoriesArray = response.optJSONArray("speaker_categories");
 				if (speakerCategoriesArray != null) {
 					for (int i = 0; i < speakerCategoriesArray.length(); i++) {
@@ -571,7 +570,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray articlesArray = response.optJSONArray("article_items");
 				if (articlesArray != null) {
 					for (int i = 0; i < articlesArray.length(); i++) {
@@ -610,7 +609,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray articleCategoriesArray = response.optJSONArray("article_categories");
 				if (articleCategoriesArray != null) {
 					for (int i = 0; i < articleCategoriesArray.length(); i++) {
@@ -650,7 +649,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray photosArray = response.optJSONArray("photo_items");
 
 				if (photosArray != null) {
@@ -692,14 +691,14 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray notificationsArray = response.optJSONArray("notification_items");
 
 				if (notificationsArray != null) {
 					for (int i = 0; i < notificationsArray.length(); i++) {
 						JSONObject entry = notificationsArray.optJSONObject(i);
 
-						Notification2 notification = parseNotification(entry);
+						PushMessage notification = parseNotification(entry);
 
 						if (notification.status.compareTo("d") == 0)
 							dh.deleteNotification(notification.id);
@@ -733,7 +732,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray partnerTypesArray = response.optJSONArray("partner_types");
 
 				if (partnerTypesArray != null) {
@@ -774,7 +773,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray partnersArray = response.optJSONArray("partners");
 
 				if (partnersArray != null) {
@@ -815,7 +814,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray hotelsArray = response.optJSONArray("hotels");
 
 				if (hotelsArray != null) {
@@ -856,7 +855,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				AppUtils.logError(response.toString());
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 				JSONArray roomsArray = response.optJSONArray("rooms");
 
 				if (roomsArray != null) {
@@ -903,7 +902,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 					return;
 
 				DatabaseHelper dh = new DatabaseHelper(context);
-				dh.beginTransaction2();
+				dh.beginTransaction();
 
 				for (int i = 0; i < participArray.length(); i++) {
 					JSONObject entry = participArray.optJSONObject(i);
@@ -946,7 +945,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				if (materials_array != null) {
 
 					DatabaseHelper dh = new DatabaseHelper(context);
-					dh.beginTransaction2();
+					dh.beginTransaction();
 
 					for (int i = 0; i < materials_array.length(); i++) {
 						JSONObject entry = materials_array.optJSONObject(i);
@@ -1054,7 +1053,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// User actions
 	// *****************************************************
 
-	public void rateAgendaItem(int item_id, int rate, String comment, final ConfigCallback callback) {
+	public void rateAgendaItem(int itemId, int rate, String comment, final ConfigCallback callback) {
 		String url = AppConfig.apiRootUrl + "/agenda-item-rate.json"
 				+ buildQueryString(context, false);
 
@@ -1062,7 +1061,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 		// None of these puts can throw: every key is a literal and no value is a double. The empty
 		// catch is never reached.
 		try {
-			jsonObject.put("agenda_item_id", item_id);
+			jsonObject.put("agenda_item_id", itemId);
 			jsonObject.put("rate", rate);
 			jsonObject.put("device_type", "android");
 			// A fixed string that is not read from the app package. It has to be changed here and
@@ -1099,15 +1098,15 @@ public class ConferenceDataLoader extends BaseApiClient {
 		String url = AppConfig.apiRootUrl + "/feedback.json"
 				+ buildQueryString(context, false);
 
-		JSONObject obj = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
 			// If comment is null, org.json's put removes the key, so the body has no "comment".
-			obj.put("comment", comment);
+			jsonObject.put("comment", comment);
 			// email is sent only when it is non-empty.
 			if (!TextUtils.isEmpty(email))
-				obj.put("email", email);
-			obj.put("device_type", "android");
-			obj.put("app_version", "1.6.2");
+				jsonObject.put("email", email);
+			jsonObject.put("device_type", "android");
+			jsonObject.put("app_version", "1.6.2");
 		} catch (JSONException e) {
 		}
 		Listener<JSONObject> listener = new Listener<JSONObject>() {
@@ -1122,7 +1121,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 				callback.onError(error);
 			}
 		};
-		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, obj, listener,
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, listener,
 				errorListener);
 
 		enqueueRequest(jsObjRequest, null);
@@ -1165,7 +1164,7 @@ public class ConferenceDataLoader extends BaseApiClient {
 	// Parsing
 	// *****************************************************
 
-	private ConferenceSummary parseGroup(JSONObject response) {
+	private ConferenceSummary parseConferenceSummary(JSONObject response) {
 		// Only the name, slug and dates are filled; no id or version is read for a group entry.
 		ConferenceSummary conference = new ConferenceSummary();
 
@@ -1425,8 +1424,8 @@ public class ConferenceDataLoader extends BaseApiClient {
 	}
 
 
-	private Notification2 parseNotification(JSONObject entry) {
-		Notification2 notification = new Notification2();
+	private PushMessage parseNotification(JSONObject entry) {
+		PushMessage notification = new PushMessage();
 
 		notification.id = entry.optInt("id");
 		notification.title = AppUtils.optString(entry, "title");

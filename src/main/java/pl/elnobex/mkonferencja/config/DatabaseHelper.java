@@ -24,7 +24,7 @@ import pl.elnobex.mkonferencja.model.Conference;
 import pl.elnobex.mkonferencja.model.ConferenceSummary;
 import pl.elnobex.mkonferencja.model.Hotel;
 import pl.elnobex.mkonferencja.model.Material;
-import pl.elnobex.mkonferencja.model.Notification2;
+import pl.elnobex.mkonferencja.model.PushMessage;
 import pl.elnobex.mkonferencja.model.Participant;
 import pl.elnobex.mkonferencja.model.Partner;
 import pl.elnobex.mkonferencja.model.PartnerGroup;
@@ -140,7 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * version number. Tables and columns added to onCreate reach only files created fresh.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**
@@ -148,13 +148,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * cached open database, so begin and end act on the same connection. Writes made through this
      * helper in between join the transaction.
      */
-    public void beginTransaction2() {
+    public void beginTransaction() {
         getWritableDatabase().beginTransaction();
     }
 
     public void commitTransaction() {
         SQLiteDatabase database = getWritableDatabase();
-        // Success is marked before ending, so the writes since beginTransaction2 are committed.
+        // Success is marked before ending, so the writes since beginTransaction are committed.
         // Without it, endTransaction rolls them back.
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -647,7 +647,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cursor.moveToFirst();
         List<Agenda> days = new ArrayList<Agenda>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-        int posi = 0;
+        int rowIndex = 0;
         while (!cursor.isAfterLast()) {
             AgendaItem item = new AgendaItem();
             item.id = cursor.getInt(0);
@@ -688,14 +688,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // a different date opens a new Agenda. This groups correctly only because the queries
             // order by AI.start; unsorted rows would split one day into several entries. Dates are
             // formatted in the default time zone, so days break at the device's local midnight.
-            if (posi == 0) {
+            if (rowIndex == 0) {
                 Agenda agenda = new Agenda();
                 agenda.date = item.startDate;
                 agenda.items.add(item);
                 days.add(agenda);
             } else {
-                int d = days.size() - 1;
-                Agenda agenda = days.get(d);
+                Agenda agenda = days.get(days.size() - 1);
                 if (TextUtils.equals(dateFormat.format(agenda.date), dateFormat.format(item.startDate))) {
                     agenda.items.add(item);
                 } else {
@@ -706,7 +705,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             cursor.moveToNext();
-            posi++;
+            rowIndex++;
         }
         cursor.close();
         return days;
@@ -873,8 +872,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             speaker.socialEmail = cursor.getString(10);
             speaker.socialYouTube = cursor.getString(11);
             speaker.socialInstagram = cursor.getString(12);
-            String l = cursor.getString(13);
-            AppUtils.logError(l);
+            String lastName = cursor.getString(13);
+            AppUtils.logError(lastName);
             speakers.add(speaker);
             cursor.moveToNext();
         }
@@ -882,21 +881,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return speakers;
     }
 
-    public ArrayList<Speaker> searchSpeakers(int sort, String query, int categoryID) {
+    public ArrayList<Speaker> searchSpeakers(int sortMode, String query, int categoryID) {
         ArrayList<Speaker> speakers;
 
         // A null or empty query falls back to the plain category listing.
         if (TextUtils.isEmpty(query)) {
-            speakers = getSpeakersByCategory(sort, categoryID);
+            speakers = getSpeakersByCategory(sortMode, categoryID);
         } else {
             SQLiteDatabase database = getReadableDatabase();
-            String sortMode = "position";
-            switch (sort) {
+            String sort = "position";
+            switch (sortMode) {
                 case 2:
-                    sortMode = "lastName";
+                    sort = "lastName";
                     break;
                 case 3:
-                    sortMode = "name";
+                    sort = "name";
                     break;
                 default:
                     break;
@@ -909,10 +908,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (categoryID >= 1) {
                 cursor = database.rawQuery("SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, socialTwitter, socialLinkedIn, socialEmail, socialYouTube, socialInstagram FROM Speaker AS s " +
                                 "LEFT JOIN SpeakerToCategory AS stc ON s.id = stc.idSpeaker " +
-                                "WHERE inList = 1 AND stc.idCategorySpeaker = ? AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sortMode,
+                                "WHERE inList = 1 AND stc.idCategorySpeaker = ? AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sort,
                         new String[]{"" + categoryID, query, query, query});
             } else {
-                cursor = database.rawQuery("SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, socialTwitter, socialLinkedIn, socialEmail, socialYouTube, socialInstagram FROM Speaker WHERE inList = 1 AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sortMode,
+                cursor = database.rawQuery("SELECT id, position, descriptionText, name, photo, title, socialFacebook, socialGoogle, socialTwitter, socialLinkedIn, socialEmail, socialYouTube, socialInstagram FROM Speaker WHERE inList = 1 AND (LOWER(name) LIKE ? OR LOWER(descriptionText) LIKE ? OR LOWER(title) LIKE ?) ORDER BY " + sort,
                         new String[]{query, query, query});
             }
             cursor.moveToFirst();
@@ -971,7 +970,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return speakers;
     }
 
-    public void saveArticle(pl.elnobex.mkonferencja.model.Article article) {
+    public void saveArticle(Article article) {
         SQLiteDatabase database = getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -1023,7 +1022,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(
                 "SELECT id, title, short_description, description, category_id, photo, publishedAt, video FROM Article WHERE id = ?", new String[]{String.valueOf(id)});
         cursor.moveToFirst();
-        ArrayList<Article> articles = new ArrayList<Article>();
         Article article = null;
         while (!cursor.isAfterLast()) {
             article = new Article();
@@ -1035,7 +1033,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             article.photo = cursor.getString(5);
             article.publishedAt = cursor.getInt(6);
             article.video = cursor.getString(7);
-            articles.add(article);
             cursor.moveToNext();
         }
         cursor.close();
@@ -1116,7 +1113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return photos;
     }
 
-    public void saveNotification(Notification2 notification) {
+    public void saveNotification(PushMessage notification) {
         SQLiteDatabase database = getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -1137,15 +1134,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The cutoff is the current time in whole seconds, the unit of publishAt. Notifications whose
      * time has passed come newest first.
      */
-    public ArrayList<Notification2> getDueNotifications() {
+    public ArrayList<PushMessage> getDueNotifications() {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database
                 .rawQuery("SELECT id, title, message, publishAt FROM Notification WHERE publishAt <= ? ORDER BY publishAt DESC",
                         new String[]{String.valueOf((int) (new Date().getTime() / 1000L))});
         cursor.moveToFirst();
-        ArrayList<Notification2> notifications = new ArrayList<Notification2>();
+        ArrayList<PushMessage> notifications = new ArrayList<PushMessage>();
         while (!cursor.isAfterLast()) {
-            Notification2 n = new Notification2();
+            PushMessage n = new PushMessage();
             n.id = cursor.getInt(0);
             n.title = cursor.getString(1);
             n.message = cursor.getString(2);
@@ -1208,17 +1205,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(
                 "SELECT id, name, position, grid, priority FROM PartnerType ORDER BY position", null);
         cursor.moveToFirst();
-        ArrayList<PartnerGroup> pgs = new ArrayList<PartnerGroup>();
-        PartnerGroup g = null;
+        ArrayList<PartnerGroup> groups = new ArrayList<PartnerGroup>();
+        PartnerGroup header = null;
         while (!cursor.isAfterLast()) {
             // The header entry is built with size 0 and added before its partner rows, so each
             // type appears as a header followed by its rows. A type without partners yields only
             // the header.
-            g = new PartnerGroup(0);
-            g.name = cursor.getString(1);
-            g.priority = cursor.getInt(4);
-            g.expanded = true;
-            pgs.add(g);
+            header = new PartnerGroup(0);
+            header.name = cursor.getString(1);
+            header.priority = cursor.getInt(4);
+            header.expanded = true;
+            groups.add(header);
             // id and grid are read before moveToNext. After the move the cursor points at the next
             // partner type, or past the end, and these columns would belong to that row.
             int id = cursor.getInt(0);
@@ -1230,7 +1227,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     new String[]{"" + id});
             pCursor.moveToFirst();
             int cur = 0;
-            PartnerGroup ppg;
+            PartnerGroup rowGroup;
             while (!pCursor.isAfterLast()) {
                 // grid must be at least 1 for any partner type that has partners, because cur %
                 // grid throws ArithmeticException on zero. A new row group starts at every
@@ -1238,12 +1235,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // 3 and seven partners, the rows hold partners 0-2, 3-5 and 6, and the last row
                 // has two null slots.
                 if ((cur % grid) == 0) {
-                    ppg = new PartnerGroup(grid);
+                    rowGroup = new PartnerGroup(grid);
                 } else {
-                    ppg = pgs.get(pgs.size() - 1);
+                    rowGroup = groups.get(groups.size() - 1);
                 }
                 // Row groups carry their header's priority.
-                ppg.priority = g.priority;
+                rowGroup.priority = header.priority;
 
                 Partner p = new Partner();
                 p.id = pCursor.getInt(0);
@@ -1262,10 +1259,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 p.socialInstagram = pCursor.getString(13);
 
                 // cur % grid is the slot within the current row, from 0 to grid-1. The row is
-                // added to pgs only when its first slot is filled, so each row appears once.
-                ppg.partners[cur % grid] = p;
+                // added to groups only when its first slot is filled, so each row appears once.
+                rowGroup.partners[cur % grid] = p;
                 if ((cur % grid) == 0) {
-                    pgs.add(ppg);
+                    groups.add(rowGroup);
                 }
                 pCursor.moveToNext();
                 cur++;
@@ -1273,7 +1270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             pCursor.close();
         }
         cursor.close();
-        return pgs;
+        return groups;
     }
 
     public void saveHotel(Hotel hotel) {

@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class AccountApi extends BaseApiClient {
         return false;
     }
 
-    private void enqueue2(JsonObjectRequest request) {
+    private void enqueueRequest(JsonObjectRequest request) {
         RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         // A queue per request, stopped once its request has finished, so its threads end.
         stopWhenFinished(queue);
@@ -84,8 +85,8 @@ public class AccountApi extends BaseApiClient {
                         if (listener != null) {
                             try {
                                 final Credentials credentials = new Credentials();
-                                credentials.username = response.getString("access_token");
-                                credentials.password = response.getString("refresh_token");
+                                credentials.accessToken = response.getString("access_token");
+                                credentials.refreshToken = response.getString("refresh_token");
 
                                 SessionManager sm = new SessionManager(context);
                                 sm.saveSession(credentials);
@@ -147,7 +148,7 @@ public class AccountApi extends BaseApiClient {
                         listener.onError(error);
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public void register(String email, String nick, String password, File file, final ResultCallback callback) {
@@ -203,12 +204,12 @@ public class AccountApi extends BaseApiClient {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("email", email);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         String url = AppConfig.userUrl + "/resend.json" + buildQueryString(context, false);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+        JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, jsonData,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -228,19 +229,19 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public void updateVisibility(final boolean isPublic, final RequestCallback callback) {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("isPublic", isPublic);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+        JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, jsonData,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -284,12 +285,12 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public boolean fetchUser(final RequestCallback callback) {
         String url = AppConfig.slugUserUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Method.GET, url, null,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -330,7 +331,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
 
         return false;
     }
@@ -354,7 +355,7 @@ public class AccountApi extends BaseApiClient {
 
     public void refreshUser(final RequestCallback callback) {
         String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Method.GET, url, null,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -398,7 +399,7 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public void updateProfile(final RequestCallback callback, final User user, final File file, final boolean removePhoto, final boolean changePassword) {
@@ -484,12 +485,12 @@ public class AccountApi extends BaseApiClient {
             jsonData.put("nick", nick);
             jsonData.put("current", currentPassword);
             jsonData.put("new", newPassword);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         String url = AppConfig.userUrl + "/user.json" + buildQueryString(context, true);
-        JsonObjectRequest req = new JsonObjectRequest(1, url, jsonData,
+        JsonObjectRequest req = new JsonObjectRequest(Method.POST, url, jsonData,
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -533,16 +534,16 @@ public class AccountApi extends BaseApiClient {
                         }
                     }
                 });
-        enqueue2(req);
+        enqueueRequest(req);
     }
 
     public User getSavedUser() {
         SharedPreferences prefs = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
         try {
-            String str = prefs.getString("user", "");
+            String savedUser = prefs.getString("user", "");
 
-            if (str.length() != 0) {
-                JSONObject user = new JSONObject(str);
+            if (savedUser.length() != 0) {
+                JSONObject user = new JSONObject(savedUser);
 
                 User u = new User();
                 u.id = user.optInt("id", 0);

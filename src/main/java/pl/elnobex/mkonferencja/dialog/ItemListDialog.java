@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import pl.elnobex.mkonferencja.adapter.SpeakerAdapter;
+import pl.elnobex.mkonferencja.adapter.ParticipantAdapter;
 import pl.elnobex.mkonferencja.model.Participant;
 
 /**
@@ -38,10 +38,10 @@ public class ItemListDialog extends DialogFragment {
     }
 
     /**
-     * The rows of the list; SpeakerAdapter needs a list, so a recreated dialog gets an empty one.
+     * The rows of the list; ParticipantAdapter needs a list, so a recreated dialog gets an empty one.
      */
     protected ListAdapter createAdapter() {
-        return new SpeakerAdapter(items != null ? items : new ArrayList<Participant>(), getActivity());
+        return new ParticipantAdapter(items != null ? items : new ArrayList<Participant>(), getActivity());
     }
 
     @Override

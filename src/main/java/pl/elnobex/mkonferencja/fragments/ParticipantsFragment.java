@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.activities.ProfileActivity;
-import pl.elnobex.mkonferencja.adapter.SpeakerAdapter;
+import pl.elnobex.mkonferencja.adapter.ParticipantAdapter;
 import pl.elnobex.mkonferencja.config.ConfigCallback;
 import pl.elnobex.mkonferencja.config.ConfigManager;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
@@ -34,7 +34,7 @@ public class ParticipantsFragment extends Fragment
 {
     private ListView listView;
     private TextView emptyView;
-    private SpeakerAdapter adapter;
+    private ParticipantAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
 
     /**
@@ -66,7 +66,7 @@ public class ParticipantsFragment extends Fragment
             emptyView.setVisibility(View.VISIBLE);
         }
 
-        adapter = new SpeakerAdapter(participants, getActivity());
+        adapter = new ParticipantAdapter(participants, getActivity());
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

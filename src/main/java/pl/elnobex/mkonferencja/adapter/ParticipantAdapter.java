@@ -17,10 +17,10 @@ import pl.elnobex.mkonferencja.model.Participant;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mkonferencja.view.CircleImageView;
 
-public class SpeakerAdapter extends BaseAdapter {
+public class ParticipantAdapter extends BaseAdapter {
   public ArrayList<Participant> items;
 
-  public SpeakerAdapter(ArrayList<Participant> items, Context context) {
+  public ParticipantAdapter(ArrayList<Participant> items, Context context) {
     this.items = items;
   }
 
@@ -41,14 +41,14 @@ public class SpeakerAdapter extends BaseAdapter {
 
   @Override
   public View getView(int i, View view, ViewGroup parent) {
-    SpeakerViewHolder vh;
+    ParticipantViewHolder vh;
     //init view
     if (view == null) {
       //inflate a new view and setup the view holder for future use
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       view = inflater.inflate(R.layout.item_speaker, parent, false);
 
-      vh = new SpeakerViewHolder();
+      vh = new ParticipantViewHolder();
       vh.titleView = (TextView) view.findViewById(R.id.textViewSpeakerTitle);
       vh.textView = (TextView) view.findViewById(R.id.textViewSpeakerText);
       vh.avatarView = (CircleImageView) view.findViewById(R.id.imageViewSpeaker);
@@ -56,7 +56,7 @@ public class SpeakerAdapter extends BaseAdapter {
 
     } else {
       //get our view holder from the convert view
-      vh = (SpeakerViewHolder) view.getTag();
+      vh = (ParticipantViewHolder) view.getTag();
       // A recycled row drops its previous bitmap and tag before being bound to a new participant.
       vh.avatarView.setImageBitmap(null);
       vh.avatarView.setTag("");
@@ -91,7 +91,7 @@ public class SpeakerAdapter extends BaseAdapter {
     return view;
   }
 
-  static class SpeakerViewHolder {
+  static class ParticipantViewHolder {
     public TextView titleView;
     public TextView textView;
     public CircleImageView avatarView;

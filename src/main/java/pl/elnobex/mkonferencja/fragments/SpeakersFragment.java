@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import pl.mkonferencja.exodus.R;
 import pl.elnobex.mkonferencja.activities.NewsDetailActivity;
-import pl.elnobex.mkonferencja.adapter.OrganizerAdapter;
+import pl.elnobex.mkonferencja.adapter.SpeakerAdapter;
 import pl.elnobex.mkonferencja.common.ImageLoader;
 import pl.elnobex.mkonferencja.config.ConferenceDataLoader;
 import pl.elnobex.mkonferencja.config.ConfigManager;
@@ -35,7 +35,7 @@ import pl.elnobex.mkonferencja.model.Speaker;
 public class SpeakersFragment extends Fragment {
 
     public String filterTag;
-    private OrganizerAdapter adapter;
+    private SpeakerAdapter adapter;
     private TextView emptyView;
     private ListView speakersList;
     private SwipeRefreshLayout swipeRefresh;
@@ -65,7 +65,7 @@ public class SpeakersFragment extends Fragment {
         ArrayList<Speaker> speakers = db.getSpeakersByCategory(cm.speakersOrder, this.categoryId);
         db.close();
 
-        adapter = new OrganizerAdapter(speakers, getActivity());
+        adapter = new SpeakerAdapter(speakers, getActivity());
 
         // The screen width is read once here and used to size the detail image.
         Display display = getActivity().getWindowManager().getDefaultDisplay();

@@ -15,10 +15,10 @@ import pl.elnobex.mkonferencja.model.Speaker;
 import pl.elnobex.mkonferencja.util.AppUtils;
 import pl.elnobex.mkonferencja.view.CircleImageView;
 
-public class OrganizerAdapter extends BaseAdapter {
+public class SpeakerAdapter extends BaseAdapter {
   public ArrayList<Speaker> items;
 
-  public OrganizerAdapter(ArrayList<Speaker> items, Context context) {
+  public SpeakerAdapter(ArrayList<Speaker> items, Context context) {
     this.items = items;
   }
 
@@ -39,15 +39,15 @@ public class OrganizerAdapter extends BaseAdapter {
 
   @Override
   public View getView(int i, View view, ViewGroup parent) {
-    OrganizerViewHolder vh;
+    SpeakerViewHolder vh;
     //init view
     if (view == null) {
       //inflate a new view and setup the view holder for future use
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-      // This reuses the speaker row layout, so it relies on the same view ids.
+      // ParticipantAdapter uses the same row layout, so both rely on the same view ids.
       view = inflater.inflate(R.layout.item_speaker, parent, false);
 
-      vh = new OrganizerViewHolder();
+      vh = new SpeakerViewHolder();
       vh.titleView = (TextView) view.findViewById(R.id.textViewSpeakerTitle);
       vh.textView = (TextView) view.findViewById(R.id.textViewSpeakerText);
       vh.avatarView = (CircleImageView) view.findViewById(R.id.imageViewSpeaker);
@@ -55,7 +55,7 @@ public class OrganizerAdapter extends BaseAdapter {
 
     } else {
       //get our view holder from the convert view
-      vh = (OrganizerViewHolder) view.getTag();
+      vh = (SpeakerViewHolder) view.getTag();
     }
 
     //bind
@@ -65,14 +65,14 @@ public class OrganizerAdapter extends BaseAdapter {
     vh.titleView.setText(!AppUtils.isNullOrEmpty(item.name) ? item.name : "");
     vh.textView.setText(!AppUtils.isNullOrEmpty(item.title) ? item.title : "");
     // The placeholder is set before loading so a recycled row does not show the previous
-    // organizer's photo meanwhile.
+    // speaker's photo meanwhile.
     vh.avatarView.setImageResource(R.drawable.ic_no_avatar);
     ImageLoader.displayWithFlag(vh.avatarView, item.photo, false);
 
     return view;
   }
 
-  static class OrganizerViewHolder {
+  static class SpeakerViewHolder {
     public TextView titleView;
     public TextView textView;
     public CircleImageView avatarView;

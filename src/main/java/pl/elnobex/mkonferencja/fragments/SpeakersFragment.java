@@ -92,7 +92,7 @@ public class SpeakersFragment extends Fragment {
 
                 // The shared-element animation needs API 21 and a cached bitmap. The name "news"
                 // has to match the transition name on the detail screen.
-                if (cachedBitmap != null && Build.VERSION.SDK_INT >= 21) {
+                if (cachedBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     View imageView = view.findViewById(R.id.imageViewSpeaker);
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imageView, "news");
                     startActivity(intent, options.toBundle());

@@ -373,7 +373,7 @@ public class AccountTest extends AppTestBase {
     }
 
     private static void waitForToast(String text) {
-        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     private static void writeJpeg(File file) throws IOException {

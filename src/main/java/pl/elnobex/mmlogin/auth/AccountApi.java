@@ -7,10 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 
@@ -59,11 +57,8 @@ public class AccountApi extends BaseApiClient {
     }
 
     private void enqueueRequest(JsonObjectRequest request) {
-        RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
-        // A queue per request, stopped once its request has finished, so its threads end.
-        stopWhenFinished(queue);
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0F));
-        queue.add(request);
+        // The session's own queueing: a queue per request, the same retry policy.
+        new SessionManager(context).enqueueRequest(request);
     }
 
     public void login(final String username, final String password, final boolean isPublic, final AuthListener listener) {

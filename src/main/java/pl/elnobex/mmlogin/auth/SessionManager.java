@@ -62,7 +62,7 @@ public class SessionManager{
 	     		return credentials;
 	}
 
-	private void enqueueRequest(JsonObjectRequest request){
+	void enqueueRequest(JsonObjectRequest request){
     
 		// Volley.newRequestQueue creates and starts a new queue on every call; it is stopped once
 		// its request has finished, so its threads end.
